@@ -1,0 +1,41 @@
+package com.evlerio.airkan.parse;
+
+import com.evlerio.airkan.common.Log;
+
+public class PhotoControlIDList {
+    private static String TAG = "PhotoCtrlIDList";
+    /**
+     * Slot code-1 holds the latest id issued for codes 1 to 10. Unset slots are 0.
+     */
+    private static int pcidl[] = new int[10];
+
+    public static boolean setID(byte code, int id){
+        if (code > 10 || code <= 0)  {
+            Log.d(TAG, "index out of range." );
+            return false;
+        }
+        pcidl[code-1] = id;
+        return true;
+    }
+
+    public static int getID(byte code) {
+        if (code > 10 || code <= 0)  {
+            Log.d(TAG, "index out of range." );
+            return -1;
+        }
+        return pcidl[code-1];
+    }
+
+    /**
+     * Returns the lowest code whose stored id matches, or -1.
+     */
+    public static byte findCodeByID(int id) {
+        for (byte index=0; index< 10; index++) {
+            if (pcidl[index] == id)
+                return (byte)(index + 1);
+        }
+
+        return (byte)(-1);
+    }
+
+}
