@@ -894,15 +894,14 @@ public class AirkanClientService extends Service {
     }
 
     private void foreground() {
-        Notification notification = new Notification(R.drawable.p,
-                "Airkan Phone Service Start",
-                System.currentTimeMillis());
         Intent notificationIntent = new Intent(this, AirkanClientServiceActivity.class);
         notificationIntent.putExtra("FLG", 1);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
-        notification.setLatestEventInfo(this, "SERVICE",
-                "Airkan Phone Service Start", contentIntent);
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.p)
+                .setTicker("Airkan Phone Service Start").setWhen(System.currentTimeMillis())
+                .setContentTitle("SERVICE").setContentText("Airkan Phone Service Start")
+                .setContentIntent(contentIntent).getNotification();
 
         // Uses the same notification id that stopPhoneService cancels.
         startForeground(R.string.service_start, notification);

@@ -347,7 +347,7 @@ public class PhotoSender extends Thread {
         //draw watermask into  
         cv.drawBitmap(playMark, (w-ww)/2, (h-wh)/2, null);
         //save all clip  
-        cv.save(Canvas.ALL_SAVE_FLAG);
+        cv.save();
         //store  
         cv.restore();
           
@@ -438,7 +438,7 @@ public class PhotoSender extends Thread {
         //draw watermask into  
         cv.drawBitmap(icon, 0, 0, null);
         //save all clip  
-        cv.save(Canvas.ALL_SAVE_FLAG);
+        cv.save();
         //store  
         cv.restore();
           

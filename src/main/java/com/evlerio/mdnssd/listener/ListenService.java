@@ -233,14 +233,14 @@ public class ListenService extends Service {
 	}
 
 	private void foreground() {
-		Notification notification = new Notification(R.drawable.l,
-				"mDNSSD Listener Service Start", System.currentTimeMillis());
 		Intent intent = new Intent(this, MDNSSDListenerActivity.class);
 		intent.putExtra("FLG", 1);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 
-		notification.setLatestEventInfo(this, "SERVICE",
-				"mDNSSD Listener Service Start", pi);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.l)
+				.setTicker("mDNSSD Listener Service Start").setWhen(System.currentTimeMillis())
+				.setContentTitle("SERVICE").setContentText("mDNSSD Listener Service Start")
+				.setContentIntent(pi).getNotification();
 		startForeground(R.string.listenservice_start, notification);
 		Log.d(TAG, "start foreground done");
 
