@@ -335,6 +335,7 @@ public class PhotoControlData extends Packet {
         for (; i < rawData.length && filecnt < filelen;) {
 			subLen = rawData[i];
 			i++;
+			parcelPhotoList[filecnt] = new ParcelPhotoInfo();
 			int index = 0;
 			while (index < subLen) {
 				if (!hasBytes(rawData, i + index, 1) || filecnt >= filelen) {
@@ -385,9 +386,9 @@ public class PhotoControlData extends Packet {
                     Log.e(TAG, "subcode error");
 					return -1;
 				}
-				i += index;
-				filecnt++;
 			}
+			i += index;
+			filecnt++;
 		}
         Log.d(TAG, "parse photo push success.");
 		return 0;
@@ -405,7 +406,7 @@ public class PhotoControlData extends Packet {
 
 			byte[] btitle;
 			if (parcelPhotoList[i].title != null) {
-				byte titleLen = (byte) parcelPhotoList[i].title.length();
+				byte titleLen = (byte) parcelPhotoList[i].title.getBytes().length;
 				btitle = new byte[2 + titleLen];
 				btitle[0] = 0x0B;
 				btitle[1] = titleLen;
@@ -415,9 +416,14 @@ public class PhotoControlData extends Packet {
 				blen[0] = (byte) (bhandle.length + btitle.length);
 				bparcelPhotoList.add(i, ByteOp.concat(blen, bhandle, btitle));
 			} else {
+				blen[0] = (byte) bhandle.length;
 				bparcelPhotoList.add(i, ByteOp.concat(blen, bhandle));
 			}
 			i++;
+		}
+		data = new byte[] { pcount };
+		for (byte[] bphoto : bparcelPhotoList) {
+			data = ByteOp.concat(data, bphoto);
 		}
         Log.d(TAG, "make push data success. len:" + data.length);
 		return data;

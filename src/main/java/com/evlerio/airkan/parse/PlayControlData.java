@@ -975,7 +975,7 @@ public class PlayControlData extends Packet {
 		}
 
 		if (1 == mParcelQueryData.queryci) {
-			byte[] bci = makeTypeLong((byte) 11,
+			byte[] bci = makeTypeInt((byte) 11,
 					mParcelQueryData.ci);
 			System.arraycopy(bci, 0, datatmp, pos, bci.length);
 			pos += bci.length;

@@ -35,6 +35,7 @@ public class VideoURL extends Packet {
 	 * Title, index and state are kept only together with a non-null URL.
 	 */
 	public VideoURL(byte resolution, String title, String url, int index, int state) {
+		this.mResolution = resolution;
 		if (url == null) {
 			Log.w(TAG, "music url is null");
 		} else {
