@@ -55,6 +55,7 @@ public class HttpService extends Service {
     public boolean onUnbind(Intent intent) {
 
         Log.d(TAG, " ==  ==  ==  ==  ==  == > onUnbind");
+        mBindedActivity = 0;
         stopServer();
         return false;
     }
