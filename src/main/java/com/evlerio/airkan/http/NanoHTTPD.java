@@ -18,7 +18,7 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
     private final Map<String, String> mUrlMap = new ConcurrentHashMap<String, String>();
 
     public NanoHTTPD(int port, File wwwroot) throws IOException {
-        super("127.0.0.1", port);
+        super(port);
         mRoot = wwwroot;
         start(SOCKET_READ_TIMEOUT, true);
         Log.i(TAG, "serving " + wwwroot + " on port " + getLocalPort());
