@@ -18,6 +18,15 @@ public interface DKHttpsConstants {
     static final String SERVER = "https://family.service.example";
 
     /**
+     * Settings beside the fixed addresses (an interface's own fields are constants). sSdpServer is
+     * the SDP server asked for the boxes of the phone's network: SDPSERVER unless a run points it
+     * elsewhere.
+     */
+    static class Settings {
+        public static String sSdpServer = SDPSERVER;
+    }
+
+    /**
      * These paths start with "/" and SERVER has no trailing slash, so joining the two by plain
      * concatenation gives exactly one slash.
      */

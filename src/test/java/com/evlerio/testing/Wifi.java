@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.evlerio.dknet.DKHttpsConstants;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -17,6 +19,8 @@ import java.net.InetAddress;
 
 /**
  * Makes the host report the phone on Wi-Fi, connected, at 127.0.0.1 (gateway and DHCP server too).
+ * The SDP server is then looked for on 127.0.0.1 too: at a closed port, until a test points
+ * DKHttpsConstants.Settings.sSdpServer at its SDP stand-in (after this call).
  */
 public final class Wifi {
     public static final int LOOPBACK = 0x0100007f; // 127.0.0.1, little-endian as Android gives it
@@ -41,5 +45,6 @@ public final class Wifi {
         d.ipAddress = d.gateway = d.dns1 = d.serverAddress = LOOPBACK;
         d.netmask = 0x00ffffff;
         shadowOf(wm).setDhcpInfo(d);
+        DKHttpsConstants.Settings.sSdpServer = "http://127.0.0.1:1";
     }
 }

@@ -442,7 +442,7 @@ public class AirkanClientService extends Service {
      * it is true.
      */
     private void bindMdnssdService() {
-        mIsBind = bindService(new Intent("evlerio.mdnssd.listener.aidl.IListenService"),
+        mIsBind = bindService(new Intent("evlerio.mdnssd.listener.aidl.IListenService").setPackage(getPackageName()),
                 serviceConnection, Context.BIND_AUTO_CREATE);
         if (mIsBind) {
             Log.d(TAG, "bind mDNSSD listener.");

@@ -124,7 +124,7 @@ public class ServicePooling extends Thread{
 			if (null == ListenData.ListenList.sJmdns) {
 				synchronized (ListenData.ListenList.sListenList) {
 					Log.d(TAG, "to call jmdns create");
-					ListenData.ListenList.sJmdns = JmDNS.create(mIntf, "ListenAirkan", mNetmask);
+					ListenData.ListenList.sJmdns = JmDNS.create(mIntf, "ListenAirkan");
 					Log.d(TAG, "jmdns created");
 					for (ListenData ld : ListenData.ListenList.sListenList) {
 						if (null == ld.listener) {
