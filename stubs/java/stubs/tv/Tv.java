@@ -33,7 +33,6 @@ public class Tv {
     private boolean mAnnounce = true;
     private ServerSocket mServer;
     private JmDNS mJmdns;
-    private ServiceInfo mInfo;
     private final List<Socket> mSockets = new CopyOnWriteArrayList<Socket>();
 
     public Tv(String name, String type, String extraText, Session session) {
@@ -90,8 +89,7 @@ public class Tv {
         accept.start();
         if (mAnnounce) {
             mJmdns = JmDNS.create(LOOPBACK, mName);
-            mInfo = ServiceInfo.create(mType, mName, getPort(), 0, 0, mExtraText.getBytes("UTF-8"));
-            mJmdns.registerService(mInfo);
+            mJmdns.registerService(ServiceInfo.create(mType, mName, getPort(), 0, 0, mExtraText.getBytes("UTF-8")));
             System.out.println("TV " + mName + " announced " + mType + " port " + getPort());
         }
         if (sdpUrl != null) {
@@ -106,8 +104,7 @@ public class Tv {
 
     public void stop() {
         if (mJmdns != null) {
-            mJmdns.unregisterService(mInfo);
-            close(mJmdns);
+            close(mJmdns); // says goodbye for its service first
             mJmdns = null;
             System.out.println("TV " + mName + " unannounced");
         }
