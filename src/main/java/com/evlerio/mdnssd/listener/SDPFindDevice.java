@@ -32,9 +32,9 @@ public class SDPFindDevice {
 
 	/**
 	 * A box that neither answers nor fails within this many ms after its check was posted is
-	 * given up (the connect alone may take 5 s).
+	 * given up (SDPClientThread gives the connect alone 5 s).
 	 */
-	private static final int CHECK_TIMEOUT = 8000;
+	private static final int CHECK_TIMEOUT = 6000;
 	/**
 	 * The check thread's looper is waited for at most 40 x 100 ms.
 	 */

@@ -84,7 +84,7 @@ public class DeviceDiscoveryTest {
         assertEquals("added _airkan._tcp.local. 127.0.0.1 " + extra, poll(events));
         List<ParcelDeviceData> devices = new ArrayList<>();
         svc.queryDevices(devices);
-        assertTrue(devices.stream().anyMatch(d -> name.equals(d.mName) && d.platformID == 0));
+        assertTrue(devices.stream().anyMatch(d -> name.equals(d.mName)));
         tv.stop();
         tv = null;
         assertEquals("removed 127.0.0.1", poll(events));

@@ -124,13 +124,16 @@ public class ListenServiceTest {
         tv("closed-" + id, AIRKAN, false).stop();
         tv("refusing-" + id, AIRKAN, true);
         Tv box = tv("box-" + id, AIRKAN, false);
+        tvs.add(new Tv("silent-" + id, AIRKAN, "", socket -> {
+            while (socket.getInputStream().read() >= 0) { }
+        }).unannounced().start(sdp.getUrl()));
 
         long start = System.currentTimeMillis();
         listed(false); // queryService starts a round
         assertEquals("inform box-" + id + " " + AIRKAN + " 127.0.0.1:" + box.getPort() + " " + Tv.extraText(6089),
                 poll(events));
         assertTrue(System.currentTimeMillis() - start < 5000); // failed checks moved on at once
-        waitForRoundEnd();
+        waitForRoundEnd(); // the silent box given up
         assertEquals(null, events.poll());
         assertEquals(Collections.singletonList("box-" + id), names(listed(false)));
     }
