@@ -28,8 +28,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * phone's packets with the project's airkan.parse classes and logs what each asks (System.out,
  * "TV "); it answers the version (or refuses it), each play and photo control request with a
  * response for its id, a query with a query result of its own, a photo request with an offer of
- * its photo port and screen size, and sends a heartbeat every second. Silent, it sends nothing at
- * all. A run can make it send a release, an inform, a pull or a reverse request.
+ * its photo port and screen size, and, once it has answered the version, sends a heartbeat every
+ * second. Silent, it sends nothing at all. A run can make it send a release, an inform, a pull or a
+ * reverse request.
  */
 public class AirkanSession implements Session {
     /** What it answers a video query with. */
@@ -77,7 +78,6 @@ public class AirkanSession implements Session {
             }
         };
         beat.setDaemon(true);
-        beat.start();
         try {
             while (true) {
                 byte[] packet = new byte[3];
@@ -105,6 +105,9 @@ public class AirkanSession implements Session {
                         break;
                     case 10:
                         version(whole);
+                        if (beat.getState() == Thread.State.NEW) {
+                            beat.start(); // heartbeats once the link is up (an SDP check reads one packet only)
+                        }
                         break;
                     default:
                         log("unknown packet type " + whole[0]);
