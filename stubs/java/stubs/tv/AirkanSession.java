@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * phone's packets with the project's airkan.parse classes and logs what each asks (System.out,
  * "TV "); it answers the version (or refuses it), each play and photo control request with a
  * response for its id, a query with a query result of its own, a photo request with an offer of
- * its photo port and screen size, and, once it has answered the version, sends a heartbeat every
+ * its photo port and screen size, and, once it has accepted the version, sends a heartbeat every
  * second. Silent, it sends nothing at all. A run can make it send a release, an inform, a pull or a
  * reverse request.
  */
@@ -105,7 +105,7 @@ public class AirkanSession implements Session {
                         break;
                     case 10:
                         version(whole);
-                        if (beat.getState() == Thread.State.NEW) {
+                        if (!refuseVersion && beat.getState() == Thread.State.NEW) {
                             beat.start(); // heartbeats once the link is up (an SDP check reads one packet only)
                         }
                         break;
