@@ -149,7 +149,7 @@ public class RCClientService extends Service {
         // sIsBind records whether the bind succeeded; unbindMdnssdService calls unbindService only
         // then, since unbinding a connection that was never bound throws.
         sIsBind = bindService(
-            new Intent("evlerio.mdnssd.listener.aidl.IListenService"), 
+            new Intent("evlerio.mdnssd.listener.aidl.IListenService").setPackage(getPackageName()), 
             serviceConnection, Context.BIND_AUTO_CREATE);
         if(sIsBind) {
             Log.d(TAG, "bind mDNSSD listener.");
