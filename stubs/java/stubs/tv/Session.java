@@ -1,4 +1,9 @@
-// Stand-in (not part of the app): one TV connection's handler, used by the TV stand-in stubs.tv.Tv.
 package stubs.tv;
 
-public interface Session { void serve(java.net.Socket socket) throws java.io.IOException; }
+/**
+ * Part of the TV stand-in (see Tv): one connection's handler. The Tv calls it on a thread of its
+ * own for each connection it accepts, and closes the socket when it returns.
+ */
+public interface Session {
+    void serve(java.net.Socket socket) throws java.io.IOException;
+}
