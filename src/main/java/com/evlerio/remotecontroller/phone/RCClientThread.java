@@ -262,6 +262,8 @@ public class RCClientThread extends Thread{
 		
 		// Drops packets left over from the previous session before the new send worker starts.
 		sSendingQueue.clear();
+		// Set before the receive worker starts, which sets WORKING once connected.
+		mClientState.setState(ClientState.CONNECTING);
 		
 		try {
 			Log.d(TAG, "to start Socket thread.");
@@ -278,7 +280,6 @@ public class RCClientThread extends Thread{
 		// sent.
 		sendVersion();
 
-		mClientState.setState(ClientState.CONNECTING);
 		AppData.setAppName(appName);
 		AppData.setServiceName(svrName);
 		
