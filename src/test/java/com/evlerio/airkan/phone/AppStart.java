@@ -17,6 +17,8 @@ import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.evlerio.airkan.phone.aidl.IAirkanClientService;
 import com.evlerio.airkan.phone.aidl.IDeviceServiceCallback;
 import com.evlerio.dknet.DKHttpsConstants;
+import com.evlerio.remotecontroller.phone.RCClientService;
+import com.evlerio.remotecontroller.phone.aidl.IRCClientService;
 import com.evlerio.testing.Remote;
 import com.evlerio.testing.Wifi;
 
@@ -35,13 +37,15 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.sdp.SdpServer;
 import stubs.tv.AirkanSession;
+import stubs.tv.RcSession;
 import stubs.tv.Tv;
 
 /**
  * The app's start in its host, Robolectric (see README): the host creates the application from
  * the manifest, then each launcher screen is opened and what it shows is printed. Then, with the
  * phone on Wi-Fi at 127.0.0.1, an SDP stand-in and a TV stand-in are started, AirkanClientService
- * is bound as a client app binds it, and the TVs it finds are printed.
+ * is bound as a client app binds it, and the TVs it finds are printed; the same for RCClientService
+ * and an `_rc` TV stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -96,5 +100,35 @@ public class AppStart {
             if (o != null) return o;
         }
         return null;
+    }
+
+    /** RCClientService and an `_rc._tcp.local.` TV stand-in: the TVs it finds are printed. */
+    @Test
+    public void remoteControlTvs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Wifi.connected();
+        String name = "rc-tv-" + UUID.randomUUID().toString().substring(0, 8);
+        Tv tv = new Tv(name, "_rc._tcp.local.", Tv.extraText(6089), new RcSession(false)).start(null);
+        BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+        ServiceConnection conn = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName n, IBinder b) { heard.add(b); }
+            @Override public void onServiceDisconnected(ComponentName n) { }
+        };
+        app.bindService(new Intent(app, RCClientService.class), conn, Context.BIND_AUTO_CREATE);
+        IRCClientService svc = IRCClientService.Stub.asInterface(Remote.of((IBinder) next(heard)));
+        svc.registerDeviceCallback(new com.evlerio.remotecontroller.phone.aidl.IDeviceServiceCallback.Stub() {
+            @Override public void onDeviceAdded(ParcelDeviceData d) { if (name.equals(d.mName)) heard.add(d); }
+            @Override public void onDeviceRemoved(ParcelDeviceData d) { }
+        });
+        if (next(heard) == null) System.out.println("no remote-control TV heard of in 15 s");
+        List<ParcelDeviceData> devices = new ArrayList<>();
+        svc.queryDevices(devices);
+        for (ParcelDeviceData d : devices) {
+            System.out.println("RCClientService found: " + d.mName + " " + d.mType + " at " + d.ip + ", extra text "
+                    + d.extraText.replaceAll("\\p{Cntrl}", "|"));
+        }
+        app.unbindService(conn);
+        shadowOf(Looper.getMainLooper()).idle();
+        tv.stop();
     }
 }
