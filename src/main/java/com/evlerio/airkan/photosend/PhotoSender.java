@@ -151,11 +151,14 @@ public class PhotoSender extends Thread {
 		//start sending picture thread
 		Log.i(TAG, "to start send thread");
 		byte[] bip = server_ip.getBytes();
-		// If the native start fails, run() returns without calling thdstop() and without reporting
-		// a disconnected status.
+		// If the native start fails, run() reports a disconnected status and returns without
+		// calling thdstop().
 		int ret = thdstart(bip,server_port);
 		if(ret < 0){
 			Log.e(TAG, "start socket thread failed");
+			if(mPhotoSendServiceHandler!=null){
+				mPhotoSendServiceHandler.sendConnStatus(false);
+			}
 			return ;
 		}
 		

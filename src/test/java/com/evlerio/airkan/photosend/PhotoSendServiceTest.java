@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -169,13 +170,17 @@ public class PhotoSendServiceTest {
     }
 
     @Test
-    public void closedPortDoesNotConnect() throws Exception {
+    public void closedPortDoesNotConnectAndALaterStartWorks() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         service.startPhotoSend("127.0.0.1", port, 1920, 1080);
-        assertEquals("error -1", next());
+        List<String> got = Arrays.asList(next(), next()); // either order: the error comes through the sender's thread
+        assertTrue(got.toString(), got.contains("error -1") && got.contains("connected false"));
+        connect(); // a later start works
+        service.sendPhoto(file(new byte[] {1, 2, 3}), 12, 2, false, false);
+        assertEquals(12, received().id);
     }
 
     @Test
