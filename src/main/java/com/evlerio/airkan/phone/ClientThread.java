@@ -1498,16 +1498,19 @@ public class ClientThread extends Thread {
     }
 
     /**
-     * Fires CONNECTION_TIMEOUT (10 s) after the last header byte was received. alertToApp() warns
-     * the app and reschedules the timer, and this task then sets sToDisconnect. The receive and
-     * send loops stop at their next idle poll.
+     * Fires CONNECTION_TIMEOUT (10 s) after the last header byte was received. In phase 1,
+     * alertToApp() warns the app and reschedules the timer (phase 2); an expiry in phase 2, with no
+     * data in between, sets sToDisconnect. The receive and send loops stop at their next idle poll.
      */
     class ConnectionTimerTask extends TimerTask{
         @Override
         public void run() {
-            alertToApp();
-            sTimeoutToDisconnect.set(true);
-            sToDisconnect.set(true); // stop connection
+            if (2 == mTimeoutPhase) {
+                sTimeoutToDisconnect.set(true);
+                sToDisconnect.set(true); // stop connection
+            } else {
+                alertToApp();
+            }
         }
     }
 

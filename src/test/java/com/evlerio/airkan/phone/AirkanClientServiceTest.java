@@ -243,7 +243,9 @@ public class AirkanClientServiceTest {
 
         connect(silentName, silent);
         assertEquals("congestion", poll(video, 12));
-        assertEquals("disconnected", poll(video, 2));
+        long warned = System.nanoTime();
+        assertEquals("disconnected", poll(video, 15)); // only after a second timeout
+        assertTrue(System.nanoTime() - warned > TimeUnit.SECONDS.toNanos(8));
         assertEquals("disconnected", poll(photo, 1));
 
         assertEquals(-1, svc.connect("app", "no-such-tv"));
