@@ -56,8 +56,8 @@ public class Listener implements ServiceListener, ServiceTypeListener {
 		ParcelService resps = createParcelService(arg0, "resolved");
 		String text = "RESOLVED: " + resps.name + "." +resps.type;
 		Log.d(TAG, text);
-		// Only added goes to serviceAdd: its getServiceInfo query makes jmdns 3.5 report the service
-		// resolved again (with and without its TXT), so serviceAdd here would loop without end.
+		// Added and resolved both go to serviceAdd, so one service can reach it twice.
+		ServicePooling.serviceAdd(resps);
 		Log.d(TAG, "CHECK: resolve");
 	}
 	

@@ -99,6 +99,7 @@ public class ListenServiceTest {
         svc.registerCallbackWithTypeList(Collections.singletonList(AIRKAN), callback(events));
         tv("tv-" + id, AIRKAN, false);
         assertTrue(poll(events).startsWith("inform tv-" + id));
+        assertTrue(poll(events).startsWith("inform tv-" + id)); // added, then resolved: both reports are in
         SystemClock.sleep(2100); // the receiver ignores all in ListenService's first 2 s
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -64,7 +64,7 @@ public abstract class RcClientApp {
         shadowOf(Looper.getMainLooper()).idle();
         rc = IRCClientService.Stub.asInterface(Remote.of(binder));
         rc.registerDeviceCallback(new IDeviceServiceCallback.Stub() {
-            @Override public void onDeviceAdded(ParcelDeviceData d) { if (name.equals(d.mName)) events.add("added " + d.mType + " " + d.ip); }
+            @Override public void onDeviceAdded(ParcelDeviceData d) { if (name.equals(d.mName)) events.add("added " + d.mType + " " + d.ip + " " + d.extraText); }
             @Override public void onDeviceRemoved(ParcelDeviceData d) { if (name.equals(d.mName)) events.add("removed"); }
         });
         rc.registerRCCallback(new IRCServiceCallback.Stub() {
@@ -96,7 +96,7 @@ public abstract class RcClientApp {
 
     protected void startTv(RcSession session) throws Exception {
         tv = new Tv(name, "_rc._tcp.local.", Tv.extraText(6089), session).start(null);
-        assertEquals("added _rc._tcp.local. 127.0.0.1", next(15));
+        assertEquals("added _rc._tcp.local. 127.0.0.1 " + Tv.extraText(6089), next(15));
     }
 
     protected int connect(RcSession session) throws Exception {
