@@ -76,7 +76,7 @@ public class AppStart {
         app.bindService(new Intent(app, AirkanClientService.class), conn, Context.BIND_AUTO_CREATE);
         IAirkanClientService svc = IAirkanClientService.Stub.asInterface(Remote.of((IBinder) next(heard)));
         svc.registerDeviceCallback(new IDeviceServiceCallback.Stub() {
-            @Override public void onDeviceAdded(ParcelDeviceData d) { if (name.equals(d.mName)) heard.add(d); }
+            @Override public void onDeviceAdded(ParcelDeviceData d) { if (name.equals(d.mName) && !d.extraText.trim().isEmpty()) heard.add(d); } // the report with its TXT
             @Override public void onDeviceRemoved(ParcelDeviceData d) { }
         });
         if (next(heard) == null) System.out.println("no TV heard of in 15 s");
@@ -117,7 +117,7 @@ public class AppStart {
         app.bindService(new Intent(app, RCClientService.class), conn, Context.BIND_AUTO_CREATE);
         IRCClientService svc = IRCClientService.Stub.asInterface(Remote.of((IBinder) next(heard)));
         svc.registerDeviceCallback(new com.evlerio.remotecontroller.phone.aidl.IDeviceServiceCallback.Stub() {
-            @Override public void onDeviceAdded(ParcelDeviceData d) { if (name.equals(d.mName)) heard.add(d); }
+            @Override public void onDeviceAdded(ParcelDeviceData d) { if (name.equals(d.mName) && !d.extraText.trim().isEmpty()) heard.add(d); } // the report with its TXT
             @Override public void onDeviceRemoved(ParcelDeviceData d) { }
         });
         if (next(heard) == null) System.out.println("no remote-control TV heard of in 15 s");

@@ -81,7 +81,12 @@ public class DeviceDiscoveryTest {
         });
         tv = new Tv(name, "_airkan._tcp.local.", extra, new AirkanSession(false)).start(null);
 
-        assertEquals("added _airkan._tcp.local. 127.0.0.1 " + extra, poll(events));
+        String added = "added _airkan._tcp.local. 127.0.0.1 " + extra, e = poll(events);
+        if (!added.equals(e)) { // reported before its TXT came: the resolved report replaces it
+            assertEquals("removed 127.0.0.1", poll(events));
+            e = poll(events);
+        }
+        assertEquals(added, e);
         List<ParcelDeviceData> devices = new ArrayList<>();
         svc.queryDevices(devices);
         assertTrue(devices.stream().anyMatch(d -> name.equals(d.mName)));

@@ -96,7 +96,12 @@ public abstract class RcClientApp {
 
     protected void startTv(RcSession session) throws Exception {
         tv = new Tv(name, "_rc._tcp.local.", Tv.extraText(6089), session).start(null);
-        assertEquals("added _rc._tcp.local. 127.0.0.1 " + Tv.extraText(6089), next(15));
+        String added = "added _rc._tcp.local. 127.0.0.1 " + Tv.extraText(6089), e = next(15);
+        if (!added.equals(e)) { // reported before its TXT came: the resolved report replaces it
+            assertEquals("removed", next(15));
+            e = next(15);
+        }
+        assertEquals(added, e);
     }
 
     protected int connect(RcSession session) throws Exception {
