@@ -87,7 +87,8 @@ public class ListenServiceTest {
         Tv rc = tv("rc-" + id, RC, false);
         tv("tv-" + id, AIRKAN, false);
 
-        assertEquals("inform rc-" + id + " " + RC + " 127.0.0.1:" + rc.getPort() + " " + extra, poll(rcEvents));
+        String inform = "inform rc-" + id + " " + RC + " 127.0.0.1:" + rc.getPort() + " " + extra, e = poll(rcEvents);
+        while (!inform.equals(e)) e = poll(rcEvents); // reported before its TXT came: the resolved report follows
         assertTrue(poll(airkanEvents).startsWith("inform tv-" + id + " " + AIRKAN));
         assertEquals(Collections.singletonList("rc-" + id), names(listed(true)));
         assertEquals(Collections.singletonList("tv-" + id), names(listed(false)));
