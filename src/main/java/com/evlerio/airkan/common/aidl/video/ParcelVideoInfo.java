@@ -273,7 +273,7 @@ public class ParcelVideoInfo implements Parcelable {
             // only this JSON.
             mPdvi = new ParcelEvlerioVideoInfo();
             try {
-                mPdvi.mediaID = newJSONObject.getInt("mediaID");
+                mPdvi.mediaID = newJSONObject.getLong("mediaID");
             } catch (Exception e) {
                 mPdvi.mediaID = 0;
             }
