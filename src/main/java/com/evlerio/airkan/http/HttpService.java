@@ -55,8 +55,10 @@ public class HttpService extends Service {
     public boolean onUnbind(Intent intent) {
 
         Log.d(TAG, " ==  ==  ==  ==  ==  == > onUnbind");
-        mBindedActivity = 0;
-        stopServer();
+        synchronized (this) {
+            mBindedActivity = 0;
+            stopServer();
+        }
         return false;
     }
 
@@ -121,12 +123,10 @@ public class HttpService extends Service {
 
         @Override
         public int startHttpd() throws RemoteException {
-            mHandler.post(new Runnable() {
-                public void run() {
-                    mBindedActivity++;
-                    startServer();
-                }
-            });
+            synchronized (HttpService.this) {
+                mBindedActivity++;
+                startServer();
+            }
 
             return 0;
         }
@@ -151,7 +151,9 @@ public class HttpService extends Service {
                 urlMappingLocalFile.put(renameedList.get(i),
                         localFileList.get(i));
             }
-            mServer.setUrlMap(urlMappingLocalFile);
+            synchronized (HttpService.this) {
+                mServer.setUrlMap(urlMappingLocalFile);
+            }
             ArrayList<String> newUrlList = null;
             newUrlList = Link.formatUrlList(HttpService.this, renameedList);
             ArrayList<String> formatedUrlList = new ArrayList<String>();
@@ -181,11 +183,13 @@ public class HttpService extends Service {
         public int stopHttpd() throws RemoteException {
             mHandler.post(new Runnable() {
                 public void run() {
-                    if (1 <= mBindedActivity)
-                        mBindedActivity--;
+                    synchronized (HttpService.this) {
+                        if (1 <= mBindedActivity)
+                            mBindedActivity--;
 
-                    if (mBindedActivity == 0)
-                        stopServer();
+                        if (mBindedActivity == 0)
+                            stopServer();
+                    }
                 }
             });
             return 0;

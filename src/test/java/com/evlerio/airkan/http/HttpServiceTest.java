@@ -138,6 +138,13 @@ public class HttpServiceTest {
     }
 
     @Test
+    public void formatUrlListRightAfterStartHttpdServesTheFile() throws Exception {
+        http.startHttpd();
+        List<String> urls = http.formatUrlList(Arrays.asList(file("d.txt", "at once").getPath()));
+        assertArrayEquals("at once".getBytes("UTF-8"), get(urls.get(0)));
+    }
+
+    @Test
     public void closeHttpSessionKeepsServing() throws Exception {
         String url = started();
         assertEquals(0, http.closeHttpSession());
