@@ -60,7 +60,8 @@ public class Link {
 		for (int i = 0; i < orgFileList.size(); i++) {
 			String filaPath = orgFileList.get(i).trim();
 			String fileName = filaPath.substring(filaPath.lastIndexOf("/") + 1);
-			String fileType = fileName.substring(fileName.lastIndexOf("."));
+			int dot = fileName.lastIndexOf(".");
+			String fileType = dot < 0 ? "" : fileName.substring(dot);
 			String newfName = i + String.valueOf(sRandom.nextInt()) + fileType;
 			newFileList.add(newfName);
 		}
