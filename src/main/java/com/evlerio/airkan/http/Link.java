@@ -86,8 +86,9 @@ public class Link {
         String script = "ln -s " + shellQuote(fName) + " "
                 + shellQuote(sHttpRootWithSlash + fileName);
         Log.i(TAG, "new filename:" + sHttpRootWithSlash + fileName);
+        Process process = null;
         try {
-            Process process = runtime.exec(cmdBecomeSu);
+            process = runtime.exec(cmdBecomeSu);
             OutputStreamWriter out = new OutputStreamWriter(
                     process.getOutputStream());
             out.write(script);
@@ -97,8 +98,14 @@ public class Link {
             out.flush();
             if (0 == process.waitFor())
                 Log.i(TAG, "Successfully to link");
+            else
+                fileName = null;
         } catch (Exception e) {
             Log.e(TAG, "Fails to link");
+            fileName = null;
+        } finally {
+            if (null != process)
+                process.destroy();
         }
 
         return fileName;
@@ -158,7 +165,8 @@ public class Link {
             }
             if (port > 0) {
                 String filename = link(url);
-                newurl = "http://" + ip + ":" + port + "/" + filename;
+                if (null != filename)
+                    newurl = "http://" + ip + ":" + port + "/" + filename;
                 Log.i(TAG, "new url:" + newurl);
             } else {
                 Log.e(TAG, "can not get server port");
