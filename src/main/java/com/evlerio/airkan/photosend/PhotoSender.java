@@ -473,8 +473,11 @@ public class PhotoSender extends Thread {
 			}
 			file.createNewFile();
 			OutputStream out = new FileOutputStream(file);
-			out.write(b);
-			out.close();
+			try {
+				out.write(b);
+			} finally {
+				out.close();
+			}
 			ExifInterface exif = new ExifInterface(tempFile);
 			 int degreeStr = 1;
 			 // Maps degrees to the EXIF orientation values read in RotatedImage: 90 to 6, 180 to
@@ -497,8 +500,11 @@ public class PhotoSender extends Thread {
 	         InputStream input = new FileInputStream(file);
 	         int length = (int) file.length();
 	         byte[] data = new byte[length];
-	         input.read(data, 0, length);
-	         input.close();
+	         try {
+	             input.read(data, 0, length);
+	         } finally {
+	             input.close();
+	         }
 	         return data;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
