@@ -18,8 +18,7 @@ public class MdnsExtraData {
 
     /**
      * Returns false at the first malformed segment. Fields parsed before that point keep their new
-     * values. Every field except mMusicServiceVersion is reset first, so earlier parses do not
-     * leak into this one.
+     * values. Every field is reset first, so earlier parses do not leak into this one.
      */
     public boolean parse(String extraData) {
         String[] result;
@@ -31,6 +30,7 @@ public class MdnsExtraData {
         mRemoteProtVersion = null;
         mPlatformID = 0;
         mServerAddress = null;
+        mMusicServiceVersion = null;
         mBoxMac = null;
         mSensorMappingVersion = null;
 
