@@ -250,12 +250,13 @@ public class ClientThread extends Thread {
 
                 Log.i(TAG, "success, set to working");
 
-                while (true) {
-                    bBufHdr.clear();
-
+                recv: while (true) {
                     int numHdrBytesRead;
                     try {
                         numHdrBytesRead = sChannel.read(bBufHdr);
+                        if (numHdrBytesRead < 0) {
+                            throw new IOException("closed by peer");
+                        }
                     } catch (IOException ie) {
                         authReqResponseConnFail();
                         sIsDisconnectedByPeer.set(true);
@@ -263,14 +264,16 @@ public class ClientThread extends Thread {
                         break;
                     }
 
-                    // On a non-blocking channel, read() returns 0 when no data is waiting and -1
-                    // at end of stream. Both fall through to the flag checks and a SLEEP_INTERVAL
-                    // pause.
+                    // On a non-blocking channel, read() returns 0 when no data is waiting, and -1
+                    // at end of stream, which ends the link as a read error does above. Until the
+                    // header is whole, its bytes stay in bBufHdr and the flag checks and a
+                    // SLEEP_INTERVAL pause come before the next read.
                     if (numHdrBytesRead > 0) {
                         // Any header byte, including a heartbeat, restarts the 10 s keep-alive
                         // countdown.
                         startConnTimer(); // reset timer
-                    } else {
+                    }
+                    if (bBufHdr.hasRemaining()) {
                         if (1 == exitflag(2)) {
                             Log.d(TAG, "exit flag is set, prepare to exit.");
                             break;
@@ -290,6 +293,7 @@ public class ClientThread extends Thread {
                     byte[] buff_in_hdr = new byte[3];
                     bBufHdr.flip();
                     bBufHdr.get(buff_in_hdr, 0, buff_in_hdr.length);
+                    bBufHdr.clear();
 
                     // header: type byte followed by a big-endian 16-bit payload length
                     short datalen = (short)buff_in_hdr[1];
@@ -298,11 +302,14 @@ public class ClientThread extends Thread {
                     // short, so the range check below drops them too.
                     datalen = (short)((datalen<<8)&0xff00 | (buff_in_hdr[2]&0XFF));
 
-                    // A header whose length is over buffer_size (1500) or negative is dropped.
-                    // Nothing else is read for it, so the next pass reads a new 3-byte header from
-                    // wherever the stream now stands.
+                    // A packet whose length is over buffer_size (1500) or negative is dropped:
+                    // its payload is read and thrown away, so the next pass reads the next header.
                     if ((datalen > buffer_size) || (datalen < 0)) {
                         Log.w(TAG, "date length invalid:" + datalen);
+                        bBuf = ByteBuffer.allocateDirect(datalen & 0xFFFF);
+                        while (bBuf.hasRemaining() && sChannel.read(bBuf) >= 0 && 1 != exitflag(2) && !sToDisconnect.get()) {
+                            Thread.sleep(SLEEP_INTERVAL);
+                        }
                         continue;
                     }
 
@@ -310,31 +317,35 @@ public class ClientThread extends Thread {
                         bBuf = ByteBuffer.allocateDirect(datalen);
                         bBuf.clear();
                         int numBytesRead;
-                        try {
-                            numBytesRead = sChannel.read(bBuf);
-                        } catch (IOException ie) {
-                            authReqResponseConnFail();
-                            sIsDisconnectedByPeer.set(true);
-                            Log.e(TAG, "socket read handling error, set to idle. " + ie.toString());
-                            break;
-                        }
+                        // The payload may come in pieces: read until it is whole.
+                        while (bBuf.hasRemaining()) {
+                            try {
+                                numBytesRead = sChannel.read(bBuf);
+                                if (numBytesRead < 0) {
+                                    throw new IOException("closed by peer");
+                                }
+                            } catch (IOException ie) {
+                                authReqResponseConnFail();
+                                sIsDisconnectedByPeer.set(true);
+                                Log.e(TAG, "socket read handling error, set to idle. " + ie.toString());
+                                break recv;
+                            }
 
-                        if (numBytesRead <= 0) {
-                            if (1 == exitflag(2)) {
-                                Log.d(TAG, "exit flag is set, prepare to exit.");
-                                break;
+                            if (numBytesRead == 0) {
+                                if (1 == exitflag(2)) {
+                                    Log.d(TAG, "exit flag is set, prepare to exit.");
+                                    break recv;
+                                }
+                                if (sToDisconnect.get()) {
+                                    Log.d(TAG, "disconnect flag is set, prepare to disconnect.");
+                                    break recv;
+                                }
+                                Thread.sleep(SLEEP_INTERVAL);
                             }
-                            if (sToDisconnect.get()) {
-                                Log.d(TAG, "disconnect flag is set, prepare to disconnect.");
-                                break;
-                            }
-                            Thread.sleep(SLEEP_INTERVAL);
-                            continue;
                         }
                         bBuf.flip();
 
-                        // Sized from what this single read returned, so buff_in holds the header
-                        // plus the bytes actually received.
+                        // buff_in holds the header and the whole payload.
                         buff_in = new byte[3 + bBuf.remaining()];
                         System.arraycopy(buff_in_hdr, 0, buff_in, 0, buff_in_hdr.length);
                         bBuf.get(buff_in, buff_in_hdr.length, buff_in.length - buff_in_hdr.length);

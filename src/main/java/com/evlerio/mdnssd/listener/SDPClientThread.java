@@ -501,14 +501,18 @@ public class SDPClientThread extends Thread {
 				startConnTimer();
 
 				Log.i(LOG_TAG, "success, set to working");
-				while (true) {
+				recv: while (true) {
 					int numHdrBytesRead = 0;
-					bBufHdr.clear();
 					try {
 						numHdrBytesRead = sChannel.read(bBufHdr);
-						// The channel is non-blocking, so a read of 0 means no data yet; poll
-						// every 100 ms and leave on exit, disconnect or peer-loss flags.
-						if (numHdrBytesRead <= 0) {
+						// -1: the box closed, which fails the check as a read error does.
+						if (numHdrBytesRead < 0) {
+							throw new IOException("closed by peer");
+						}
+						// The channel is non-blocking, so a read of 0 means no data yet, and a
+						// header that is not whole yet stays in bBufHdr; poll every 100 ms and
+						// leave on exit, disconnect or peer-loss flags.
+						if (bBufHdr.hasRemaining()) {
 							// Passing 2 changes nothing and only reads the flag, since exitflag
 							// stores just 0 or 1.
 							if (1 == exitflag(2)) {
@@ -537,13 +541,19 @@ public class SDPClientThread extends Thread {
 					byte[] buff_in_hdr = new byte[3];
 					bBufHdr.flip();
 					bBufHdr.get(buff_in_hdr, 0, buff_in_hdr.length);
+					bBufHdr.clear();
 					// Header is 3 bytes: type, then a big-endian payload length. For example 0A 01
 					// 2C gives type 10 with 0x012C = 300 bytes. Lengths of 0x8000 and up turn
-					// negative as a short and are rejected below with anything over 1500.
+					// negative as a short and are rejected below with anything over 1500; the
+					// payload of a rejected packet is read and dropped.
 					datalen = (short) buff_in_hdr[1];
 					datalen = (short) (((datalen << 8) & 0xff00) | (buff_in_hdr[2] & 0xff));
 					if (datalen > buffer_size || datalen < 0) {
 						Log.w(LOG_TAG, "date length invalid:" + datalen);
+						bBuf = ByteBuffer.allocateDirect(datalen & 0xffff);
+						while (bBuf.hasRemaining() && sChannel.read(bBuf) >= 0 && 1 != exitflag(2) && !sToDisconnect.get()) {
+							Thread.sleep(SLEEP_INTERVAL);
+						}
 						continue;
 					}
 
@@ -551,18 +561,23 @@ public class SDPClientThread extends Thread {
 						bBuf = ByteBuffer.allocateDirect(datalen);
 						bBuf.clear();
 						try {
-							int numBytesRead = sChannel.read(bBuf);
-							if (numBytesRead <= 0) {
-								if (1 == exitflag(2)) {
-									Log.d(LOG_TAG, "exit flag is set, prepare to exit.");
-									break;
-								} else if (sToDisconnect.get()) {
-									Log.d(LOG_TAG, "disconnect flag is set, prepare to disconnect.");
-									break;
+							// The payload may come in pieces: read until it is whole.
+							while (bBuf.hasRemaining()) {
+								int numBytesRead = sChannel.read(bBuf);
+								if (numBytesRead < 0) {
+									throw new IOException("closed by peer");
 								}
+								if (numBytesRead == 0) {
+									if (1 == exitflag(2)) {
+										Log.d(LOG_TAG, "exit flag is set, prepare to exit.");
+										break recv;
+									} else if (sToDisconnect.get()) {
+										Log.d(LOG_TAG, "disconnect flag is set, prepare to disconnect.");
+										break recv;
+									}
 
-								Thread.sleep(SLEEP_INTERVAL);
-								continue;
+									Thread.sleep(SLEEP_INTERVAL);
+								}
 							}
 						} catch (IOException ioe) {
 							authConnectFail();

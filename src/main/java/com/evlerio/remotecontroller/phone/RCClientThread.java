@@ -672,19 +672,23 @@ public class RCClientThread extends Thread{
 				Log.i(TAG, "success, set to working");
 				//read from channel
 				
-				while(true)
+				recv: while(true)
 				{
-					bBufHdr.clear();
 					int numHdrBytesRead = 0;
 					
 					try
 					{
-						// The channel is non-blocking, so 0 means no data yet and -1 means end of
-						// stream. Both lead to the exit checks and a 100 ms sleep rather than a
-						// disconnect.
+						// The channel is non-blocking, so 0 means no data yet; -1 means the peer
+						// closed, which ends the link as a read error does. A header that is not
+						// whole yet stays in bBufHdr, and the exit checks and a 100 ms sleep come
+						// before the next read.
 						numHdrBytesRead = sChannel.read(bBufHdr);
+						if ( numHdrBytesRead < 0 )
+						{
+							throw new IOException("closed by peer");
+						}
 						
-						if ( numHdrBytesRead <= 0 )
+						if ( bBufHdr.hasRemaining() )
 						{
 							if(1 == exitflag(2))
 							{
@@ -721,6 +725,7 @@ public class RCClientThread extends Thread{
 					byte[] buff_in_hdr = new byte[3]; 
 					bBufHdr.flip();
 					bBufHdr.get(buff_in_hdr, 0, buff_in_hdr.length);
+					bBufHdr.clear();
 					
 					// header: type byte followed by a 2-byte big-endian payload length
 					short datalen = (short) buff_in_hdr[1];
@@ -728,11 +733,16 @@ public class RCClientThread extends Thread{
 					// negative, which the next check rejects.
 					datalen = (short) (((datalen << 8) & 0xFF00) | ( buff_in_hdr[2] & 0xFF ));
 					
-					// Accepted payload sizes are 0 to 1500 bytes. A rejected header is dropped and
-					// reading resumes at the next 3 bytes.
+					// Accepted payload sizes are 0 to 1500 bytes. A rejected packet's payload is
+					// read and dropped, so reading resumes at the next header.
 					if(datalen > buffer_size || datalen < 0)
 					{
 						Log.w(TAG,"date length invalid:" + datalen);
+						bBuf = ByteBuffer.allocateDirect(datalen & 0xFFFF);
+						while(bBuf.hasRemaining() && sChannel.read(bBuf) >= 0 && 1 != exitflag(2) && !sToDisconnect.get())
+						{
+							Thread.sleep(SLEEP_INTERVAL);
+						}
 						continue;
 					}
 					
@@ -744,24 +754,31 @@ public class RCClientThread extends Thread{
 						try
 						{
 							int numBytesRead = 0;
-							numBytesRead = sChannel.read(bBuf);
-							
-							if ( numBytesRead <= 0 )
+							// The payload may come in pieces: read until it is whole.
+							while( bBuf.hasRemaining() )
 							{
-								if(1 == exitflag(2))
+								numBytesRead = sChannel.read(bBuf);
+								if ( numBytesRead < 0 )
 								{
-									Log.d(TAG,"exit flag is set, prepare to exit.");
-									break;
+									throw new IOException("closed by peer");
 								}
-								
-								if(sToDisconnect.get())
+							
+								if ( numBytesRead == 0 )
 								{
-									Log.d(TAG, "disconnect flag is set, prepare to disconnect.");
-									break;
-								}
+									if(1 == exitflag(2))
+									{
+										Log.d(TAG,"exit flag is set, prepare to exit.");
+										break recv;
+									}
 								
-								Thread.sleep(SLEEP_INTERVAL);
-								continue;
+									if(sToDisconnect.get())
+									{
+										Log.d(TAG, "disconnect flag is set, prepare to disconnect.");
+										break recv;
+									}
+								
+									Thread.sleep(SLEEP_INTERVAL);
+								}
 							}
 							
 						} catch(IOException ex ) {

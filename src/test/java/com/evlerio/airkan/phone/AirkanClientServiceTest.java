@@ -22,10 +22,13 @@ import com.evlerio.airkan.common.aidl.video.ParcelQueryData;
 import com.evlerio.airkan.common.aidl.video.ParcelReverseRequest;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoBasicInfo;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoURL;
+import com.evlerio.airkan.parse.VersionData;
+import com.evlerio.airkan.parse.VersionPacket;
 import com.evlerio.airkan.phone.aidl.IAirkanClientService;
 import com.evlerio.airkan.phone.aidl.IDeviceServiceCallback;
 import com.evlerio.airkan.phone.aidl.IPhotoServiceCallback;
 import com.evlerio.airkan.phone.aidl.IVideoServiceCallback;
+import com.evlerio.testing.Pieces;
 import com.evlerio.testing.Remote;
 import com.evlerio.testing.Wifi;
 
@@ -51,6 +54,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 import stubs.tv.AirkanSession;
+import stubs.tv.Session;
 import stubs.tv.Tv;
 
 /** A client app bound to AirkanClientService uses a TV it found: connect, video, music, photos. */
@@ -73,7 +77,7 @@ public class AirkanClientServiceTest {
     private JmDNS dns;
 
     /** Starts a TV under a fresh name; returns the name. */
-    private String tv(AirkanSession session) throws Exception {
+    private String tv(Session session) throws Exception {
         String name = "tv-" + UUID.randomUUID().toString().substring(0, 8);
         tvs.add(new Tv(name, TYPE, Tv.extraText(6089), session).start(null));
         return name;
@@ -251,5 +255,18 @@ public class AirkanClientServiceTest {
         assertEquals(-1, svc.connect("app", "no-such-tv"));
         assertEquals(0, svc.connect("app", found(closedName)));
         assertEquals("auth 0 -4", poll(video, 8));
+    }
+
+    @Test
+    public void anAnswerInPiecesIsReadWholeAndAHangUpEndsTheLinkAtOnce() throws Exception {
+        VersionPacket refused = new VersionPacket();
+        refused.makeRes(new VersionData(VersionData.VER_NOT_SUPPORT));
+        String name = tv(new Pieces(refused.getData()));
+        bind();
+        assertEquals(0, svc.connect("app", found(name)));
+        assertTrue(poll(video, 5).matches("auth [1-9][0-9]* 0"));
+        assertEquals("auth 0 -1", poll(video, 5));
+        assertEquals("auth 0 -3", poll(video, 2));
+        assertEquals("disconnected", poll(video, 2));
     }
 }

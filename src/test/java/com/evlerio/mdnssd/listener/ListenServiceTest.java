@@ -18,9 +18,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evlerio.airkan.common.aidl.ParcelService;
+import com.evlerio.airkan.parse.VersionData;
+import com.evlerio.airkan.parse.VersionPacket;
 import com.evlerio.dknet.DKHttpsConstants;
 import com.evlerio.mdnssd.listener.aidl.IListenService;
 import com.evlerio.mdnssd.listener.aidl.IServiceDNSCallback;
+import com.evlerio.testing.Pieces;
 import com.evlerio.testing.Remote;
 import com.evlerio.testing.Wifi;
 
@@ -138,6 +141,25 @@ public class ListenServiceTest {
         waitForRoundEnd(); // the silent box given up
         assertEquals(null, events.poll());
         assertEquals(Collections.singletonList("box-" + id), names(listed(false)));
+    }
+
+    @Test
+    public void aBoxThatHangsUpFailsAtOnceAndAnAnswerInPiecesIsReadWhole() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        svc.registerCallbackWithTypeList(Collections.singletonList(AIRKAN), callback(events));
+        sdp = new SdpServer().start();
+        DKHttpsConstants.Settings.sSdpServer = sdp.getUrl();
+        tvs.add(new Tv("hangup-" + id, AIRKAN, "", socket -> socket.getInputStream().read()).unannounced().start(sdp.getUrl()));
+        VersionPacket supported = new VersionPacket();
+        supported.makeRes(new VersionData(VersionData.VER_SUPPORT));
+        Tv box = new Tv("pieces-" + id, AIRKAN, Tv.extraText(6089), new Pieces(supported.getData()));
+        tvs.add(box.unannounced().start(sdp.getUrl()));
+
+        long start = System.currentTimeMillis();
+        listed(false);
+        assertEquals("inform pieces-" + id + " " + AIRKAN + " 127.0.0.1:" + box.getPort() + " " + Tv.extraText(6089),
+                poll(events));
+        assertTrue(System.currentTimeMillis() - start < 5000); // the hang-up failed its check at once
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.view.KeyEvent;
 
 import com.evlerio.airkan.common.aidl.ParcelDeviceData;
 import com.evlerio.airkan.common.aidl.video.ParcelVideoBasicInfo;
+import com.evlerio.airkan.parse.VersionData;
+import com.evlerio.remotecontroller.parse.VersionPacket;
+import com.evlerio.testing.Pieces;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,5 +55,15 @@ public class RCClientServiceTest extends RcClientApp {
     public void refusedVersionGivesAuthFailure() throws Exception {
         connect(new RcSession(true));
         assertEquals("auth 0,-1", next(5));
+    }
+
+    @Test
+    public void anAnswerInPiecesIsReadWholeAndAHangUpEndsTheLinkAtOnce() throws Exception {
+        VersionPacket refused = new VersionPacket();
+        refused.makeRes(new VersionData(VersionData.VER_NOT_SUPPORT));
+        connect(new Pieces(refused.getData()));
+        assertEquals("auth 0,-1", next(5));
+        assertEquals("auth 0,-3", next(2));
+        assertEquals("disconnected", next(2));
     }
 }

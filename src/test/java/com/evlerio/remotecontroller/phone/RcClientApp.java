@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.tv.RcSession;
+import stubs.tv.Session;
 import stubs.tv.Tv;
 
 /** A client app bound to RCClientService (through Parcels, as from its own process) and an `_rc` TV stand-in. */
@@ -94,7 +94,7 @@ public abstract class RcClientApp {
         return null;
     }
 
-    protected void startTv(RcSession session) throws Exception {
+    protected void startTv(Session session) throws Exception {
         tv = new Tv(name, "_rc._tcp.local.", Tv.extraText(6089), session).start(null);
         String added = "added _rc._tcp.local. 127.0.0.1 " + Tv.extraText(6089), e = next(15);
         if (!added.equals(e)) { // reported before its TXT came: the resolved report replaces it
@@ -104,7 +104,7 @@ public abstract class RcClientApp {
         assertEquals(added, e);
     }
 
-    protected int connect(RcSession session) throws Exception {
+    protected int connect(Session session) throws Exception {
         startTv(session);
         assertEquals(0, rc.connect("test-app", name));
         String auth = next(5);
