@@ -260,10 +260,10 @@ public class RCClientService extends Service {
 
         public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "disconnect service");
-            // With these flags cleared, unbindMdnssdService neither removes the callback nor calls
-            // unbindService.
+            // The binding stays until unbindService (onServiceConnected comes again when the
+            // listener is back), so sIsBind stays set; unbindMdnssdService no longer removes the
+            // callback.
             sIListenService = null;
-            sIsBind = false;
             sIsRegistered = false;
         }
     };
@@ -408,7 +408,7 @@ public class RCClientService extends Service {
         });
     }
     
-    private void serviceClean() {
+    private synchronized void serviceClean() {
         Log.d(TAG, "serviceClean");
         List<ServiceData> sdl = sServiceList.getList();
         

@@ -627,8 +627,9 @@ public class RCClientThread extends Thread{
     						{
     							Log.w(TAG, "can not connect.");
     							authConnectFail();
-    							// Returning still runs the finally block, which closes the channel
-    							// and resets state to IDLE.
+    							// IDLE before returning, so the finally block, which closes the
+    							// channel, does not report -3 on top of -4.
+    							mClientState.setState(ClientState.IDLE);
     							return;
     						}
     						Thread.sleep(SLEEP_INTERVAL);
@@ -854,11 +855,10 @@ public class RCClientThread extends Thread{
 			}
 			finally{
 				
-				// Teardown order: clear the flag connect() waits on, stop the timer, notify the
-				// app, close the channel, replace the queue, then reset state. Closing the channel
-				// makes the send worker's next write fail with ClosedChannelException.
-				sIsRecvRunning.set(false);
-				
+				// Teardown order: stop the timer, notify the app, close the channel, replace the
+				// queue, reset state, and only then clear the flag connect() waits on, so a new
+				// connection starts after this teardown. Closing the channel makes the send
+				// worker's next write fail with ClosedChannelException.
 				cancelConnTimer();
 				disconnected();
 				
@@ -893,6 +893,7 @@ public class RCClientThread extends Thread{
 				mClientState.setState(ClientState.IDLE);
 
 				Log.w(TAG,"stopped, set to idle");
+				sIsRecvRunning.set(false);
 			}
 		}
 	}
@@ -1011,10 +1012,10 @@ public class RCClientThread extends Thread{
 				e.printStackTrace();
 			}finally{
 				
-				sIsSendRunning.set(false);
-				
 				cleanQueue();
 				sIsSocketCliRunning = false;
+				// Cleared last, so connect() waits until this worker has replaced the queue.
+				sIsSendRunning.set(false);
 			}
 			
 		
@@ -1040,14 +1041,14 @@ public class RCClientThread extends Thread{
         }
 	}
 	
-	private void startConnTimer(){
+	private synchronized void startConnTimer(){
 		// Any received header calls this, so incoming data always drops the phase back to 1 and
 		// restarts the full 5 s wait.
 		mTimeoutPhase = ClientState.CONNECTING;
 		connTimer();
 	}
 	
-	private void alertToApp(){
+	private synchronized void alertToApp(){
 		mHandler.post(new Runnable() {
 			public void run() {
 		        if (sRCServiceCallback != null) {
@@ -1068,7 +1069,7 @@ public class RCClientThread extends Thread{
 		connTimer();
 	}
 	
-	private int connTimer(){
+	private synchronized int connTimer(){
 		int i = 0;
 		// Each re-arm cancels the old Timer and creates a new one, so only one timeout task is
 		// ever pending.
@@ -1087,7 +1088,7 @@ public class RCClientThread extends Thread{
 		return i;
 	}
 	
-	private void cancelConnTimer(){
+	private synchronized void cancelConnTimer(){
 		
 		if(mConnectionTimer != null)
 		{
