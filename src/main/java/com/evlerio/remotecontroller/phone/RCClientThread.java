@@ -627,8 +627,9 @@ public class RCClientThread extends Thread{
     						{
     							Log.w(TAG, "can not connect.");
     							authConnectFail();
-    							// Returning still runs the finally block, which closes the channel
-    							// and resets state to IDLE.
+    							// IDLE before returning, so the finally block, which closes the
+    							// channel, does not report -3 on top of -4.
+    							mClientState.setState(ClientState.IDLE);
     							return;
     						}
     						Thread.sleep(SLEEP_INTERVAL);
@@ -672,19 +673,23 @@ public class RCClientThread extends Thread{
 				Log.i(TAG, "success, set to working");
 				//read from channel
 				
-				while(true)
+				recv: while(true)
 				{
-					bBufHdr.clear();
 					int numHdrBytesRead = 0;
 					
 					try
 					{
-						// The channel is non-blocking, so 0 means no data yet and -1 means end of
-						// stream. Both lead to the exit checks and a 100 ms sleep rather than a
-						// disconnect.
+						// The channel is non-blocking, so 0 means no data yet; -1 means the peer
+						// closed, which ends the link as a read error does. A header that is not
+						// whole yet stays in bBufHdr, and the exit checks and a 100 ms sleep come
+						// before the next read.
 						numHdrBytesRead = sChannel.read(bBufHdr);
+						if ( numHdrBytesRead < 0 )
+						{
+							throw new IOException("closed by peer");
+						}
 						
-						if ( numHdrBytesRead <= 0 )
+						if ( bBufHdr.hasRemaining() )
 						{
 							if(1 == exitflag(2))
 							{
@@ -721,6 +726,7 @@ public class RCClientThread extends Thread{
 					byte[] buff_in_hdr = new byte[3]; 
 					bBufHdr.flip();
 					bBufHdr.get(buff_in_hdr, 0, buff_in_hdr.length);
+					bBufHdr.clear();
 					
 					// header: type byte followed by a 2-byte big-endian payload length
 					short datalen = (short) buff_in_hdr[1];
@@ -728,11 +734,16 @@ public class RCClientThread extends Thread{
 					// negative, which the next check rejects.
 					datalen = (short) (((datalen << 8) & 0xFF00) | ( buff_in_hdr[2] & 0xFF ));
 					
-					// Accepted payload sizes are 0 to 1500 bytes. A rejected header is dropped and
-					// reading resumes at the next 3 bytes.
+					// Accepted payload sizes are 0 to 1500 bytes. A rejected packet's payload is
+					// read and dropped, so reading resumes at the next header.
 					if(datalen > buffer_size || datalen < 0)
 					{
 						Log.w(TAG,"date length invalid:" + datalen);
+						bBuf = ByteBuffer.allocateDirect(datalen & 0xFFFF);
+						while(bBuf.hasRemaining() && sChannel.read(bBuf) >= 0 && 1 != exitflag(2) && !sToDisconnect.get())
+						{
+							Thread.sleep(SLEEP_INTERVAL);
+						}
 						continue;
 					}
 					
@@ -744,24 +755,31 @@ public class RCClientThread extends Thread{
 						try
 						{
 							int numBytesRead = 0;
-							numBytesRead = sChannel.read(bBuf);
-							
-							if ( numBytesRead <= 0 )
+							// The payload may come in pieces: read until it is whole.
+							while( bBuf.hasRemaining() )
 							{
-								if(1 == exitflag(2))
+								numBytesRead = sChannel.read(bBuf);
+								if ( numBytesRead < 0 )
 								{
-									Log.d(TAG,"exit flag is set, prepare to exit.");
-									break;
+									throw new IOException("closed by peer");
 								}
-								
-								if(sToDisconnect.get())
+							
+								if ( numBytesRead == 0 )
 								{
-									Log.d(TAG, "disconnect flag is set, prepare to disconnect.");
-									break;
-								}
+									if(1 == exitflag(2))
+									{
+										Log.d(TAG,"exit flag is set, prepare to exit.");
+										break recv;
+									}
 								
-								Thread.sleep(SLEEP_INTERVAL);
-								continue;
+									if(sToDisconnect.get())
+									{
+										Log.d(TAG, "disconnect flag is set, prepare to disconnect.");
+										break recv;
+									}
+								
+									Thread.sleep(SLEEP_INTERVAL);
+								}
 							}
 							
 						} catch(IOException ex ) {
@@ -837,11 +855,10 @@ public class RCClientThread extends Thread{
 			}
 			finally{
 				
-				// Teardown order: clear the flag connect() waits on, stop the timer, notify the
-				// app, close the channel, replace the queue, then reset state. Closing the channel
-				// makes the send worker's next write fail with ClosedChannelException.
-				sIsRecvRunning.set(false);
-				
+				// Teardown order: stop the timer, notify the app, close the channel, replace the
+				// queue, reset state, and only then clear the flag connect() waits on, so a new
+				// connection starts after this teardown. Closing the channel makes the send
+				// worker's next write fail with ClosedChannelException.
 				cancelConnTimer();
 				disconnected();
 				
@@ -876,6 +893,7 @@ public class RCClientThread extends Thread{
 				mClientState.setState(ClientState.IDLE);
 
 				Log.w(TAG,"stopped, set to idle");
+				sIsRecvRunning.set(false);
 			}
 		}
 	}
@@ -994,10 +1012,10 @@ public class RCClientThread extends Thread{
 				e.printStackTrace();
 			}finally{
 				
-				sIsSendRunning.set(false);
-				
 				cleanQueue();
 				sIsSocketCliRunning = false;
+				// Cleared last, so connect() waits until this worker has replaced the queue.
+				sIsSendRunning.set(false);
 			}
 			
 		
@@ -1023,14 +1041,14 @@ public class RCClientThread extends Thread{
         }
 	}
 	
-	private void startConnTimer(){
+	private synchronized void startConnTimer(){
 		// Any received header calls this, so incoming data always drops the phase back to 1 and
 		// restarts the full 5 s wait.
 		mTimeoutPhase = ClientState.CONNECTING;
 		connTimer();
 	}
 	
-	private void alertToApp(){
+	private synchronized void alertToApp(){
 		mHandler.post(new Runnable() {
 			public void run() {
 		        if (sRCServiceCallback != null) {
@@ -1051,7 +1069,7 @@ public class RCClientThread extends Thread{
 		connTimer();
 	}
 	
-	private int connTimer(){
+	private synchronized int connTimer(){
 		int i = 0;
 		// Each re-arm cancels the old Timer and creates a new one, so only one timeout task is
 		// ever pending.
@@ -1070,7 +1088,7 @@ public class RCClientThread extends Thread{
 		return i;
 	}
 	
-	private void cancelConnTimer(){
+	private synchronized void cancelConnTimer(){
 		
 		if(mConnectionTimer != null)
 		{
