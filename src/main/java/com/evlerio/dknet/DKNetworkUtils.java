@@ -41,9 +41,8 @@ public class DKNetworkUtils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conn != null && conn.getActiveNetworkInfo() != null
                 && conn.getActiveNetworkInfo().isConnected()) {
-            NetworkInfo.State wifiState = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                    .getState();
-            if (NetworkInfo.State.CONNECTED != wifiState) {
+            NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (null == wifi || NetworkInfo.State.CONNECTED != wifi.getState()) {
                 isConnected = false;
             }
         } else {
@@ -160,7 +159,7 @@ public class DKNetworkUtils {
         ConnectivityManager connManager =
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        return null != mWifi && mWifi.isConnected();
     }
 
     /**
