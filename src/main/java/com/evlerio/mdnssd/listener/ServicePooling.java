@@ -193,13 +193,6 @@ public class ServicePooling extends Thread{
 
 	private void addListener(List<String> typeList) {
 
-		// Once listeners are registered, this returns before the new types are recorded in the
-		// list.
-		if (mIsListenerRegistered.get()) {
-			Log.w(TAG, "already registered");
-			return;
-		}
-
 		synchronized (ListenData.ListenList.sListenList) {
 			for (String type : typeList) {
 				Log.d(TAG, "type:" + type);
@@ -212,6 +205,12 @@ public class ServicePooling extends Thread{
 				return;
 			}
 			for (ListenData ld : ListenData.ListenList.sListenList) {
+				// Once listeners are registered, only the types recorded since (no listener yet)
+				// are added.
+				if (mIsListenerRegistered.get() && null != ld.listener) {
+					Log.w(TAG, "already registered:" + ld.type);
+					continue;
+				}
 				if (null == ld.listener) {
 					ld.listener = new Listener();
 				}
@@ -246,11 +245,6 @@ public class ServicePooling extends Thread{
 
 	private void addRCListener(List<String> typeList) {
 
-		if (mIsRCListenerRegistered.get()) {
-			Log.w(TAG, "already registered");
-			return;
-		}
-
 		synchronized (ListenData.ListenListRC.sListenList) {
 			for (String type : typeList) {
 				Log.d(TAG, "type:" + type);
@@ -261,6 +255,10 @@ public class ServicePooling extends Thread{
 				return;
 			}
 			for (ListenData ld : ListenData.ListenListRC.sListenList) {
+				if (mIsRCListenerRegistered.get() && null != ld.listener) {
+					Log.w(TAG, "already registered:" + ld.type);
+					continue;
+				}
 				if (null == ld.listener) {
 					ld.listener = new Listener();
 				}

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -92,6 +93,22 @@ public class ListenServiceTest {
         assertTrue(poll(airkanEvents).startsWith("inform tv-" + id + " " + AIRKAN));
         assertEquals(Collections.singletonList("rc-" + id), names(listed(true)));
         assertEquals(Collections.singletonList("tv-" + id), names(listed(false)));
+    }
+
+    @Test
+    public void aSecondRegistrationWithNewTypesIsListenedFor() throws Exception {
+        String airkan2 = "_airkan2._tcp.local.", rc2 = "_rc2._tcp.local.";
+        BlockingQueue<String> airkanEvents = new LinkedBlockingQueue<>();
+        BlockingQueue<String> rcEvents = new LinkedBlockingQueue<>();
+        svc.registerCallbackWithTypeList(Collections.singletonList(AIRKAN), callback(airkanEvents));
+        svc.registerRCCallbackWithTypeList(Collections.singletonList(RC), callback(rcEvents));
+        svc.registerCallbackWithTypeList(Arrays.asList(AIRKAN, airkan2), callback(airkanEvents));
+        svc.registerRCCallbackWithTypeList(Arrays.asList(RC, rc2), callback(rcEvents));
+        tv("tv2-" + id, airkan2, false);
+        tv("rc2-" + id, rc2, false);
+
+        assertTrue(poll(airkanEvents).startsWith("inform tv2-" + id + " " + airkan2));
+        assertTrue(poll(rcEvents).startsWith("inform rc2-" + id + " " + rc2));
     }
 
     @Test
