@@ -416,7 +416,8 @@ public class ServicePooling extends Thread{
 				        ParcelService ps = new ParcelService();
 				        ps.type = resps.type;
 				        ps.name = resps.name;
-				        ServiceInfo si = ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
+				        // A restart that failed leaves no JmDNS instance: then there is no service info.
+				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
 				        if (null==si) {
 				        	Log.w(TAG, "service info is null");
 				        	return;
@@ -457,7 +458,7 @@ public class ServicePooling extends Thread{
 				        ParcelService ps = new ParcelService();
 				        ps.type = resps.type;
 				        ps.name = resps.name;
-				        ServiceInfo si = ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
+				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
 				        if (null==si) {
 					        Log.i(TAG, "SERVICE REMOVE: name[" + ps.name + "] type[" + ps.type + "]");
 

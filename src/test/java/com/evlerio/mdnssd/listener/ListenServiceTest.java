@@ -43,6 +43,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.jmdns.JmDNS;
+
 import stubs.sdp.SdpServer;
 import stubs.tv.AirkanSession;
 import stubs.tv.Tv;
@@ -112,6 +114,23 @@ public class ListenServiceTest {
     }
 
     @Test
+    public void reportsQueuedAfterAFailedRestartKeepThePoolingThread() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        svc.registerCallbackWithTypeList(Collections.singletonList(AIRKAN), callback(events));
+        ServicePooling.serviceAddfromWeb(box("box-" + id));
+        assertTrue(poll(events).startsWith("inform box-" + id)); // the pooling thread has started JmDNS
+        JmDNS jmdns = ListenData.ListenList.sJmdns;
+        ListenData.ListenList.sJmdns = null; // as a restart that failed leaves it
+        try {
+            ServicePooling.serviceAdd(box("tv-" + id));
+            ServicePooling.serviceRemove(box("tv-" + id));
+            assertEquals("remove tv-" + id + " " + AIRKAN + " 0.0.0.0:0 null", poll(events));
+        } finally {
+            ListenData.ListenList.sJmdns = jmdns;
+        }
+    }
+
+    @Test
     public void wifiChangesRerunDiscoveryOrEmptyTheCache() throws Exception {
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
         svc.registerCallbackWithTypeList(Collections.singletonList(AIRKAN), callback(events));
@@ -178,6 +197,16 @@ public class ListenServiceTest {
         if (sdp != null) tv.unannounced();
         tvs.add(tv.start(sdp == null ? null : sdp.getUrl()));
         return tv;
+    }
+
+    private static ParcelService box(String name) {
+        ParcelService ps = new ParcelService();
+        ps.name = name;
+        ps.type = AIRKAN;
+        ps.ip = new String[] { "127.0.0.1" };
+        ps.port = 6088;
+        ps.extraText = "";
+        return ps;
     }
 
     private List<ParcelService> listed(boolean rc) throws Exception {
