@@ -33,7 +33,9 @@ class CallbackList {
     }
 
     public static void clear() {
-        sCallbackList.clear();
+        synchronized (sCallbackList) {
+            sCallbackList.clear();
+        }
     }
 
     /**
