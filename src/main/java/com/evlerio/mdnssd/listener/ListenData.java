@@ -122,7 +122,9 @@ public class ListenData {
                 }
             }
 
-            sListenList.clear();
+            synchronized (sListenList) {
+                sListenList.clear();
+            }
         }
     }
 
@@ -225,7 +227,9 @@ public class ListenData {
                 }
             }
 
-            sListenList.clear();
+            synchronized (ListenList.sListenList) {
+                sListenList.clear();
+            }
         }
     }
 };
