@@ -494,8 +494,9 @@ public class ServicePooling extends Thread{
 	void wifiMulticastLock() {
 		WifiManager wifi = (WifiManager) mListenService.getSystemService(Context.WIFI_SERVICE);
 		// Because of the static null check, only one lock is created and acquired per run. The
-		// matching unlock releases it once and drops it.
-		if (sMulticastLock == null) {
+		// matching unlock releases it once and drops it. A device without Wi-Fi has no
+		// WifiManager, so none is taken.
+		if (sMulticastLock == null && wifi != null) {
 			sMulticastLock = wifi.createMulticastLock("mylockmdnssdlistener");
 			sMulticastLock.setReferenceCounted(true);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.DeadObjectException;
 
 import com.evlerio.airkan.common.MdnsExtraData;
@@ -16,7 +17,11 @@ import com.evlerio.mdnssd.listener.aidl.IServiceDNSCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,6 +100,13 @@ public class DiscoveryRulesTest {
         assertEquals(720, extra.getRemoteScreenHeight());
         assertFalse(extra.parse((char) 40 + "photoport=7002"));
         assertFalse(extra.parse(Tv.txt("prottext=v1", "protver=1")));
+    }
+
+    @Test
+    public void aPhoneWithoutWifiTakesNoMulticastLock() {
+        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        context.removeSystemService(Context.WIFI_SERVICE); // no Wi-Fi hardware
+        new ServicePooling(Robolectric.buildService(ListenService.class).get()).wifiMulticastLock();
     }
 
     private static ParcelService ps(String name, String type, String ip, String extra) {
