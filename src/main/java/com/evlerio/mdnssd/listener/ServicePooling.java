@@ -193,13 +193,6 @@ public class ServicePooling extends Thread{
 
 	private void addListener(List<String> typeList) {
 
-		// Once listeners are registered, this returns before the new types are recorded in the
-		// list.
-		if (mIsListenerRegistered.get()) {
-			Log.w(TAG, "already registered");
-			return;
-		}
-
 		synchronized (ListenData.ListenList.sListenList) {
 			for (String type : typeList) {
 				Log.d(TAG, "type:" + type);
@@ -212,6 +205,12 @@ public class ServicePooling extends Thread{
 				return;
 			}
 			for (ListenData ld : ListenData.ListenList.sListenList) {
+				// Once listeners are registered, only the types recorded since (no listener yet)
+				// are added.
+				if (mIsListenerRegistered.get() && null != ld.listener) {
+					Log.w(TAG, "already registered:" + ld.type);
+					continue;
+				}
 				if (null == ld.listener) {
 					ld.listener = new Listener();
 				}
@@ -246,11 +245,6 @@ public class ServicePooling extends Thread{
 
 	private void addRCListener(List<String> typeList) {
 
-		if (mIsRCListenerRegistered.get()) {
-			Log.w(TAG, "already registered");
-			return;
-		}
-
 		synchronized (ListenData.ListenListRC.sListenList) {
 			for (String type : typeList) {
 				Log.d(TAG, "type:" + type);
@@ -261,6 +255,10 @@ public class ServicePooling extends Thread{
 				return;
 			}
 			for (ListenData ld : ListenData.ListenListRC.sListenList) {
+				if (mIsRCListenerRegistered.get() && null != ld.listener) {
+					Log.w(TAG, "already registered:" + ld.type);
+					continue;
+				}
 				if (null == ld.listener) {
 					ld.listener = new Listener();
 				}
@@ -418,7 +416,8 @@ public class ServicePooling extends Thread{
 				        ParcelService ps = new ParcelService();
 				        ps.type = resps.type;
 				        ps.name = resps.name;
-				        ServiceInfo si = ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
+				        // A restart that failed leaves no JmDNS instance: then there is no service info.
+				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
 				        if (null==si) {
 				        	Log.w(TAG, "service info is null");
 				        	return;
@@ -459,7 +458,7 @@ public class ServicePooling extends Thread{
 				        ParcelService ps = new ParcelService();
 				        ps.type = resps.type;
 				        ps.name = resps.name;
-				        ServiceInfo si = ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
+				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
 				        if (null==si) {
 					        Log.i(TAG, "SERVICE REMOVE: name[" + ps.name + "] type[" + ps.type + "]");
 
@@ -495,8 +494,9 @@ public class ServicePooling extends Thread{
 	void wifiMulticastLock() {
 		WifiManager wifi = (WifiManager) mListenService.getSystemService(Context.WIFI_SERVICE);
 		// Because of the static null check, only one lock is created and acquired per run. The
-		// matching unlock releases it once and drops it.
-		if (sMulticastLock == null) {
+		// matching unlock releases it once and drops it. A device without Wi-Fi has no
+		// WifiManager, so none is taken.
+		if (sMulticastLock == null && wifi != null) {
 			sMulticastLock = wifi.createMulticastLock("mylockmdnssdlistener");
 			sMulticastLock.setReferenceCounted(true);
 

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -44,6 +45,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javax.jmdns.JmDNS;
 
 import stubs.sdp.SdpServer;
 import stubs.tv.AirkanSession;
@@ -95,6 +98,39 @@ public class ListenServiceTest {
         assertTrue(poll(airkanEvents).startsWith("inform tv-" + id + " " + AIRKAN));
         assertEquals(Collections.singletonList("rc-" + id), names(listed(true)));
         assertEquals(Collections.singletonList("tv-" + id), names(listed(false)));
+    }
+
+    @Test
+    public void aSecondRegistrationWithNewTypesIsListenedFor() throws Exception {
+        String airkan2 = "_airkan2._tcp.local.", rc2 = "_rc2._tcp.local.";
+        BlockingQueue<String> airkanEvents = new LinkedBlockingQueue<>();
+        BlockingQueue<String> rcEvents = new LinkedBlockingQueue<>();
+        svc.registerCallbackWithTypeList(Collections.singletonList(AIRKAN), callback(airkanEvents));
+        svc.registerRCCallbackWithTypeList(Collections.singletonList(RC), callback(rcEvents));
+        svc.registerCallbackWithTypeList(Arrays.asList(AIRKAN, airkan2), callback(airkanEvents));
+        svc.registerRCCallbackWithTypeList(Arrays.asList(RC, rc2), callback(rcEvents));
+        tv("tv2-" + id, airkan2, false);
+        tv("rc2-" + id, rc2, false);
+
+        assertTrue(poll(airkanEvents).startsWith("inform tv2-" + id + " " + airkan2));
+        assertTrue(poll(rcEvents).startsWith("inform rc2-" + id + " " + rc2));
+    }
+
+    @Test
+    public void reportsQueuedAfterAFailedRestartKeepThePoolingThread() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        svc.registerCallbackWithTypeList(Collections.singletonList(AIRKAN), callback(events));
+        ServicePooling.serviceAddfromWeb(box("box-" + id));
+        assertTrue(poll(events).startsWith("inform box-" + id)); // the pooling thread has started JmDNS
+        JmDNS jmdns = ListenData.ListenList.sJmdns;
+        ListenData.ListenList.sJmdns = null; // as a restart that failed leaves it
+        try {
+            ServicePooling.serviceAdd(box("tv-" + id));
+            ServicePooling.serviceRemove(box("tv-" + id));
+            assertEquals("remove tv-" + id + " " + AIRKAN + " 0.0.0.0:0 null", poll(events));
+        } finally {
+            ListenData.ListenList.sJmdns = jmdns;
+        }
     }
 
     @Test
@@ -183,6 +219,16 @@ public class ListenServiceTest {
         if (sdp != null) tv.unannounced();
         tvs.add(tv.start(sdp == null ? null : sdp.getUrl()));
         return tv;
+    }
+
+    private static ParcelService box(String name) {
+        ParcelService ps = new ParcelService();
+        ps.name = name;
+        ps.type = AIRKAN;
+        ps.ip = new String[] { "127.0.0.1" };
+        ps.port = 6088;
+        ps.extraText = "";
+        return ps;
     }
 
     private List<ParcelService> listed(boolean rc) throws Exception {
