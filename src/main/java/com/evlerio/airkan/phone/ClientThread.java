@@ -415,9 +415,6 @@ public class ClientThread extends Thread {
                 mClientState.setState(ClientState.IDLE);
                 Log.e(TAG, "socket client handling error, set to idle");
             } finally {
-                // Cleared first so that connect(), which waits on sIsSendRunning and
-                // sIsRecvRunning, can go ahead as soon as this thread is winding down.
-                sIsRecvRunning.set(false);
                 cancelConnTimer();
                 // Tells the app about the disconnect only when the app did not ask for it; see
                 // disconnected().
@@ -446,6 +443,10 @@ public class ClientThread extends Thread {
 
                 mClientState.setState(ClientState.IDLE);
                 Log.w(TAG, "stopped, set to idle");
+                // Cleared last, so that connect(), which waits on sIsSendRunning and
+                // sIsRecvRunning, goes ahead only once this teardown is over and cannot take the
+                // new connection's CONNECTING for this one's.
+                sIsRecvRunning.set(false);
             }
         }
     }
@@ -584,10 +585,11 @@ public class ClientThread extends Thread {
                 Log.e(TAG, "Error" + e.toString());
                 authReqResponseConnFail();
             } finally {
-                sIsSendRunning.set(false);
                 cleanQueue();
                 // Written by both socket threads; whichever exits marks the client as not running.
                 sIsSocketCliRunning = false;
+                // Cleared last, so connect() waits until this thread has replaced the queue.
+                sIsSendRunning.set(false);
             }
         }
     }
