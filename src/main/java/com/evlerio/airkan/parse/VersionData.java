@@ -43,6 +43,10 @@ public class VersionData extends Packet {
             switch (subcode) {
                 case 1: {
                     Log.d(TAG, "to parse version, i:" + i);
+                    if (i + 1 + 4 > data.length) {
+                        Log.e(TAG, "data length error during parsing version");
+                        return -1;
+                    }
                     byte[] blen = new byte[4];
                     System.arraycopy(data, i + 1, blen,
                             0, 4);
@@ -55,6 +59,10 @@ public class VersionData extends Packet {
 
                 case 2: {
                     Log.d(TAG, "to parse version text, i:" + i);
+                    if (i + 1 + 2 > data.length) {
+                        Log.e(TAG, "data length error during parsing version text");
+                        return -1;
+                    }
                     byte[] versionTextLenBytes = new byte[2];
                     System.arraycopy(data, i + 1, versionTextLenBytes, 0,
                             2);
@@ -117,6 +125,10 @@ public class VersionData extends Packet {
             switch (subcode) {
                 case 1: {
                     Log.d(TAG, "to parse version, i:" + i);
+                    if (i + 1 + 4 > data.length) {
+                        Log.e(TAG, "data length error during parsing version");
+                        return -1;
+                    }
                     byte[] blen = new byte[4];
                     System.arraycopy(data, i + 1, blen,
                             0, 4);
@@ -129,6 +141,10 @@ public class VersionData extends Packet {
 
                 case 3: {
                     Log.d(TAG, "to parse version res, i:" + i);
+                    if (i + 1 + 1 > data.length) {
+                        Log.e(TAG, "data length error during parsing version res");
+                        return -1;
+                    }
                     byte[] bres = new byte[1];
                     System.arraycopy(data, i + 1, bres, 0,
                             1);

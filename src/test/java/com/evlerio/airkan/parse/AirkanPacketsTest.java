@@ -187,4 +187,17 @@ public class AirkanPacketsTest {
         odd[3] = 3;
         assertEquals(-1, vp.parse(odd));
     }
+
+    @Test
+    public void versionBodiesCutShort() {
+        VersionPacket vp = new VersionPacket();
+        vp.makeVersion(new VersionData(AirkanApplication.getVersion()));
+        byte[] version = vp.getData();
+        assertEquals(-1, vp.parse(Arrays.copyOf(version, 7))); // version: 2 of its 4 bytes
+        assertEquals(-1, vp.parse(Arrays.copyOf(version, 10))); // text: 1 of its 2 length bytes
+        vp.makeRes(new VersionData(VersionData.VER_SUPPORT, "scrn=1"));
+        byte[] res = vp.getData();
+        assertEquals(-1, vp.parse(Arrays.copyOf(res, 7))); // version: 2 of its 4 bytes
+        assertEquals(-1, vp.parse(Arrays.copyOf(res, 10))); // response code without its byte
+    }
 }
