@@ -390,6 +390,9 @@ public class PlayControlData extends Packet {
 					i += mMetaSize;
 					
 					Log.d(TAG, "mMusicJsonMetadata: " + mMusicJsonMetadata);
+				} else {
+					Log.e(TAG, "subcode error");
+					return -1;
 				}
 			}
 			break;

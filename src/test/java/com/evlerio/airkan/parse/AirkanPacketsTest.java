@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The airkan wire rules: what one side makes, the other side parses back. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +201,19 @@ public class AirkanPacketsTest {
         byte[] res = vp.getData();
         assertEquals(-1, vp.parse(Arrays.copyOf(res, 7))); // version: 2 of its 4 bytes
         assertEquals(-1, vp.parse(Arrays.copyOf(res, 10))); // response code without its byte
+    }
+
+    @Test
+    public void musicMetadataInAVideoPlay() throws Exception {
+        ParcelVideoBasicInfo b = new ParcelVideoBasicInfo();
+        b.url = "http://127.0.0.1/song.mp3";
+        b.header = "{\"artist\":\"A\"}";
+        PlayControlPacket pcp = new PlayControlPacket();
+        pcp.makePlay(new PlayControlData(b, null, null, true), false);
+        FutureTask<Integer> parse = new FutureTask<>(() -> new PlayControlPacket().parse(pcp.getData()));
+        Thread parser = new Thread(parse);
+        parser.setDaemon(true); // a parse that never ends must not keep the run alive
+        parser.start();
+        assertEquals(-1, (int) parse.get(5, TimeUnit.SECONDS));
     }
 }
