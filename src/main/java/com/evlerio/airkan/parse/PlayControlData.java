@@ -905,6 +905,7 @@ public class PlayControlData extends Packet {
 	}
 
 	public int makeQueryResult() {
+		// The whole result must fit in 1490 bytes; a URL or title that does not fit gives -1.
 		byte[] datatmp = new byte[1490];
 		int pos = 0;
 		if (1 == mParcelQueryData.querylen) {
@@ -926,6 +927,10 @@ public class PlayControlData extends Packet {
 		if (1 == mParcelQueryData.queryurl) {
 			byte[] burl = makeTypeString((byte) 3,
 					mParcelQueryData.url);
+			if (pos + burl.length > datatmp.length) {
+				Log.e(TAG, "query result too long.");
+				return -1;
+			}
 			System.arraycopy(burl, 0, datatmp, pos, burl.length);
 			pos += burl.length;
 			Log.v(TAG, "add query url:" + mParcelQueryData.url + " datalen:"
@@ -934,6 +939,10 @@ public class PlayControlData extends Packet {
 		if (1 == mParcelQueryData.querytitle) {
 			byte[] btitle = makeTypeString((byte) 4,
 					mParcelQueryData.title);
+			if (pos + btitle.length > datatmp.length) {
+				Log.e(TAG, "query result too long.");
+				return -1;
+			}
 			System.arraycopy(btitle, 0, datatmp, pos, btitle.length);
 			pos += btitle.length;
 			Log.v(TAG, "add query title:" + mParcelQueryData.title

@@ -188,6 +188,12 @@ public class AirkanPacketsTest {
         odd = vp.getData();
         odd[3] = 3;
         assertEquals(-1, vp.parse(odd));
+
+        ParcelQueryData q = new ParcelQueryData();
+        q.queryurl = q.querytitle = 1;
+        q.url = "http://127.0.0.1/" + new String(new char[1400]).replace('\0', 'u');
+        q.title = new String(new char[100]).replace('\0', 't');
+        assertEquals(-1, pcp.makeQueryResult(new PlayControlData(q, (byte) 2))); // over one packet's 1490 bytes
     }
 
     @Test
