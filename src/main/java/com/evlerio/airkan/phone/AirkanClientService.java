@@ -785,7 +785,7 @@ public class AirkanClientService extends Service {
      * list is cleared, with device data copied first, so the runnables never read the cleared
      * list.
      */
-    private void serviceClean() {
+    private synchronized void serviceClean() {
         Log.d(TAG, "serviceClean");
         List<ServiceData> sdl = sServiceList.getList();
         synchronized (sdl) {
