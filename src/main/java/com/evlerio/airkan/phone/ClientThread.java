@@ -711,6 +711,9 @@ public class ClientThread extends Thread {
         // Clears packets queued before this connection. The version packet is queued next, so it
         // is the first packet the send thread writes.
         sSendingQueue.clear();
+        // Set before the receive thread starts. authReqResponseSuccess() later moves the state to
+        // WORKING, and the receive thread's finally block moves it back to IDLE.
+        mClientState.setState(ClientState.CONNECTING);
         try {
             Log.d(TAG, "to start Socket thread.");
             mSocketRecvThd = new Thread(new SocketService());
@@ -723,9 +726,6 @@ public class ClientThread extends Thread {
             return -1;
         }
         sendVersion();
-        // Set after the thread starts. authReqResponseSuccess() later moves the state to WORKING,
-        // and the receive thread's finally block moves it back to IDLE.
-        mClientState.setState(ClientState.CONNECTING);
         AppData.setAppName(appName);
         AppData.setServiceName(svrName);
         Log.d(TAG, "Set state to auth");
