@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The airkan wire rules: what one side makes, the other side parses back. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +188,38 @@ public class AirkanPacketsTest {
         odd = vp.getData();
         odd[3] = 3;
         assertEquals(-1, vp.parse(odd));
+
+        ParcelQueryData q = new ParcelQueryData();
+        q.queryurl = q.querytitle = 1;
+        q.url = "http://127.0.0.1/" + new String(new char[1400]).replace('\0', 'u');
+        q.title = new String(new char[100]).replace('\0', 't');
+        assertEquals(-1, pcp.makeQueryResult(new PlayControlData(q, (byte) 2))); // over one packet's 1490 bytes
+    }
+
+    @Test
+    public void versionBodiesCutShort() {
+        VersionPacket vp = new VersionPacket();
+        vp.makeVersion(new VersionData(AirkanApplication.getVersion()));
+        byte[] version = vp.getData();
+        assertEquals(-1, vp.parse(Arrays.copyOf(version, 7))); // version: 2 of its 4 bytes
+        assertEquals(-1, vp.parse(Arrays.copyOf(version, 10))); // text: 1 of its 2 length bytes
+        vp.makeRes(new VersionData(VersionData.VER_SUPPORT, "scrn=1"));
+        byte[] res = vp.getData();
+        assertEquals(-1, vp.parse(Arrays.copyOf(res, 7))); // version: 2 of its 4 bytes
+        assertEquals(-1, vp.parse(Arrays.copyOf(res, 10))); // response code without its byte
+    }
+
+    @Test
+    public void musicMetadataInAVideoPlay() throws Exception {
+        ParcelVideoBasicInfo b = new ParcelVideoBasicInfo();
+        b.url = "http://127.0.0.1/song.mp3";
+        b.header = "{\"artist\":\"A\"}";
+        PlayControlPacket pcp = new PlayControlPacket();
+        pcp.makePlay(new PlayControlData(b, null, null, true), false);
+        FutureTask<Integer> parse = new FutureTask<>(() -> new PlayControlPacket().parse(pcp.getData()));
+        Thread parser = new Thread(parse);
+        parser.setDaemon(true); // a parse that never ends must not keep the run alive
+        parser.start();
+        assertEquals(-1, (int) parse.get(5, TimeUnit.SECONDS));
     }
 }
