@@ -531,8 +531,9 @@ public class AirkanClientService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "disconnect service");
+            // The binding stays until unbindService, so mIsBind stays set and onDestroy still
+            // unbinds.
             mIListenService = null;
-            mIsBind = false;
             mIsRegistered = false;
         }
 
