@@ -120,7 +120,7 @@ JNIEXPORT jint JNICALL Java_com_evlerio_airkan_photosend_PhotoSender_thdstart
     char host[64] = {0};
     struct sockaddr_in addr;
     jsize n = (*env)->GetArrayLength(env, ip);
-    jclass cls = (*env)->GetObjectClass(env, thiz); /* never FindClass: see BUILD-FACTS, JNI */
+    jclass cls = (*env)->GetObjectClass(env, thiz); /* not FindClass, which may use another class loader */
     int fd;
     stop_link(env);
     g_onConnected = (*env)->GetMethodID(env, cls, "onSocketConnected", "()V");
