@@ -30,7 +30,7 @@ public class HttpService extends Service {
 
     @Override
     public void onCreate() {
-        Log.setLevel(3);
+        Log.setLevel(android.util.Log.DEBUG);
         Log.d(TAG, " ==  ==  ==  ==  ==  == > onCreate");
         init();
         super.onCreate();

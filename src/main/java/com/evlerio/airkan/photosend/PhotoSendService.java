@@ -47,7 +47,7 @@ public class PhotoSendService extends Service {
 
     @Override
     public void onCreate() {
-        Log.setLevel(3);
+        Log.setLevel(android.util.Log.DEBUG);
         Log.d(TAG, "============> onCreate");
         init();
         super.onCreate();
