@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.evlerio.airkan.common.Constant;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.phone.aidl.IAirkanClientService;
 
@@ -57,7 +58,7 @@ public class PhotoSender extends Thread {
 
 	//server ip , default 10.1.1.103
 
-	private int server_port = 6089;
+	private int server_port = Constant.PHOTO_TCP_PORT;
 	private String server_ip = "10.1.1.103";
 	private PhotoSendService.PhotoSendServiceHandler mPhotoSendServiceHandler = null;
 	
@@ -238,15 +239,15 @@ public class PhotoSender extends Thread {
 	private int processfile(String filename, short handle, byte format, boolean isChanged){
 		//dispatch according to the file format
 		switch (format) {
-		case 1:
-		case 4:
+		case Constant.FORMAT_Image:
+		case Constant.FORMAT_XMFSBS:
 			//send jpg
 			sendJPEGFile(handle, format, isChanged, filename);
 			break;
-		case 2:
+		case Constant.FORMAT_GIF:
 			send_file(handle, readFile(filename), format);
 			break;
-		case 3:
+		case Constant.FORMAT_Video:
 			sendVideoFirstFrame(filename, handle, format);
 			break;
 
