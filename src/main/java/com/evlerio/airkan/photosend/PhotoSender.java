@@ -480,23 +480,23 @@ public class PhotoSender extends Thread {
 				out.close();
 			}
 			ExifInterface exif = new ExifInterface(tempFile);
-			 int degreeStr = 1;
+			 int orientation = 1;
 			 // Maps degrees to the EXIF orientation values read in RotatedImage: 90 to 6, 180 to
 			 // 3, 270 to 8, anything else to 1.
 			 switch (degree) {
 			case 90:
-				degreeStr = 6;
+				orientation = 6;
 				break;
 			case 180:
-				degreeStr = 3;
+				orientation = 3;
 				break;
 			case 270:
-				degreeStr = 8;
+				orientation = 8;
 				break;
 			default:
 				break;
 			 }
-			 exif.setAttribute("Orientation", Integer.toString(degreeStr));
+			 exif.setAttribute("Orientation", Integer.toString(orientation));
 	         exif.saveAttributes();
 	         InputStream input = new FileInputStream(file);
 	         int length = (int) file.length();
