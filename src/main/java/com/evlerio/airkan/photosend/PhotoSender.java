@@ -480,23 +480,23 @@ public class PhotoSender extends Thread {
 				out.close();
 			}
 			ExifInterface exif = new ExifInterface(tempFile);
-			 int orientation = 1;
+			 int orientation = ExifInterface.ORIENTATION_NORMAL;
 			 // Maps degrees to the EXIF orientation values read in RotatedImage: 90 to 6, 180 to
 			 // 3, 270 to 8, anything else to 1.
 			 switch (degree) {
 			case 90:
-				orientation = 6;
+				orientation = ExifInterface.ORIENTATION_ROTATE_90;
 				break;
 			case 180:
-				orientation = 3;
+				orientation = ExifInterface.ORIENTATION_ROTATE_180;
 				break;
 			case 270:
-				orientation = 8;
+				orientation = ExifInterface.ORIENTATION_ROTATE_270;
 				break;
 			default:
 				break;
 			 }
-			 exif.setAttribute("Orientation", Integer.toString(orientation));
+			 exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
 	         exif.saveAttributes();
 	         InputStream input = new FileInputStream(file);
 	         int length = (int) file.length();
