@@ -2,6 +2,7 @@ package com.evlerio.airkan.http;
 
 import android.content.Context;
 
+import com.evlerio.airkan.common.Constant;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.dknet.DKNetworkUtils;
 
@@ -11,7 +12,7 @@ import java.util.Map;
 public class Server {
     private static final String TAG = "HttpServer";
     private static NanoHTTPD sHttpd = null;
-    private static int sPort = 0;
+    private static int sPort = Constant.HTTP_PORT;
 
     public Server(Context inContext){
     }
