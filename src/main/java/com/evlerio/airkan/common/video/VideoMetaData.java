@@ -1,5 +1,6 @@
 package com.evlerio.airkan.common.video;
 
+import com.evlerio.airkan.common.Constant;
 import com.evlerio.airkan.common.Log;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class VideoMetaData {
     private EvlerioVideoInfo mEvlerioVideoInfo = new EvlerioVideoInfo();
 
     //当前分辨率
-    private byte mResolution = 4;
+    private byte mResolution = Constant.VIDEO_RESLOLUTION_AUTO;
 
     //播放源
     private byte mSource = 1;
@@ -90,7 +91,7 @@ public class VideoMetaData {
      * mResolution.
      */
     public byte calcResolution() {
-        mResolution = 1;
+        mResolution = Constant.VIDEO_RESLOLUTION_SD;
 
         for ( int i = 0 ; i < mVideoURLList.size() ; i++ ) {
             VideoURL vu = mVideoURLList.get(i);

@@ -1,5 +1,7 @@
 package com.evlerio.airkan.common.video;
 
+import com.evlerio.airkan.common.Constant;
+
 /**
  * Maps between the enum and byte codes 1..4, where 1 is standard and 4 is auto.
  */
@@ -16,14 +18,14 @@ public class VideoResolution {
      * A null argument throws in the switch.
      */
     public static byte enumResolutionToByte(Resolution resolution) {
-        int byteResolution = 4;
+        int byteResolution = Constant.VIDEO_RESLOLUTION_AUTO;
 
         switch ( resolution ) {
-            case AUTO_SELECT : byteResolution = 4; break;
-            case SUPER_HIGH_DEFINITION: byteResolution = 3; break;
-            case HIGH_DEFINITION: byteResolution = 2; break;
-            case STANDARD_DEFINITION: byteResolution = 1; break;
-            default:byteResolution = 4;break;
+            case AUTO_SELECT : byteResolution = Constant.VIDEO_RESLOLUTION_AUTO; break;
+            case SUPER_HIGH_DEFINITION: byteResolution = Constant.VIDEO_RESLOLUTION_SHD; break;
+            case HIGH_DEFINITION: byteResolution = Constant.VIDEO_RESLOLUTION_HD; break;
+            case STANDARD_DEFINITION: byteResolution = Constant.VIDEO_RESLOLUTION_SD; break;
+            default:byteResolution = Constant.VIDEO_RESLOLUTION_AUTO;break;
         }
 
         return (byte)byteResolution;
@@ -35,13 +37,13 @@ public class VideoResolution {
     public static Resolution byteResolutionToEnum(byte resolution) {
         Resolution enumResolution = Resolution.AUTO_SELECT;
 
-        if ( 1 == resolution )
+        if ( Constant.VIDEO_RESLOLUTION_SD == resolution )
             enumResolution = Resolution.STANDARD_DEFINITION;
-        else if ( 2 == resolution )
+        else if ( Constant.VIDEO_RESLOLUTION_HD == resolution )
             enumResolution = Resolution.HIGH_DEFINITION;
-        else if ( 3 == resolution )
+        else if ( Constant.VIDEO_RESLOLUTION_SHD == resolution )
             enumResolution = Resolution.SUPER_HIGH_DEFINITION;
-        else if ( 4 == resolution )
+        else if ( Constant.VIDEO_RESLOLUTION_AUTO == resolution )
             enumResolution = Resolution.AUTO_SELECT;
         else
             enumResolution = Resolution.AUTO_SELECT;
@@ -56,19 +58,19 @@ public class VideoResolution {
         int byteResolution = 0;
 
         if ( resolution.equals(Resolution.STANDARD_DEFINITION.name()) ) {
-            byteResolution = 1;
+            byteResolution = Constant.VIDEO_RESLOLUTION_SD;
         }
         else if ( resolution.equals(Resolution.HIGH_DEFINITION.name() )){
-            byteResolution = 2;
+            byteResolution = Constant.VIDEO_RESLOLUTION_HD;
         }
         else if ( resolution.equals(Resolution.SUPER_HIGH_DEFINITION.name() )){
-            byteResolution = 3;
+            byteResolution = Constant.VIDEO_RESLOLUTION_SHD;
         }
         else if ( resolution.equals(Resolution.AUTO_SELECT.name() )){
-            byteResolution = 4;
+            byteResolution = Constant.VIDEO_RESLOLUTION_AUTO;
         }
         else {
-            byteResolution = 4;
+            byteResolution = Constant.VIDEO_RESLOLUTION_AUTO;
         }
 
         return (byte)byteResolution;
