@@ -23,8 +23,8 @@ public class ServiceList {
 	 */
 	public synchronized boolean add(ServiceData sd) {
 
-		ServiceData tmp = find(sd);
-		if (tmp != null) {
+		ServiceData found = find(sd);
+		if (found != null) {
 			Log.d(TAG, "already exist.");
 			return false;
 		} else {
@@ -39,10 +39,10 @@ public class ServiceList {
 	}
 
 	public synchronized void remove(ServiceData sd) {
-		ServiceData tmp = find(sd);
-		if (tmp != null) {
-			Log.d(TAG, "found, remove: " + tmp.displayName);
-			sServiceDataList.remove(tmp);
+		ServiceData found = find(sd);
+		if (found != null) {
+			Log.d(TAG, "found, remove: " + found.displayName);
+			sServiceDataList.remove(found);
 		} else {
 			Log.w(TAG, "not found: " + sd.displayName);
 		}
@@ -50,10 +50,10 @@ public class ServiceList {
 
 	public synchronized void remove(String name, String type) {
 
-		ServiceData tmp = find(name, type);
-		if (tmp != null) {
-			Log.d(TAG, "found, remove: " + tmp.displayName);
-			sServiceDataList.remove(tmp);
+		ServiceData found = find(name, type);
+		if (found != null) {
+			Log.d(TAG, "found, remove: " + found.displayName);
+			sServiceDataList.remove(found);
 		} else {
 			Log.w(TAG, "can not remove name:" + name + " type:" + type);
 		}
