@@ -35,11 +35,11 @@ public class Link {
         }
 
         Runtime runtime = Runtime.getRuntime();
-        String cmdBecomeSu = "sh";
+        String cmdShell = "sh";
         String script = "mkdir " + sHttpRootWithSlash;
         Log.i(TAG, "mkdir:" + sHttpRootWithSlash);
         try {
-            Process process = runtime.exec(cmdBecomeSu);
+            Process process = runtime.exec(cmdShell);
             OutputStreamWriter out = new OutputStreamWriter(
                     process.getOutputStream());
             out.write(script);
@@ -77,7 +77,7 @@ public class Link {
 
     public static String link(String fName) {
         Runtime runtime = Runtime.getRuntime();
-        String cmdBecomeSu = "sh";
+        String cmdShell = "sh";
         String name = fName.trim();
 		String orgFileName = name.substring(name.lastIndexOf("/") + 1);
 		String suffix = orgFileName.substring(orgFileName.lastIndexOf(".") + 1);
@@ -88,7 +88,7 @@ public class Link {
         Log.i(TAG, "new filename:" + sHttpRootWithSlash + fileName);
         Process process = null;
         try {
-            process = runtime.exec(cmdBecomeSu);
+            process = runtime.exec(cmdShell);
             OutputStreamWriter out = new OutputStreamWriter(
                     process.getOutputStream());
             out.write(script);
@@ -113,12 +113,12 @@ public class Link {
 
     public static void clean() {
         Runtime runtime = Runtime.getRuntime();
-        String cmdBecomeSu = "sh";
+        String cmdShell = "sh";
         String script = "rm " + sHttpRootWithSlash + "*";
 
         Log.i(TAG, "to clean link");
         try {
-            Process process = runtime.exec(cmdBecomeSu);
+            Process process = runtime.exec(cmdShell);
             OutputStreamWriter out = new OutputStreamWriter(
                     process.getOutputStream());
             out.write(script);
