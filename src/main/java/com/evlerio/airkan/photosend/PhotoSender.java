@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.evlerio.airkan.common.Constant;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.phone.aidl.IAirkanClientService;
 
@@ -57,7 +58,7 @@ public class PhotoSender extends Thread {
 
 	//server ip , default 10.1.1.103
 
-	private int server_port = 6089;
+	private int server_port = Constant.PHOTO_TCP_PORT;
 	private String server_ip = "10.1.1.103";
 	private PhotoSendService.PhotoSendServiceHandler mPhotoSendServiceHandler = null;
 	
@@ -238,15 +239,15 @@ public class PhotoSender extends Thread {
 	private int processfile(String filename, short handle, byte format, boolean isChanged){
 		//dispatch according to the file format
 		switch (format) {
-		case 1:
-		case 4:
+		case Constant.FORMAT_Image:
+		case Constant.FORMAT_XMFSBS:
 			//send jpg
 			sendJPEGFile(handle, format, isChanged, filename);
 			break;
-		case 2:
+		case Constant.FORMAT_GIF:
 			send_file(handle, readFile(filename), format);
 			break;
-		case 3:
+		case Constant.FORMAT_Video:
 			sendVideoFirstFrame(filename, handle, format);
 			break;
 
@@ -479,23 +480,23 @@ public class PhotoSender extends Thread {
 				out.close();
 			}
 			ExifInterface exif = new ExifInterface(tempFile);
-			 int degreeStr = 1;
+			 int orientation = ExifInterface.ORIENTATION_NORMAL;
 			 // Maps degrees to the EXIF orientation values read in RotatedImage: 90 to 6, 180 to
 			 // 3, 270 to 8, anything else to 1.
 			 switch (degree) {
 			case 90:
-				degreeStr = 6;
+				orientation = ExifInterface.ORIENTATION_ROTATE_90;
 				break;
 			case 180:
-				degreeStr = 3;
+				orientation = ExifInterface.ORIENTATION_ROTATE_180;
 				break;
 			case 270:
-				degreeStr = 8;
+				orientation = ExifInterface.ORIENTATION_ROTATE_270;
 				break;
 			default:
 				break;
 			 }
-			 exif.setAttribute("Orientation", Integer.toString(degreeStr));
+			 exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
 	         exif.saveAttributes();
 	         InputStream input = new FileInputStream(file);
 	         int length = (int) file.length();
