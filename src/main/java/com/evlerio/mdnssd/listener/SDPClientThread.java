@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.AnalyticsUtils;
 import com.evlerio.airkan.common.BufferData;
 import com.evlerio.airkan.common.Log;
@@ -219,7 +220,7 @@ public class SDPClientThread extends Thread {
 		ret = vp.makeVersion(vd);
 		if (ret == 0) {
 			Log.d(LOG_TAG, "make version success");
-			add2Queue((byte) 10, vp.getData());
+			add2Queue(AirkanDef.AIRKAN_MSG_TYPE_VERSION, vp.getData());
 			Log.d(LOG_TAG, "add version to queue success");
 		} else {
 			Log.d(LOG_TAG, "make version failed");
@@ -372,7 +373,7 @@ public class SDPClientThread extends Thread {
 			WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			// WIFI_MODE_FULL_HIGH_PERF exists only from API 12, so older devices get the plain
 			// full lock.
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			    mWifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "phoneservicelock");
 				Log.d(LOG_TAG, "wifi high perf lock");
 			} else {
@@ -597,7 +598,7 @@ public class SDPClientThread extends Thread {
 
 					byte type = buff_in[0];
 					switch (type) {
-					case 10:
+					case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
 						Log.d(LOG_TAG, "version packet");
 						// Handling runs on the looper thread, not the socket thread.
 						mHandler.post(new Runnable() {
@@ -683,7 +684,7 @@ public class SDPClientThread extends Thread {
 					BufferData bData = sSendingQueue.fetchFromQueue(SLEEP_INTERVAL);
 					if (null != bData) {
 						switch (bData.type) {
-						case 10:
+						case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
 							ByteBuffer outbBuf = ByteBuffer.wrap(bData.data);
 							outbBuf.clear();
 							int writeCount = 0;
