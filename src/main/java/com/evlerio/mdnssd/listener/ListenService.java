@@ -174,7 +174,7 @@ public class ListenService extends Service {
 
 	@Override
 	public void onCreate() {
-		Log.setLevel(3);
+		Log.setLevel(android.util.Log.DEBUG);
 
 		Log.d(TAG, " ==  ==  ==  ==  ==  == > ListenService.onCreate");
 		init();
