@@ -350,7 +350,7 @@ public class ServicePooling extends Thread{
 			ps.port = sd.port;
 			if (null!=sd.ip) {
 				// The array is cloned so the caller's copy does not share the cache's array.
-				ps.ip = (String[])sd.ip.clone();
+				ps.ip = sd.ip.clone();
 			}
 			ps.extraText = sd.extraText;
 
@@ -382,7 +382,7 @@ public class ServicePooling extends Thread{
 			ps.type = sd.type;
 			ps.port = sd.port;
 			if (null!=sd.ip) {
-				ps.ip = (String[])sd.ip.clone();
+				ps.ip = sd.ip.clone();
 			}
 			ps.extraText = sd.extraText;
 
@@ -417,7 +417,7 @@ public class ServicePooling extends Thread{
 				        ps.type = resps.type;
 				        ps.name = resps.name;
 				        // A restart that failed leaves no JmDNS instance: then there is no service info.
-				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
+				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ListenData.ListenList.sJmdns.getServiceInfo(ps.type, ps.name);
 				        if (null==si) {
 				        	Log.w(TAG, "service info is null");
 				        	return;
@@ -458,7 +458,7 @@ public class ServicePooling extends Thread{
 				        ParcelService ps = new ParcelService();
 				        ps.type = resps.type;
 				        ps.name = resps.name;
-				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ((JmDNSImpl)ListenData.ListenList.sJmdns).getServiceInfo(ps.type, ps.name);
+				        ServiceInfo si = (null == ListenData.ListenList.sJmdns) ? null : ListenData.ListenList.sJmdns.getServiceInfo(ps.type, ps.name);
 				        if (null==si) {
 					        Log.i(TAG, "SERVICE REMOVE: name[" + ps.name + "] type[" + ps.type + "]");
 
