@@ -26,9 +26,8 @@ public class DKNetworkUtils {
     private static String TAG = "DKNetworkUtils";
 
     private static String ip2String(int ip) {
-        String ipString = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff),
+        return String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff),
                 (ip >> 16 & 0xff), (ip >> 24 & 0xff));
-        return ipString;
     }
 
     /**
@@ -207,8 +206,7 @@ public class DKNetworkUtils {
             if (WifiManager.WIFI_STATE_ENABLED == wifiState) {
                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                 int ipAddress = wifiInfo.getIpAddress();
-                String ipString = ip2String(ipAddress);
-                return ipString;
+                return ip2String(ipAddress);
             } else {
                 Log.i(TAG, "wifi not enabled, ignore");
             }
