@@ -154,11 +154,11 @@ public class DKNetworkUtils {
     /**
      * Looks only at the Wi-Fi network's connected flag, whatever network is active.
      */
-    public static boolean isWifiConnected(Context mContext) {
+    public static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager =
-                (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return null != mWifi && mWifi.isConnected();
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return null != wifi && wifi.isConnected();
     }
 
     /**
@@ -234,14 +234,14 @@ public class DKNetworkUtils {
     }
 
     /**
-     * Looks up mIP in the kernel ARP table. Makes three passes with a 1 s sleep between them, so a
-     * miss takes about 2 s before null is returned. Returns null at once for a null mIP. An
+     * Looks up targetIP in the kernel ARP table. Makes three passes with a 1 s sleep between them, so a
+     * miss takes about 2 s before null is returned. Returns null at once for a null targetIP. An
      * IOException from opening the table propagates to the caller.
      */
-    public static String getMacByIP(String mIP) throws IOException {
+    public static String getMacByIP(String targetIP) throws IOException {
         String macAddress = null;
 
-        if (mIP != null) {
+        if (targetIP != null) {
             int retryTime = 0;
             do {
                 BufferedReader localBufferdReader =
@@ -267,7 +267,7 @@ public class DKNetworkUtils {
                     // equal "IP", so only that row is skipped.
                     if (!ipmac[0].matches("IP")) {
                         String ip = ipmac[0];
-                        if (ip.equalsIgnoreCase(mIP)) {
+                        if (ip.equalsIgnoreCase(targetIP)) {
                             Log.d(TAG, "found the mac: " + ipmac[3]);
                             localBufferdReader.close();
                             // Split on runs of spaces, column 0 is the IP and column 3 is the
@@ -291,7 +291,7 @@ public class DKNetworkUtils {
                 }
             } while (retryTime <= 2);
 
-            Log.e(TAG, "failed to find mac for ip: " + mIP);
+            Log.e(TAG, "failed to find mac for ip: " + targetIP);
         }
 
         return macAddress;
