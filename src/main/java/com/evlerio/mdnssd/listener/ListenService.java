@@ -59,12 +59,12 @@ public class ListenService extends Service {
 	 */
 	public class ListenServiceImpl extends IListenService.Stub {
 		@Override
-		public void registerCallback(String name, IServiceDNSCallback callback)
+		public void registerCallback(String type, IServiceDNSCallback callback)
 				throws RemoteException {
 			// Wraps the single type in a list so it takes the same path as
 			// registerCallbackWithTypeList.
 			ArrayList<String> typeList = new ArrayList<String>();
-			typeList.add(name);
+			typeList.add(type);
 			CallbackData cd = new CallbackData("airkan", callback, typeList);
 			CallbackList.add(cd);
 			// Unlike the query methods, this dereferences mServicePooling without a null check.
@@ -259,7 +259,7 @@ public class ListenService extends Service {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		this.unregisterReceiver(myReceiver);
+		this.unregisterReceiver(mWifiReceiver);
 		CallbackList.clear();
 		ListenData.ListenList.clean();
 		ListenData.ListenListRC.clean();
@@ -268,12 +268,12 @@ public class ListenService extends Service {
 	private void registerWifiEvent() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		this.registerReceiver(myReceiver, filter);
+		this.registerReceiver(mWifiReceiver, filter);
 
 		Log.d(TAG, "Register wifi BCR success");
 	}
 
-	private BroadcastReceiver myReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mWifiReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
