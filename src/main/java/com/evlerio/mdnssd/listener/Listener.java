@@ -17,19 +17,19 @@ public class Listener implements ServiceListener, ServiceTypeListener {
 	
 	private ParcelService mParcelService = null;
 	@Override
-	public void serviceTypeAdded(ServiceEvent arg0) {
-		Log.d(TAG, "TYPE: " + arg0.getType());
+	public void serviceTypeAdded(ServiceEvent event) {
+		Log.d(TAG, "TYPE: " + event.getType());
 		
 	}
 
 	@Override
-	public void subTypeForServiceTypeAdded(ServiceEvent arg0) {
-		Log.d(TAG, "SUBTYPE: " + arg0.getType());
+	public void subTypeForServiceTypeAdded(ServiceEvent event) {
+		Log.d(TAG, "SUBTYPE: " + event.getType());
 	}
 
 	@Override
-	public void serviceAdded(ServiceEvent arg0) {
-		ParcelService resps = createParcelService(arg0, "added");
+	public void serviceAdded(ServiceEvent event) {
+		ParcelService resps = createParcelService(event, "added");
 		String text = "ADD: " + resps.name + "."+resps.type;
 
 		Log.d(TAG, text);
@@ -50,10 +50,10 @@ public class Listener implements ServiceListener, ServiceTypeListener {
 	}
 
 	@Override
-	public void serviceResolved(ServiceEvent arg0) {
+	public void serviceResolved(ServiceEvent event) {
 		Log.d(TAG, "serviceResolved");
 
-		ParcelService resps = createParcelService(arg0, "resolved");
+		ParcelService resps = createParcelService(event, "resolved");
 		String text = "RESOLVED: " + resps.name + "." +resps.type;
 		Log.d(TAG, text);
 		// Added and resolved both go to serviceAdd, so one service can reach it twice.
