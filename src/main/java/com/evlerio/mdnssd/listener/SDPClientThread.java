@@ -665,7 +665,7 @@ public class SDPClientThread extends Thread {
 	public class SocketSend implements Runnable {
 		static private final String LOG_TAG = "SDPClientThread-SEND";
 		private SocketChannel sChannel = null;
-		private volatile AtomicBoolean sToDisconnectLocal = new AtomicBoolean(false);
+		private volatile AtomicBoolean mToDisconnectLocal = new AtomicBoolean(false);
 		public SocketSend(SocketChannel socketChannel) {
 			sChannel = socketChannel;
 			Log.d(LOG_TAG, "SocketSend");
@@ -721,7 +721,7 @@ public class SDPClientThread extends Thread {
 							}
 							// The sender is one-shot: once the version packet is written it stops
 							// at the next exit check below.
-							sToDisconnectLocal.set(true);
+							mToDisconnectLocal.set(true);
 							continue;
 						default:
 							Log.w(LOG_TAG, "type [" + bData.type + "] not handled");
@@ -736,7 +736,7 @@ public class SDPClientThread extends Thread {
 					} else if (sToDisconnect.get()) {
 						Log.d(LOG_TAG, "disconnect flag is set, prepare to disconnect.");
 						break;
-					} else if (sToDisconnectLocal.get()) {
+					} else if (mToDisconnectLocal.get()) {
 						Log.d(LOG_TAG, "disconnectLocal  flag is set, prepare to disconnect.");
 						break;
 					} else if (sIsDisconnectedByPeer.get()) {
