@@ -32,8 +32,8 @@ public class ListenData {
          */
         public static int add(ListenData ld) {
             synchronized (sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (ld.type.equalsIgnoreCase(tmpld.type)) {
+                for (ListenData entry : sListenList) {
+                    if (ld.type.equalsIgnoreCase(entry.type)) {
                         Log.w(TAG, "already exist:" + ld.type);
                         return 1;
                     }
@@ -50,8 +50,8 @@ public class ListenData {
          */
         public static int add(String type) {
             synchronized (sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (type.equalsIgnoreCase(tmpld.type)) {
+                for (ListenData entry : sListenList) {
+                    if (type.equalsIgnoreCase(entry.type)) {
                         Log.w(TAG, "already exist:" + type);
                         return 1;
                     }
@@ -76,9 +76,9 @@ public class ListenData {
          */
         public static int remove(ListenData ld) {
             synchronized (sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (ld.type.equalsIgnoreCase(tmpld.type)) {
-                        sListenList.remove(tmpld);
+                for (ListenData entry : sListenList) {
+                    if (ld.type.equalsIgnoreCase(entry.type)) {
+                        sListenList.remove(entry);
                         Log.w(TAG, "removed:" + ld.type);
                         return 0;
                     }
@@ -91,9 +91,9 @@ public class ListenData {
 
         public static int remove(String type) {
             synchronized (sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (type.equalsIgnoreCase(tmpld.type)) {
-                        sListenList.remove(tmpld);
+                for (ListenData entry : sListenList) {
+                    if (type.equalsIgnoreCase(entry.type)) {
+                        sListenList.remove(entry);
                         Log.w(TAG, "removed:" + type);
                         return 0;
                     }
@@ -142,8 +142,8 @@ public class ListenData {
          */
         public static int add(ListenData ld) {
             synchronized (ListenList.sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (ld.type.equalsIgnoreCase(tmpld.type)) {
+                for (ListenData entry : sListenList) {
+                    if (ld.type.equalsIgnoreCase(entry.type)) {
                         Log.w(TAG, "already exist:" + ld.type);
                         return 1;
                     }
@@ -157,8 +157,8 @@ public class ListenData {
 
         public static int add(String type) {
             synchronized (ListenList.sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (type.equalsIgnoreCase(tmpld.type)) {
+                for (ListenData entry : sListenList) {
+                    if (type.equalsIgnoreCase(entry.type)) {
                         Log.w(TAG, "already exist:" + type);
                         return 1;
                     }
@@ -183,9 +183,9 @@ public class ListenData {
          */
         public static int remove(ListenData ld) {
             synchronized (ListenList.sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (ld.type.equalsIgnoreCase(tmpld.type)) {
-                        sListenList.remove(tmpld);
+                for (ListenData entry : sListenList) {
+                    if (ld.type.equalsIgnoreCase(entry.type)) {
+                        sListenList.remove(entry);
                         Log.w(TAG, "removed:" + ld.type);
                         return 0;
                     }
@@ -198,9 +198,9 @@ public class ListenData {
 
         public static int remove(String type) {
             synchronized (ListenList.sListenList) {
-                for (ListenData tmpld : sListenList) {
-                    if (type.equalsIgnoreCase(tmpld.type)) {
-                        sListenList.remove(tmpld);
+                for (ListenData entry : sListenList) {
+                    if (type.equalsIgnoreCase(entry.type)) {
+                        sListenList.remove(entry);
                         Log.w(TAG, "removed:" + type);
                         return 0;
                     }
