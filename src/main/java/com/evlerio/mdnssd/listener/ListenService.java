@@ -111,7 +111,7 @@ public class ListenService extends Service {
 		public void queryBTService() {
 			Log.d(TAG, "Start queryBTService...");
 			if (mServicePooling != null) {
-				mServicePooling.requstRefreshBT();
+				mServicePooling.requestRefreshBT();
 			} else {
 				Log.e(TAG, "request service send failed");
 			}

@@ -390,7 +390,7 @@ public class ServicePooling extends Thread{
 		}
 	}
 
-	public void requstRefreshBT() {
+	public void requestRefreshBT() {
 		if (sHandler != null) {
 			sHandler.post(new Runnable() {
 
