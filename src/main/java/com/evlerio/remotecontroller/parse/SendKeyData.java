@@ -234,7 +234,7 @@ public class SendKeyData extends Packet
 	        	// The length is a signed short, so only 0..32767 is accepted; a length with the
 	        	// high bit set reads as negative and is rejected below. Example: "ab" is type 9, 2
 	        	// length bytes and 2 data bytes, so i moves by 3 and then by 2.
-	        	short characterslen = (short)TypeConvertor.byteArrayToShort( bchaLen );
+	        	short characterslen = TypeConvertor.byteArrayToShort( bchaLen );
 	        	Log.d( TAG, "characters len:" + characterslen );
 	        	i += 3;
 	        	if ( characterslen < 0 ) {
@@ -289,7 +289,7 @@ public class SendKeyData extends Packet
 	        	byte [] bextraLen = new byte[ 2 ];
 	        	System.arraycopy( sendData, i + 1, bextraLen, 0, 2 );
 	        	// Same 3-byte prefix and the same length limits as characters.
-	        	short extralen = (short)TypeConvertor.byteArrayToShort( bextraLen );
+	        	short extralen = TypeConvertor.byteArrayToShort( bextraLen );
 	        	Log.d( TAG, "extra len:" + extralen );
 	        	i += 3;
 	        	if ( extralen < 0 ) {
@@ -520,7 +520,7 @@ public class SendKeyData extends Packet
 		System.arraycopy( typeString, 1, bvalue, 0, 2 );
 		
 		// Signed, as read in parseSend.
-		return (short)TypeConvertor.byteArrayToShort( bvalue );
+		return TypeConvertor.byteArrayToShort( bvalue );
 	}
 	
 	/** get string from typeString */

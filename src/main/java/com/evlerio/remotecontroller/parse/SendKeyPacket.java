@@ -142,7 +142,7 @@ public class SendKeyPacket extends Packet {
     	}
     	
     	// construct the send key header
-    	mSendKeyHeader = new SendKeyHeader( code, (short)datalength ); 
+    	mSendKeyHeader = new SendKeyHeader( code, datalength ); 
        	byte [] bskh = mSendKeyHeader.getData();
        	if ( bskh == null ) {
        		Log.e( TAG, "send key header is null" );
@@ -191,7 +191,7 @@ public class SendKeyPacket extends Packet {
     	}
     	
     	// construct the send key header
-    	mSendKeyHeader = new SendKeyHeader( resid, code, (short)datalength ); 
+    	mSendKeyHeader = new SendKeyHeader( resid, code, datalength ); 
        	byte [] bskh = mSendKeyHeader.getData();
        	if ( bskh == null ) {
        		Log.e( TAG, "send key header is null" );

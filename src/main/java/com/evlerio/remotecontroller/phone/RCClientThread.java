@@ -574,7 +574,7 @@ public class RCClientThread extends Thread{
 		            // Used only for logging. The first IPv4 address of each non-loopback interface
 		            // is taken, and the last such interface wins. Any error leaves localip null.
 		            while(netInterfaces.hasMoreElements()){
-		                NetworkInterface ni = (NetworkInterface)netInterfaces.nextElement();
+		                NetworkInterface ni = netInterfaces.nextElement();
 		                Log.d(TAG,"DisplayName:" + ni.getDisplayName());
 		                Log.d(TAG,"Name:" + ni.getName());
 		                if(ni.isLoopback()){
@@ -584,11 +584,11 @@ public class RCClientThread extends Thread{
 		                while (ips.hasMoreElements()) {
 		                    InetAddress intf = ips.nextElement();
 		                    if(intf instanceof Inet4Address){
-		                        localip = ((InetAddress)intf).getHostAddress();
+		                        localip = intf.getHostAddress();
 		                        Log.d(TAG,"IP:" + localip);
 		                        break;
 		                    } else if (intf instanceof Inet6Address){
-		                        Log.d(TAG,"IPv6:" + ((InetAddress)intf).getHostAddress());
+		                        Log.d(TAG,"IPv6:" + intf.getHostAddress());
 		                    } else {
 		                        Log.w(TAG,"invalid ip");
 		                    }
@@ -729,7 +729,7 @@ public class RCClientThread extends Thread{
 					bBufHdr.clear();
 					
 					// header: type byte followed by a 2-byte big-endian payload length
-					short datalen = (short) buff_in_hdr[1];
+					short datalen = buff_in_hdr[1];
 					// Bytes 0x05 0xDC give 1500. A first byte of 0x80 or more makes the short
 					// negative, which the next check rejects.
 					datalen = (short) (((datalen << 8) & 0xFF00) | ( buff_in_hdr[2] & 0xFF ));
