@@ -1,6 +1,7 @@
 package com.evlerio.remotecontroller.parse;
 
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.airkan.parse.ByteOp;
 import com.evlerio.airkan.parse.Packet;
 import com.evlerio.airkan.parse.PlayControlData;
@@ -51,7 +52,7 @@ public class PlayControlPacket extends Packet {
         byte code = mPlayCtrlHeader.getCode();
 
         switch (code) {
-            case 1:
+            case RCDef.PLAYCTRL_CODE_PLAY:
                 Log.d(TAG, "to parse play");
                 byte[] bdata = new byte[playdatalen];
                 // Offset 10 skips the RC header and the play control header.
@@ -63,7 +64,7 @@ public class PlayControlPacket extends Packet {
                     result = 1;
                 }
                 break;
-            case 2:
+            case RCDef.PLAYCTRL_CODE_RESP:
                 Log.d(TAG, "to parse response");
                 byte[] brespdata = new byte[playdatalen];
                 System.arraycopy(packet, 10, brespdata, 0, playdatalen);
@@ -74,7 +75,7 @@ public class PlayControlPacket extends Packet {
                     result = 2;
                 }
                 break;
-            case 3:
+            case RCDef.PLAYCTRL_CODE_INFORM:
                 Log.d(TAG, "to parse inform");
                 byte[] binformdata = new byte[playdatalen];
                 System.arraycopy(packet, 10, binformdata, 0, playdatalen);
@@ -102,7 +103,7 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makePlay(PlayControlData pcd) {
-        byte code = 1;
+        byte code = RCDef.PLAYCTRL_CODE_PLAY;
         int ret;
         ret = makePlayCtrlPacket(pcd, code);
         Log.d(TAG, "make play packet success");
@@ -110,7 +111,7 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makeResp(int resid, PlayControlData pcd) {
-        byte code = 2;
+        byte code = RCDef.PLAYCTRL_CODE_RESP;
         int ret;
         ret = makePlayCtrlResPacket(resid, pcd, code);
         Log.d(TAG, "make response packet success");
@@ -118,7 +119,7 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makeInform(PlayControlData pcd) {
-        byte code = 3;
+        byte code = RCDef.PLAYCTRL_CODE_INFORM;
         int ret;
         ret = makePlayCtrlPacket(pcd, code);
         if (ret == 0) {
@@ -162,7 +163,7 @@ public class PlayControlPacket extends Packet {
         // rcheader
         short totallen = (short) (bpchlen+datalength);
         // Type 3 is what this class writes into the RC header of every play control packet.
-        byte type = 3;
+        byte type = RCDef.RC_MSG_TYPE_PLAYCTRL;
         RCHeader rch = new RCHeader(type, totallen);
         byte[] brchdr = rch.getData();
         if (brchdr == null) {
@@ -211,7 +212,7 @@ public class PlayControlPacket extends Packet {
 
         // rcheader
         short totallen = (short) (bpchlen+datalength);
-        byte type = 3;
+        byte type = RCDef.RC_MSG_TYPE_PLAYCTRL;
         RCHeader rch = new RCHeader(type, totallen);
         byte[] brchdr = rch.getData();
         if (brchdr == null) {

@@ -1,6 +1,7 @@
 package com.evlerio.remotecontroller.parse;
 
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.airkan.parse.ByteOp;
 import com.evlerio.airkan.parse.Packet;
 
@@ -47,7 +48,7 @@ public class SendKeyPacket extends Packet {
     	// parse the send data
     	byte code = mSendKeyHeader.getCode();
     	switch ( code ) {
-    	case 1: // send key
+    	case RCDef.SENDKEY_CODE_SEND: // send key
     	{
     		Log.d( TAG, "to parse send" );
      		// parse the send data
@@ -65,7 +66,7 @@ public class SendKeyPacket extends Packet {
     		result = 1;
     		}
     		break;
-    	case 2: // send key response
+    	case RCDef.SENDKEY_CODE_RESP: // send key response
     		{
     		Log.d( TAG, "to parse send key response" );
     		
@@ -106,7 +107,7 @@ public class SendKeyPacket extends Packet {
     public int makeSend ( SendKeyData skd )
     {
     	// Each call takes a fresh id and records it as the last send id.
-    	int ret = makeSendKeyPacket( skd, (byte)1 );
+    	int ret = makeSendKeyPacket( skd, RCDef.SENDKEY_CODE_SEND );
             	
        	Log.d( TAG, "make send packet success" );
     	return ret;
@@ -116,7 +117,7 @@ public class SendKeyPacket extends Packet {
     public int makeResp( int resid, SendKeyData skd )
     {
     	// resid is written unchanged as the header id.
-    	int ret = makeSendKeyResPacket( resid, skd, (byte)2 );
+    	int ret = makeSendKeyResPacket( resid, skd, RCDef.SENDKEY_CODE_RESP );
        	
        	Log.d( TAG, "make response packet success" );
         return ret;
@@ -154,7 +155,7 @@ public class SendKeyPacket extends Packet {
     	// construct the rc header
     	short totallen = (short)(bpchlen + datalength);
     	// Type 4 marks send-key packets; VersionPacket uses 5.
-    	RCHeader rch = new RCHeader( (byte)4, totallen );
+    	RCHeader rch = new RCHeader( RCDef.RC_MSG_TYPE_SENDKEY, totallen );
     	byte [] brchdr = rch.getData();
     	if ( brchdr == null ) {
     		Log.e( TAG, "rc header is null" );
@@ -202,7 +203,7 @@ public class SendKeyPacket extends Packet {
     	
     	// construct the rc header
     	short totallen = (short)(bpchlen + datalength);
-    	RCHeader akh = new RCHeader( (byte)4, totallen );
+    	RCHeader akh = new RCHeader( RCDef.RC_MSG_TYPE_SENDKEY, totallen );
     	byte [] brchdr = akh.getData();
     	if ( brchdr == null ) {
     		Log.e( TAG, "rc header is null" );

@@ -1,6 +1,7 @@
 package com.evlerio.remotecontroller.parse;
 
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.airkan.parse.ByteOp;
 import com.evlerio.airkan.parse.Packet;
 import com.evlerio.airkan.parse.VersionData;
@@ -35,7 +36,7 @@ public class VersionPacket extends Packet
     	int verdatalen = packet.length - 3 - 1;
     	// parse the version data
     	switch ( code ) {
-    	case 1: // ver
+    	case RCDef.VERSION_CODE_VER: // ver
     		{
     		Log.d( TAG, "to parse ver" );
     		
@@ -54,7 +55,7 @@ public class VersionPacket extends Packet
     		result = 1;
     		}
     		break;
-    	case 2: // ver res
+    	case RCDef.VERSION_CODE_RES: // ver res
     		{
     		Log.d( TAG, "to parse ver res" );
     		
@@ -88,7 +89,7 @@ public class VersionPacket extends Packet
 	/** make ver packet */
     public int makeVersion( VersionData verData )
     {
-    	int ret = makeVersionPacket( verData, (byte)1 );
+    	int ret = makeVersionPacket( verData, RCDef.VERSION_CODE_VER );
     	Log.d( TAG, "make version packet success" );
     	return ret;
     }
@@ -96,7 +97,7 @@ public class VersionPacket extends Packet
     public int makeRes( VersionData verData )
     {
     	// Code 2; otherwise the same layout as makeVersion.
-    	int ret = makeVersionPacket( verData, (byte)2 );
+    	int ret = makeVersionPacket( verData, RCDef.VERSION_CODE_RES );
     	Log.d( TAG, "make version packet success" );
     	return ret;
     }
@@ -126,7 +127,7 @@ public class VersionPacket extends Packet
     	// construct the rc header
     	short totallen = (short)(bvhlen + datalength);
     	// Type 5 marks version packets; SendKeyPacket uses 4.
-    	RCHeader akh = new RCHeader( (byte)5, totallen );
+    	RCHeader akh = new RCHeader( RCDef.RC_MSG_TYPE_VERSION, totallen );
     	byte [] brchdr = akh.getData();
     	if ( brchdr == null ) {
     		Log.e( TAG, "rc header is null" );

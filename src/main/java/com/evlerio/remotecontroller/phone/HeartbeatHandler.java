@@ -1,6 +1,7 @@
 package com.evlerio.remotecontroller.phone;
 
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.airkan.common.PacketQueue;
 
 public class HeartbeatHandler {
@@ -10,7 +11,7 @@ public class HeartbeatHandler {
      * The received packet is queued back unchanged under keycode 2; always returns 0.
      */
     public static int pktHandling(byte[] packet) {
-        add2Queue((byte) 2, packet);
+        add2Queue(RCDef.RC_MSG_TYPE_HEARTBEAT, packet);
         
         return 0;
     }

@@ -4,6 +4,7 @@ import android.os.DeadObjectException;
 import android.os.RemoteException;
 
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.airkan.common.PacketQueue;
 import com.evlerio.airkan.parse.PlayControlData;
 import com.evlerio.airkan.parse.PlayControlIDList;
@@ -29,12 +30,12 @@ public class PlayControlHandler {
         }
 
         switch((byte)ret) {
-        case 1: {
+        case RCDef.PLAYCTRL_CODE_PLAY: {
             Log.d(TAG, "does not support play");
 
             return 1;
         }
-        case 2: {
+        case RCDef.PLAYCTRL_CODE_RESP: {
             Log.d(TAG, "to process response");
             
             int id = pcp.getPlayCtrlHdr().getId();
@@ -72,7 +73,7 @@ public class PlayControlHandler {
             // Returns 2 whether or not the response reached the client.
             return 2;
         }
-        case 3: {
+        case RCDef.PLAYCTRL_CODE_INFORM: {
             Log.d(TAG, "to process inform");
             
             String message = pcp.getPlayCtrlData().getInformation();

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 
 import com.evlerio.airkan.common.BufferData;
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.airkan.common.MdnsExtraData;
 import com.evlerio.airkan.common.PacketQueue;
 import com.evlerio.airkan.common.ServiceData;
@@ -378,7 +379,7 @@ public class RCClientThread extends Thread{
 		
 		if (ret == 0) {
 			Log.d(TAG, "make version success");
-			add2Queue((byte) 5, vp.getData());
+			add2Queue(RCDef.RC_MSG_TYPE_VERSION, vp.getData());
 			Log.d(TAG, "add version to queue success");
 		} else {
 			Log.d(TAG, "make version failed");
@@ -419,7 +420,7 @@ public class RCClientThread extends Thread{
 		
 		if (ret == 0) {
 			Log.d(TAG,"make send success");
-			add2Queue((byte) 4, skp.getData());
+			add2Queue(RCDef.RC_MSG_TYPE_SENDKEY, skp.getData());
 			Log.d(TAG,"add send to queue success");
 		} else {
 			Log.d(TAG, "make send failed");
@@ -459,7 +460,7 @@ public class RCClientThread extends Thread{
         
         if (ret == 0) {
             Log.d(TAG,"make play success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(RCDef.RC_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG,"add play to queue success");
             i = 0;
         } else {
@@ -809,13 +810,13 @@ public class RCClientThread extends Thread{
 					
 					switch(type)
 					{
-					case 2:
+					case RCDef.RC_MSG_TYPE_HEARTBEAT:
 						// A heartbeat needs no handling; reading its header already restarted the
 						// timeout.
 						Log.d(TAG, "heart beat");
 						break;
 						
-					case 3:
+					case RCDef.RC_MSG_TYPE_PLAYCTRL:
 						Log.d(TAG, "Play control packet");
 						int ret1 = PlayControlHandler.pktHandling(buff_in);
 						if(ret1 < 0)
@@ -824,7 +825,7 @@ public class RCClientThread extends Thread{
 						}
 						break;
 						
-					case 4:
+					case RCDef.RC_MSG_TYPE_SENDKEY:
 						Log.d(TAG, "receive send key message");
 						int ret4 = RCHandler.pktHandling(buff_in);
 						if(ret4 < 0)
@@ -833,7 +834,7 @@ public class RCClientThread extends Thread{
 						}
 						break;
 						
-					case 5:
+					case RCDef.RC_MSG_TYPE_VERSION:
 						Log.d(TAG, "version packet");
 						int ret5 = VersionHandler.pktHandling(buff_in);
 			            if(ret5 < 0)
@@ -927,10 +928,10 @@ public class RCClientThread extends Thread{
 						// Only types 2 to 5 are written; any other type is dropped.
 						switch(bData.type)
 						{
-							case 2:
-							case 3:
-							case 4:
-							case 5:
+							case RCDef.RC_MSG_TYPE_HEARTBEAT:
+							case RCDef.RC_MSG_TYPE_PLAYCTRL:
+							case RCDef.RC_MSG_TYPE_SENDKEY:
+							case RCDef.RC_MSG_TYPE_VERSION:
 		
 								ByteBuffer outbBuf = ByteBuffer.wrap(bData.data);
 								outbBuf.clear();

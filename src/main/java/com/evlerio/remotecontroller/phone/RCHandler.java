@@ -1,6 +1,7 @@
 package com.evlerio.remotecontroller.phone;
 
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.remotecontroller.parse.SendKeyData;
 import com.evlerio.remotecontroller.parse.SendKeyIDList;
 import com.evlerio.remotecontroller.parse.SendKeyPacket;
@@ -23,12 +24,12 @@ public class RCHandler {
         }
 
         switch((byte)ret) {
-        case 1: {
+        case RCDef.SENDKEY_CODE_SEND: {
             Log.d(TAG, "does not support send key");
 
             return 1;
         }
-        case 2: {
+        case RCDef.SENDKEY_CODE_RESP: {
             Log.d(TAG, "to process response");
 
             int id = skp.getSendKeyHdr().getId();

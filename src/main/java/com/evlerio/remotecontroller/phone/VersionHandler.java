@@ -4,6 +4,7 @@ import android.os.DeadObjectException;
 import android.os.RemoteException;
 
 import com.evlerio.airkan.common.Log;
+import com.evlerio.airkan.common.RCDef;
 import com.evlerio.airkan.parse.VersionData;
 import com.evlerio.remotecontroller.parse.VersionPacket;
 import com.evlerio.remotecontroller.phone.aidl.IRCServiceCallback;
@@ -26,7 +27,7 @@ public class VersionHandler {
         }
 
         switch((byte)ret) {
-        case 2: {
+        case RCDef.VERSION_CODE_RES: {
             Log.d(TAG, "to process version response");
 
             VersionData vd = vp.getVersionData();
