@@ -31,8 +31,8 @@ public class AppData {
         return sServiceName;
     }
 
-    public static void setServiceName(String sServiceName) {
-        AppData.sServiceName = sServiceName;
+    public static void setServiceName(String serviceName) {
+        AppData.sServiceName = serviceName;
     }
 
 }

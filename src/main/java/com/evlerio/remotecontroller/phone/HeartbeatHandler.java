@@ -8,7 +8,7 @@ public class HeartbeatHandler {
     private static String TAG = "HeartbeatHdl";
 
     /**
-     * The received packet is queued back unchanged under keycode 2; always returns 0.
+     * The received packet is queued back unchanged under type 2; always returns 0.
      */
     public static int pktHandling(byte[] packet) {
         add2Queue(RCDef.RC_MSG_TYPE_HEARTBEAT, packet);
@@ -20,12 +20,12 @@ public class HeartbeatHandler {
      * Retries with no delay or limit until the queue accepts, so the caller blocks meanwhile;
      * always returns 0.
      */
-    public static int add2Queue(byte keycode, byte[] keydata) {
+    public static int add2Queue(byte type, byte[] buff) {
         int retval = -1; 
         PacketQueue squeue = RCClientThread.sSendingQueue;
 
         do {
-            retval = squeue.addToQueue(keycode, keydata, 1);
+            retval = squeue.addToQueue(type, buff, 1);
             if (retval == 0) {
                 Log.d(TAG, "add to queue success");
                 break;

@@ -106,12 +106,12 @@ public class PlayControlHandler {
      * Same blocking retry as HeartbeatHandler.add2Queue: loops until the queue accepts and always
      * returns 0.
      */
-    public static int add2Queue(byte keycode, byte[] keydata) {
+    public static int add2Queue(byte type, byte[] buff) {
         int retval = -1; 
         PacketQueue squeue = RCClientThread.sSendingQueue;
         
         do {
-            retval = squeue.addToQueue(keycode, keydata, 1);
+            retval = squeue.addToQueue(type, buff, 1);
             if(retval == 0) {
                 Log.d(TAG, "add to queue success");
                 break;

@@ -38,7 +38,7 @@ import java.util.List;
 public class RCClientService extends Service {
     private static final String TAG = "RCClientService";
     private static final String SERVICE_TYPE_RC = "_rc._tcp.local.";
-    private static final Version mVersion = new Version(0x1000000, "Remote Controller Protocol Version 1.0");
+    private static final Version sVersion = new Version(0x1000000, "Remote Controller Protocol Version 1.0");
     private static IListenService sIListenService = null;
     private static List<String> sTypeList = new ArrayList<String>();
     private static boolean sIsRegistered = false;
@@ -49,7 +49,7 @@ public class RCClientService extends Service {
     private static byte[] sDSCLock = new byte[0];
     private static boolean sIsBind = false;
     public static ServiceList sServiceList = new ServiceList();
-    private static Version mRemoteVersion = null;
+    private static Version sRemoteVersion = null;
 
     private Handler mHandler = new Handler();
 
@@ -72,7 +72,7 @@ public class RCClientService extends Service {
         sTypeList.add(SERVICE_TYPE_RC);
         
         // Holds a default Version until setRemoteVersion replaces it.
-        mRemoteVersion = new Version();
+        sRemoteVersion = new Version();
     }
     
     @Override
@@ -82,9 +82,9 @@ public class RCClientService extends Service {
         Log.d(TAG, " ==  ==  ==  ==  ==  == > onCreate");
         
         Log.w(TAG, "Remote Controller Protocol version:0x"
-            +Integer.toHexString(mVersion.getVersion())
+            +Integer.toHexString(sVersion.getVersion())
             +" desc:"
-            +mVersion.getText());
+            +sVersion.getText());
         Log.w(TAG, "Remote Controller version: 2012-11-28");
 
         // Must run before startClientThread, which starts a thread only when mClientThread is
@@ -251,7 +251,7 @@ public class RCClientService extends Service {
             mHandler.post(new Runnable() {
                 public void run() {
                     Log.d(TAG, "to regisiter cb to mDNSSD");
-                    sIsRegistered = reigsterCallbackToMdnssd();
+                    sIsRegistered = registerCallbackToMdnssd();
                     Log.d(TAG, "to query services");
                     queryService();
                 }
@@ -309,7 +309,7 @@ public class RCClientService extends Service {
     /**
      * True only when the listener is bound and registration did not throw.
      */
-    private boolean reigsterCallbackToMdnssd() {
+    private boolean registerCallbackToMdnssd() {
         try {
             if (sIListenService != null) {
                 sIListenService.registerRCCallbackWithTypeList(sTypeList, mCallback);
@@ -494,7 +494,7 @@ public class RCClientService extends Service {
         }
         
         public void removeRCCallback() throws RemoteException {
-            mClientThread.removeVideoCallback();
+            mClientThread.removeCallback();
         }
 
         public int queryDevices(List<ParcelDeviceData> deviceList) throws RemoteException {
@@ -541,14 +541,14 @@ public class RCClientService extends Service {
     }
     
     public static void setRemoteVersion(Version remoteVersion) {
-        RCClientService.mRemoteVersion = remoteVersion;
+        RCClientService.sRemoteVersion = remoteVersion;
     }
     
     public static Version getRemoteVersion() {
-        return RCClientService.mRemoteVersion;
+        return RCClientService.sRemoteVersion;
     }
 
     public static Version getVersion() {
-        return RCClientService.mVersion;
+        return RCClientService.sVersion;
     }
 }

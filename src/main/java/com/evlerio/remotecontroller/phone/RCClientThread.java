@@ -153,7 +153,7 @@ public class RCClientThread extends Thread{
         sRCServiceCallback = cb;
 	}
 	
-	public void removeVideoCallback()
+	public void removeCallback()
 	{
 	    sRCServiceCallback = null;
 	}
@@ -583,13 +583,13 @@ public class RCClientThread extends Thread{
 		                }
 		                Enumeration<InetAddress> ips = ni.getInetAddresses();
 		                while (ips.hasMoreElements()) {
-		                    InetAddress intf = ips.nextElement();
-		                    if(intf instanceof Inet4Address){
-		                        localip = intf.getHostAddress();
+		                    InetAddress addr = ips.nextElement();
+		                    if(addr instanceof Inet4Address){
+		                        localip = addr.getHostAddress();
 		                        Log.d(TAG,"IP:" + localip);
 		                        break;
-		                    } else if (intf instanceof Inet6Address){
-		                        Log.d(TAG,"IPv6:" + intf.getHostAddress());
+		                    } else if (addr instanceof Inet6Address){
+		                        Log.d(TAG,"IPv6:" + addr.getHostAddress());
 		                    } else {
 		                        Log.w(TAG,"invalid ip");
 		                    }
@@ -818,8 +818,8 @@ public class RCClientThread extends Thread{
 						
 					case RCDef.RC_MSG_TYPE_PLAYCTRL:
 						Log.d(TAG, "Play control packet");
-						int ret1 = PlayControlHandler.pktHandling(buff_in);
-						if(ret1 < 0)
+						int ret3 = PlayControlHandler.pktHandling(buff_in);
+						if(ret3 < 0)
 						{
 						    Log.e(TAG, "handle play control failed");
 						}
