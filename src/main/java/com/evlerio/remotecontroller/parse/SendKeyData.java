@@ -242,12 +242,12 @@ public class SendKeyData extends Packet
 	        		return -1;
 	        	}
 	        	if ( i + characterslen <= sendData.length ) {
-	        		byte [] burl = new byte[ characterslen ];
-	        		System.arraycopy( sendData, i, burl, 0, characterslen ); 
+	        		byte [] bcharacters = new byte[ characterslen ];
+	        		System.arraycopy( sendData, i, bcharacters, 0, characterslen ); 
 	        		// Decoded with the platform default charset, matching getBytes in
 	        		// makeTypeString, so both ends must share it. A zero length gives an empty
 	        		// string, not null.
-	        		mCharacters = new String( burl );
+	        		mCharacters = new String( bcharacters );
 	        		i += characterslen;
 	        	} else {
 	        		Log.e( TAG, "data length error during parsing characters" );

@@ -150,10 +150,10 @@ public class SendKeyPacket extends Packet {
        		return result; 
        	}
        	
-    	short bpchlen = (short)bskh.length;
+    	short bskhlen = (short)bskh.length;
     	
     	// construct the rc header
-    	short totallen = (short)(bpchlen + datalength);
+    	short totallen = (short)(bskhlen + datalength);
     	// Type 4 marks send-key packets; VersionPacket uses 5.
     	RCHeader rch = new RCHeader( RCDef.RC_MSG_TYPE_SENDKEY, totallen );
     	byte [] brchdr = rch.getData();
@@ -199,12 +199,12 @@ public class SendKeyPacket extends Packet {
        		return result; 
        	}
        	
-    	short bpchlen = (short)bskh.length;
+    	short bskhlen = (short)bskh.length;
     	
     	// construct the rc header
-    	short totallen = (short)(bpchlen + datalength);
-    	RCHeader akh = new RCHeader( RCDef.RC_MSG_TYPE_SENDKEY, totallen );
-    	byte [] brchdr = akh.getData();
+    	short totallen = (short)(bskhlen + datalength);
+    	RCHeader rch = new RCHeader( RCDef.RC_MSG_TYPE_SENDKEY, totallen );
+    	byte [] brchdr = rch.getData();
     	if ( brchdr == null ) {
     		Log.e( TAG, "rc header is null" );
     		return result;

@@ -127,8 +127,8 @@ public class VersionPacket extends Packet
     	// construct the rc header
     	short totallen = (short)(bvhlen + datalength);
     	// Type 5 marks version packets; SendKeyPacket uses 4.
-    	RCHeader akh = new RCHeader( RCDef.RC_MSG_TYPE_VERSION, totallen );
-    	byte [] brchdr = akh.getData();
+    	RCHeader rch = new RCHeader( RCDef.RC_MSG_TYPE_VERSION, totallen );
+    	byte [] brchdr = rch.getData();
     	if ( brchdr == null ) {
     		Log.e( TAG, "rc header is null" );
     		return result;
