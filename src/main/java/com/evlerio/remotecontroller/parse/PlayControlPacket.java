@@ -103,25 +103,19 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makePlay(PlayControlData pcd) {
-        byte code = RCDef.PLAYCTRL_CODE_PLAY;
-        int ret;
-        ret = makePlayCtrlPacket(pcd, code);
+        int ret = makePlayCtrlPacket(pcd, RCDef.PLAYCTRL_CODE_PLAY);
         Log.d(TAG, "make play packet success");
         return ret;
     }
 
     public int makeResp(int resid, PlayControlData pcd) {
-        byte code = RCDef.PLAYCTRL_CODE_RESP;
-        int ret;
-        ret = makePlayCtrlResPacket(resid, pcd, code);
+        int ret = makePlayCtrlResPacket(resid, pcd, RCDef.PLAYCTRL_CODE_RESP);
         Log.d(TAG, "make response packet success");
         return ret;
     }
 
     public int makeInform(PlayControlData pcd) {
-        byte code = RCDef.PLAYCTRL_CODE_INFORM;
-        int ret;
-        ret = makePlayCtrlPacket(pcd, code);
+        int ret = makePlayCtrlPacket(pcd, RCDef.PLAYCTRL_CODE_INFORM);
         if (ret == 0) {
             Log.d(TAG, "make inform packet success");
         } else {
@@ -163,8 +157,7 @@ public class PlayControlPacket extends Packet {
         // rcheader
         short totallen = (short) (bpchlen+datalength);
         // Type 3 is what this class writes into the RC header of every play control packet.
-        byte type = RCDef.RC_MSG_TYPE_PLAYCTRL;
-        RCHeader rch = new RCHeader(type, totallen);
+        RCHeader rch = new RCHeader(RCDef.RC_MSG_TYPE_PLAYCTRL, totallen);
         byte[] brchdr = rch.getData();
         if (brchdr == null) {
             Log.e(TAG, "rc header is null");
@@ -179,8 +172,7 @@ public class PlayControlPacket extends Packet {
         }
         Log.d(TAG, "make play control packet success");
 
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**
@@ -212,8 +204,7 @@ public class PlayControlPacket extends Packet {
 
         // rcheader
         short totallen = (short) (bpchlen+datalength);
-        byte type = RCDef.RC_MSG_TYPE_PLAYCTRL;
-        RCHeader rch = new RCHeader(type, totallen);
+        RCHeader rch = new RCHeader(RCDef.RC_MSG_TYPE_PLAYCTRL, totallen);
         byte[] brchdr = rch.getData();
         if (brchdr == null) {
             Log.e(TAG, "rc header is null");
@@ -228,8 +219,7 @@ public class PlayControlPacket extends Packet {
         }
         Log.d(TAG, "make play control response packet success");
 
-        result = 0;
-        return result;
+        return 0;
     }
 
 }

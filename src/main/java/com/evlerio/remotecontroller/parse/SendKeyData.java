@@ -435,8 +435,7 @@ public class SendKeyData extends Packet
 	/** combine a type and a long value to a byte array */
 	public static byte [] makeTypeLong( byte type, long value )
 	{
-		byte [] bvalue;
-		bvalue = TypeConvertor.longToByteArray( value );    		
+		byte [] bvalue = TypeConvertor.longToByteArray( value );    		
 
 		// Expects longToByteArray to return at least 8 bytes; only the first 8 are copied.
 		byte [] data = new byte[ 9 ];
@@ -449,8 +448,7 @@ public class SendKeyData extends Packet
 	/** combine a type and a int value to a byte array */
 	public static byte [] makeTypeInt( byte type, int value )
 	{
-		byte [] bvalue;
-		bvalue = TypeConvertor.intToByteArray( value );    		
+		byte [] bvalue = TypeConvertor.intToByteArray( value );    		
 
 		byte [] data = new byte[ 5 ];
 		data[ 0 ] = type;

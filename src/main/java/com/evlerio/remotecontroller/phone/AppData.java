@@ -9,7 +9,7 @@ public class AppData {
     public static int generateHandle() {
         // The result lies in 1..65536 and is never 0; e.g. a clock remainder of 65535 yields
         // handle 65536.
-        long t = System.currentTimeMillis() % 65536 % 65536;
+        long t = System.currentTimeMillis() % 65536;
         sHandle = (int) t + 1;
 
         return sHandle;

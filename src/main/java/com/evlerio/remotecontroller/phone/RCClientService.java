@@ -513,8 +513,7 @@ public class RCClientService extends Service {
 
         public int connect(String appName, String svrName) throws RemoteException {
             Log.d(TAG, "connect enter");
-            int ret;
-            ret = mClientThread.connect(appName, svrName);
+            int ret = mClientThread.connect(appName, svrName);
             Log.d(TAG, "called connect");
             return ret;
         }
