@@ -234,7 +234,7 @@ public class SendKeyData extends Packet
 	        	// The length is a signed short, so only 0..32767 is accepted; a length with the
 	        	// high bit set reads as negative and is rejected below. Example: "ab" is type 9, 2
 	        	// length bytes and 2 data bytes, so i moves by 3 and then by 2.
-	        	short characterslen = (short)TypeConvertor.byteArrayToShort( bchaLen );
+	        	short characterslen = TypeConvertor.byteArrayToShort( bchaLen );
 	        	Log.d( TAG, "characters len:" + characterslen );
 	        	i += 3;
 	        	if ( characterslen < 0 ) {
@@ -242,12 +242,12 @@ public class SendKeyData extends Packet
 	        		return -1;
 	        	}
 	        	if ( i + characterslen <= sendData.length ) {
-	        		byte [] burl = new byte[ characterslen ];
-	        		System.arraycopy( sendData, i, burl, 0, characterslen ); 
+	        		byte [] bcharacters = new byte[ characterslen ];
+	        		System.arraycopy( sendData, i, bcharacters, 0, characterslen ); 
 	        		// Decoded with the platform default charset, matching getBytes in
 	        		// makeTypeString, so both ends must share it. A zero length gives an empty
 	        		// string, not null.
-	        		mCharacters = new String( burl );
+	        		mCharacters = new String( bcharacters );
 	        		i += characterslen;
 	        	} else {
 	        		Log.e( TAG, "data length error during parsing characters" );
@@ -289,7 +289,7 @@ public class SendKeyData extends Packet
 	        	byte [] bextraLen = new byte[ 2 ];
 	        	System.arraycopy( sendData, i + 1, bextraLen, 0, 2 );
 	        	// Same 3-byte prefix and the same length limits as characters.
-	        	short extralen = (short)TypeConvertor.byteArrayToShort( bextraLen );
+	        	short extralen = TypeConvertor.byteArrayToShort( bextraLen );
 	        	Log.d( TAG, "extra len:" + extralen );
 	        	i += 3;
 	        	if ( extralen < 0 ) {
@@ -435,8 +435,7 @@ public class SendKeyData extends Packet
 	/** combine a type and a long value to a byte array */
 	public static byte [] makeTypeLong( byte type, long value )
 	{
-		byte [] bvalue;
-		bvalue = TypeConvertor.longToByteArray( value );    		
+		byte [] bvalue = TypeConvertor.longToByteArray( value );    		
 
 		// Expects longToByteArray to return at least 8 bytes; only the first 8 are copied.
 		byte [] data = new byte[ 9 ];
@@ -449,8 +448,7 @@ public class SendKeyData extends Packet
 	/** combine a type and a int value to a byte array */
 	public static byte [] makeTypeInt( byte type, int value )
 	{
-		byte [] bvalue;
-		bvalue = TypeConvertor.intToByteArray( value );    		
+		byte [] bvalue = TypeConvertor.intToByteArray( value );    		
 
 		byte [] data = new byte[ 5 ];
 		data[ 0 ] = type;
@@ -520,7 +518,7 @@ public class SendKeyData extends Packet
 		System.arraycopy( typeString, 1, bvalue, 0, 2 );
 		
 		// Signed, as read in parseSend.
-		return (short)TypeConvertor.byteArrayToShort( bvalue );
+		return TypeConvertor.byteArrayToShort( bvalue );
 	}
 	
 	/** get string from typeString */
