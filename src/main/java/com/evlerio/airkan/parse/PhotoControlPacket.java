@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class PhotoControlPacket extends Packet {
@@ -318,7 +319,7 @@ public class PhotoControlPacket extends Packet {
         short totallen = (short)(bpchlen + datalength);
 
         // Every photo control packet gets Airkan type 0x09. parse skips these 3 bytes.
-        AirkanHeader akh = new AirkanHeader((byte)0x09, totallen);
+        AirkanHeader akh = new AirkanHeader(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, totallen);
         byte[] bairkanhdr = akh.getData();
         if (bairkanhdr == null) {
             Log.e(TAG, "airkan header is null");
@@ -364,7 +365,7 @@ public class PhotoControlPacket extends Packet {
         short bpchlen = (short)bpch.length;
         short totallen = (short)(bpchlen + datalength);
 
-        AirkanHeader akh = new AirkanHeader((byte)0x09, totallen);
+        AirkanHeader akh = new AirkanHeader(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, totallen);
         byte[] bairkanhdr = akh.getData();
         if (bairkanhdr == null) {
             Log.e(TAG, "airkan header is null");

@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class PlayControlPacket extends Packet {
@@ -385,7 +386,7 @@ public class PlayControlPacket extends Packet {
         } else {
             short ctrlHeaderLength = (short)ctrlHeaderBytes.length;
             short totallen = (short)(ctrlHeaderLength + datalength);
-            AirkanHeader airkanHeader = new AirkanHeader((byte) 3, totallen);
+            AirkanHeader airkanHeader = new AirkanHeader(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, totallen);
             byte[] airkanHeaderBytes = airkanHeader.getData();
             if (airkanHeaderBytes == null) {
                 Log.e(TAG, "airkan header is null");
@@ -422,7 +423,7 @@ public class PlayControlPacket extends Packet {
         } else {
             short ctrlHeaderLength = (short)ctrlHeaderBytes.length;
             short totallen = (short)(ctrlHeaderLength + datalength);
-            AirkanHeader airkanHeader = new AirkanHeader((byte) 3, totallen);
+            AirkanHeader airkanHeader = new AirkanHeader(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, totallen);
             byte[] airkanHeaderBytes = airkanHeader.getData();
             if (airkanHeaderBytes == null) {
                 Log.e(TAG, "airkan header is null");

@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class ReleasePacket extends Packet {
@@ -13,7 +14,7 @@ public class ReleasePacket extends Packet {
 
         // Add Airkan header information.
         short totallen = releaseLength;
-        AirkanHeader airkanHeader = new AirkanHeader((byte) 4, totallen);
+        AirkanHeader airkanHeader = new AirkanHeader(AirkanDef.AIRKAN_MSG_TYPE_RELEASE, totallen);
         byte[] airkanHeaderBytes = airkanHeader.getData();
         if (airkanHeaderBytes == null) {
             Log.e(TAG, "airkan header is null");

@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 /**
@@ -113,7 +114,7 @@ public class VersionPacket extends Packet {
 		short totallen = (short)(bvhlen + datalength);
 
 		//make airkan header
-		byte type = 10;
+		byte type = AirkanDef.AIRKAN_MSG_TYPE_VERSION;
 		AirkanHeader akh = new AirkanHeader(type, totallen);
 		byte[] bairkanhdr = akh.getData();
 		if (bairkanhdr == null) {

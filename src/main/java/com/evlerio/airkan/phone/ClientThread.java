@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.BufferData;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.MdnsExtraData;
@@ -357,7 +358,7 @@ public class ClientThread extends Thread {
                     // Type codes match those used with add2Queue: 2 heartbeat, 3 play control, 4
                     // release, 9 photo control, 10 version.
                     switch (type) {
-                        case 3:
+                        case AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL:
                             Log.d(TAG, "Play control packet");
                             int ret1 = PlayControlHandler.pktHandling(buff_in);
                             if (ret1 < 0) {
@@ -365,14 +366,14 @@ public class ClientThread extends Thread {
                             }
                             break;
 
-                        case 2:
+                        case AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT:
                             int ret3 = HeartbeatHandler.pktHandling(buff_in);
                             if (ret3 < 0) {
                                 Log.e(TAG, "handle heartbeat failed");
                             }
                             break;
 
-                        case 4:
+                        case AirkanDef.AIRKAN_MSG_TYPE_RELEASE:
                             Log.i(TAG, "receive released message");
                             // If the app itself asked to disconnect, the server's release is not
                             // passed on. Otherwise the 120 s idle timer is restarted so the socket
@@ -388,7 +389,7 @@ public class ClientThread extends Thread {
                             }
                             break;
 
-                        case 9:
+                        case AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL:
                             Log.d(TAG, "Photo control packet");
                             int ret2 = PhotoControlHandler.pktHandling(buff_in);
                             if (ret2 < 0) {
@@ -396,7 +397,7 @@ public class ClientThread extends Thread {
                             }
                             break;
 
-                        case 10:
+                        case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
                             Log.d(TAG, "version packet");
                             int ret5 = VersionHandler.pktHandling(buff_in);
                             if (ret5 < 0) {
@@ -478,11 +479,11 @@ public class ClientThread extends Thread {
                         // Only known packet types are written; anything else is dropped with a
                         // warning.
                         switch (bData.type) {
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 9:
-                            case 10:
+                            case AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT:
+                            case AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL:
+                            case AirkanDef.AIRKAN_MSG_TYPE_RELEASE:
+                            case AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL:
+                            case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
                                 ByteBuffer outbBuf = ByteBuffer.wrap(bData.data);
                                 outbBuf.clear();
 
@@ -546,7 +547,7 @@ public class ClientThread extends Thread {
                                 try {
                                     // A heartbeat is type 2 with a zero payload length, the same
                                     // 3-byte header the receive side parses.
-                                    byte[] heartbeat = {2,0,0};
+                                    byte[] heartbeat = {AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT,0,0};
                                     ByteBuffer heartbeatBuf = ByteBuffer.wrap(heartbeat);
                                     heartbeatBuf.clear();
                                     int trycount = 0;
@@ -881,7 +882,7 @@ public class ClientThread extends Thread {
         int ret = vp.makeVersion(vd);
         if (ret == 0) {
             Log.d(TAG, "make version success");
-            add2Queue((byte) 10, vp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_VERSION, vp.getData());
             Log.d(TAG, "add version to queue success");
 
         } else {
@@ -913,7 +914,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePlay(pcd, isMusic);
         if (ret == 0) {
             Log.d(TAG, "make play success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add play to queue success");
             // Starting playback cancels the 120 s idle timer. release() and photoClose() restart
             // it.
@@ -945,7 +946,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePlay(pcd, false);
         if (ret == 0) {
             Log.d(TAG, "make play success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add play to queue success");
             cancelConnTimer2();
         } else {
@@ -971,7 +972,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeStop();
         if (ret == 0) {
             Log.d(TAG, "make stop success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add stop to queue success");
         } else {
             Log.d(TAG, "make stop failed");
@@ -996,7 +997,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePause();
         if (ret == 0) {
             Log.d(TAG, "make pause success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add pause to queue success");
         } else {
             Log.d(TAG, "make pause failed");
@@ -1021,7 +1022,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeResume();
         if (ret == 0) {
             Log.d(TAG, "make resume success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add resume to queue success");
         } else {
             Log.d(TAG, "make resume failed");
@@ -1047,7 +1048,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeSeek(pcd);
         if (ret == 0) {
             Log.d(TAG, "make seek success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add seek to queue success");
         } else {
             Log.d(TAG, "make seek failed");
@@ -1073,7 +1074,7 @@ public class ClientThread extends Thread {
         PlayControlData pcd = new PlayControlData(queryData, (byte) 1);
         int ret = pcp.makeQuery(pcd);
         if (ret == 0) {
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
         } else {
             Log.d(TAG, "make query failed");
             return -1;
@@ -1099,7 +1100,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeResolution(pcd);
         if (ret == 0) {
             Log.d(TAG, "make resolution success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add resolution to queue success");
         } else {
             Log.d(TAG, "make resolution failed");
@@ -1126,7 +1127,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePreferSource(pcd);
         if (ret == 0) {
             Log.d(TAG, "make source success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add source to queue success");
         } else {
             Log.d(TAG, "make source failed");
@@ -1153,7 +1154,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeVolume(pcd);
         if (ret == 0) {
             Log.d(TAG, "make volume success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add volume to queue success");
         } else {
             Log.d(TAG, "make volume failed");
@@ -1184,7 +1185,7 @@ public class ClientThread extends Thread {
         int ret = rp.makeRelease((byte) 1);
         if (ret == 0) {
             Log.d(TAG, "make release success");
-            add2Queue((byte) 4, rp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_RELEASE, rp.getData());
             Log.d(TAG, "add release to queue success");
             // If the server never closes the socket after the release, it is dropped after
             // CONNECTION_TIMEOUT2 (120 s).
@@ -1213,7 +1214,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeReq(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo request success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.i(TAG, "add photo request to queue success");
             cancelConnTimer2();
         } else {
@@ -1237,7 +1238,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePush(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo push success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo push to queue success");
         } else {
             Log.d(TAG, "make photo push failed");
@@ -1266,7 +1267,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeShow(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo show success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo show to queue success");
         } else {
             Log.d(TAG, "make photo show failed");
@@ -1290,7 +1291,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeClean(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo clean success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo clean to queue success");
         } else {
             Log.d(TAG, "make photo clean failed");
@@ -1320,7 +1321,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeQuery(pcd);
         if (ret == 0) {
             Log.d(TAG, "make query success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add query to queue success");
         } else {
             Log.d(TAG, "make query failed");
@@ -1345,7 +1346,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeViewSync(pcd);
         if (ret == 0) {
             Log.d(TAG, "make view sync success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add view sync to queue success");
         } else {
             Log.d(TAG, "make view sync failed!");
@@ -1371,7 +1372,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeClose(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo close success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo close to queue success");
             connTimer2(); // to disconnect
         } else {

@@ -1,5 +1,6 @@
 package com.evlerio.airkan.phone;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.PacketQueue;
 
@@ -12,7 +13,7 @@ public class HeartbeatHandler {
 	public static int pktHandling(byte[] packet)
 	{
 		// Queued as type 2. The result is always 0.
-		add2Queue((byte) 2, packet);
+		add2Queue(AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT, packet);
 		
 		return 0;
 	}

@@ -3,6 +3,7 @@ package com.evlerio.airkan.phone;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.PacketQueue;
 import com.evlerio.airkan.common.aidl.photo.ParcelOfferData;
@@ -158,7 +159,7 @@ public class PhotoControlHandler {
 					// no reply is queued.
 					if (pcp.makeResp(pullid, pcd1) == 0) {
 						Log.d(TAG, "make pull response success");
-						add2Queue((byte) 9,
+						add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL,
 								pcp.getData());
 						Log.d(TAG, "add pull response to queue success");
 					} else {

@@ -3,6 +3,7 @@ package com.evlerio.airkan.phone;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.PacketQueue;
 import com.evlerio.airkan.common.aidl.video.ParcelQueryData;
@@ -164,7 +165,7 @@ public class PlayControlHandler
                         if (0 == pcp.makeReverseAck(id, pcdreversack))
                         {
                             Log.d(TAG, "make ReverseRequest success");
-                            add2Queue((byte) 3, pcp.getData());
+                            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
                             Log.d(TAG, "add ReverseRequest ack to queue success");
                         }
                         else
