@@ -37,7 +37,7 @@ public class PhotoControlPacket extends Packet {
         // Each case copies exactly the declared payload length, which was checked above against
         // the packet size.
         switch (photoCtrlHeader.getCode()) {
-            case 1:
+            case AirkanDef.PHOTOCTRL_CODE_REQ:
                 Log.d(TAG, "to parse request, len: " + photodatalen);
                 // Request and close accept an empty payload, and the result of their data parser
                 // is ignored.
@@ -47,9 +47,9 @@ public class PhotoControlPacket extends Packet {
                     System.arraycopy(packet, 10, bdata_req, 0, photodatalen);
                     photoCtrlData.parseRequest(bdata_req);
                 }
-                result = 1;
+                result = AirkanDef.PHOTOCTRL_CODE_REQ;
                 break;
-            case 2:
+            case AirkanDef.PHOTOCTRL_CODE_OFFER:
                 Log.d(TAG, "to parse offer");
                 // All other codes always hand their payload to the data parser, even when it is
                 // empty, and fail when the parser returns a negative value.
@@ -61,9 +61,9 @@ public class PhotoControlPacket extends Packet {
                     Log.d(TAG, "parse photo offer data failed.");
                     result = -1;
                 } else
-                    result = 2;
+                    result = AirkanDef.PHOTOCTRL_CODE_OFFER;
                 break;
-            case 3:
+            case AirkanDef.PHOTOCTRL_CODE_PUSH_LIST:
                 Log.d(TAG, "to parse push list");
                 byte[] bdata_push = new byte[photodatalen];
                 System.arraycopy(packet, 10, bdata_push, 0, photodatalen);
@@ -73,9 +73,9 @@ public class PhotoControlPacket extends Packet {
                     Log.d(TAG, "parse photo show data failed.");
                     result = -1;
                 } else
-                    result = 3;
+                    result = AirkanDef.PHOTOCTRL_CODE_PUSH_LIST;
                 break;
-            case 4:
+            case AirkanDef.PHOTOCTRL_CODE_SHOW:
                 Log.d(TAG, "to parse show");
                 byte[] bdata_show = new byte[photodatalen];
                 System.arraycopy(packet, 10, bdata_show, 0, photodatalen);
@@ -85,9 +85,9 @@ public class PhotoControlPacket extends Packet {
                     Log.d(TAG, "parse photo show data failed.");
                     result = -1;
                 } else
-                    result = 4;
+                    result = AirkanDef.PHOTOCTRL_CODE_SHOW;
                 break;
-            case 5:
+            case AirkanDef.PHOTOCTRL_CODE_CLEAN_LIST:
                 Log.d(TAG, "to parse clean list");
                 byte[] bdata_clean = new byte[photodatalen];
                 System.arraycopy(packet, 10, bdata_clean, 0, photodatalen);
@@ -97,9 +97,9 @@ public class PhotoControlPacket extends Packet {
                     Log.d(TAG, "parse clean data failed.");
                     result = -1;
                 } else
-                    result = 5;
+                    result = AirkanDef.PHOTOCTRL_CODE_CLEAN_LIST;
                 break;
-            case 6:
+            case AirkanDef.PHOTOCTRL_CODE_RES:
                 Log.d(TAG, "to parse response");
                 byte[] brespdata = new byte[photodatalen];
                 System.arraycopy(packet, 10, brespdata, 0, photodatalen);
@@ -109,9 +109,9 @@ public class PhotoControlPacket extends Packet {
                     Log.d(TAG, "parse response data failed.");
                     result = -1;
                 } else
-                    result = 6;
+                    result = AirkanDef.PHOTOCTRL_CODE_RES;
                 break;
-            case 7:
+            case AirkanDef.PHOTOCTRL_CODE_QUERY:
                 Log.d(TAG, "to parse query");
                 byte[] bquerydata = new byte[photodatalen];
                 System.arraycopy(packet, 10, bquerydata, 0, photodatalen);
@@ -121,9 +121,9 @@ public class PhotoControlPacket extends Packet {
                     Log.d(TAG, "parse query data control data failed.");
                     result = -1;
                 }else
-                    result = 7;
+                    result = AirkanDef.PHOTOCTRL_CODE_QUERY;
                 break;
-            case 8:
+            case AirkanDef.PHOTOCTRL_CODE_QUERY_RESULT:
                 Log.d(TAG, "to parse query result");
                 byte[] bqueryresdata = new byte[photodatalen];
                 System.arraycopy(packet, 10, bqueryresdata, 0, photodatalen);
@@ -133,9 +133,9 @@ public class PhotoControlPacket extends Packet {
                     Log.e(TAG, "parse query result data control data failed.");
                     result = -1;
                 }else
-                    result = 8;
+                    result = AirkanDef.PHOTOCTRL_CODE_QUERY_RESULT;
                 break;
-            case 9:
+            case AirkanDef.PHOTOCTRL_CODE_CLOSE:
                 Log.d(TAG, "to parse close");
                 photoCtrlData = new PhotoControlData();
                 if (photodatalen != 0) {
@@ -143,9 +143,9 @@ public class PhotoControlPacket extends Packet {
                     System.arraycopy(packet, 10, bdata_req, 0, photodatalen);
                     photoCtrlData.parseClose(bdata_req);
                 }
-                result = 9;
+                result = AirkanDef.PHOTOCTRL_CODE_CLOSE;
                 break;
-            case 10:
+            case AirkanDef.PHOTOCTRL_CODE_PULL:
                 Log.d(TAG, "to parse photo pull");
                 byte[] bphotopulldata = new byte[photodatalen];
                 System.arraycopy(packet, 10, bphotopulldata, 0, photodatalen);
@@ -155,9 +155,9 @@ public class PhotoControlPacket extends Packet {
                     Log.e(TAG, "parse query result data control data failed.");
                     result = -1;
                 }else
-                    result = 10;
+                    result = AirkanDef.PHOTOCTRL_CODE_PULL;
                 break;
-            case 11:
+            case AirkanDef.PHOTOCTRL_CODE_VIEW_SYNC:
                 Log.d(TAG, "to parse photo view sync data");
                 byte[] bPhotoViewSyncData = new byte[photodatalen];
                 System.arraycopy(packet, 10, bPhotoViewSyncData, 0, photodatalen);
@@ -167,7 +167,7 @@ public class PhotoControlPacket extends Packet {
                     Log.e(TAG, "parse photo view reset control data failed.");
                     result = -1;
                 }else
-                    result = 11;
+                    result = AirkanDef.PHOTOCTRL_CODE_VIEW_SYNC;
                 break;
             // Unknown codes fail after the header has been stored.
             default:
@@ -192,7 +192,7 @@ public class PhotoControlPacket extends Packet {
      * takes a new id and overwrites the stored id for its code.
      */
     public int makeReq(PhotoControlData pcd) {
-        byte code = 1;
+        byte code = AirkanDef.PHOTOCTRL_CODE_REQ;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make request packet success");
 
@@ -200,7 +200,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makeOffer(PhotoControlData pcd) {
-        byte code = 2;
+        byte code = AirkanDef.PHOTOCTRL_CODE_OFFER;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make offer packet success");
 
@@ -208,7 +208,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makePush(PhotoControlData pcd) {
-        byte code = 3;
+        byte code = AirkanDef.PHOTOCTRL_CODE_PUSH_LIST;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make push list packet success");
 
@@ -216,7 +216,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makeShow(PhotoControlData pcd) {
-        byte code = 4;
+        byte code = AirkanDef.PHOTOCTRL_CODE_SHOW;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make show packet success");
 
@@ -224,7 +224,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makeClean(PhotoControlData pcd) {
-        byte code = 5;
+        byte code = AirkanDef.PHOTOCTRL_CODE_CLEAN_LIST;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make clean list packet success");
 
@@ -235,7 +235,7 @@ public class PhotoControlPacket extends Packet {
      * Keeps resid, so the response carries the id of the message it answers.
      */
     public int makeResp(int resid, PhotoControlData pcd) {
-        byte code = 6;
+        byte code = AirkanDef.PHOTOCTRL_CODE_RES;
         int ret = makePhotoCtrlResPacket(resid, pcd, code);
         Log.d(TAG, "make response packet success");
 
@@ -243,7 +243,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makePull(PhotoControlData pcd) {
-        byte code = 10;
+        byte code = AirkanDef.PHOTOCTRL_CODE_PULL;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make query packet success");
 
@@ -251,7 +251,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makeQuery(PhotoControlData pcd) {
-        byte code = 7;
+        byte code = AirkanDef.PHOTOCTRL_CODE_QUERY;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make query packet success");
 
@@ -259,7 +259,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makeQueryResult(PhotoControlData pcd) {
-        byte code = 8;
+        byte code = AirkanDef.PHOTOCTRL_CODE_QUERY_RESULT;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make query result packet success");
 
@@ -267,7 +267,7 @@ public class PhotoControlPacket extends Packet {
     }
 
     public int makeClose(PhotoControlData pcd) {
-        byte code = 9;
+        byte code = AirkanDef.PHOTOCTRL_CODE_CLOSE;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make close packet success");
 
@@ -279,7 +279,7 @@ public class PhotoControlPacket extends Packet {
      * find it.
      */
     public int makeViewSync(PhotoControlData pcd) {
-        byte code = 11;
+        byte code = AirkanDef.PHOTOCTRL_CODE_VIEW_SYNC;
         int ret = makePhotoCtrlPacket(pcd, code);
         Log.d(TAG, "make photo view reset packet success");
 

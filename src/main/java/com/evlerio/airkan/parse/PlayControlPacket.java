@@ -32,9 +32,9 @@ public class PlayControlPacket extends Packet {
         int ret = -1;
         int ctrlcode = mPlayCtrlHeader.getCode();
         switch (ctrlcode) {
-            case 1:
-            case 16: {
-                if (ctrlcode == 1) {
+            case AirkanDef.PLAYCTRL_CODE_PLAY:
+            case AirkanDef.PLAYCTRL_CODE_MUSIC_PLAY: {
+                if (ctrlcode == AirkanDef.PLAYCTRL_CODE_PLAY) {
                     Log.d(TAG, "to parse play");
                 } else {
                     Log.d(TAG, "to parse music play");
@@ -44,21 +44,21 @@ public class PlayControlPacket extends Packet {
                         bdata, 0, playdatalen);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parsePlay(bdata,
-                        ctrlcode == 16);
+                        ctrlcode == AirkanDef.PLAYCTRL_CODE_MUSIC_PLAY);
                 if (regval < 0) {
                     ret = -1;
                     Log.d(TAG, "parse play data control data failed.");
                     break;
                 }
-                if (ctrlcode == 1) {
-                    ret = 1;
+                if (ctrlcode == AirkanDef.PLAYCTRL_CODE_PLAY) {
+                    ret = AirkanDef.PLAYCTRL_CODE_PLAY;
                 } else {
-                    ret = 16;
+                    ret = AirkanDef.PLAYCTRL_CODE_MUSIC_PLAY;
                 }
             }
             break;
 
-            case 6: {
+            case AirkanDef.PLAYCTRL_CODE_RESP: {
                 Log.d(TAG, "to parse response");
                 byte[] brespdata = new byte[playdatalen];
                 System.arraycopy(packet, 3 + 7,
@@ -70,11 +70,11 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "parse response data control data failed.");
                     break;
                 }
-                ret = 6;
+                ret = AirkanDef.PLAYCTRL_CODE_RESP;
             }
             break;
 
-            case 7: {
+            case AirkanDef.PLAYCTRL_CODE_QUERY: {
                 Log.v(TAG, "to parse query");
                 byte[] bquerydata = new byte[playdatalen];
                 System.arraycopy(packet, 3 + 7,
@@ -86,11 +86,11 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "parse query data control data failed.");
                     break;
                 }
-                ret = 7;
+                ret = AirkanDef.PLAYCTRL_CODE_QUERY;
             }
             break;
 
-            case 8: {
+            case AirkanDef.PLAYCTRL_CODE_QUERY_RESULT: {
                 Log.v(TAG, "to parse query result");
                 byte[] bqueryresdata = new byte[playdatalen];
                 System.arraycopy(packet, 3 + 7,
@@ -102,11 +102,11 @@ public class PlayControlPacket extends Packet {
                     Log.e(TAG, "parse query result data control data failed.");
                     break;
                 }
-                ret = 8;
+                ret = AirkanDef.PLAYCTRL_CODE_QUERY_RESULT;
             }
             break;
 
-            case 9: {
+            case AirkanDef.PLAYCTRL_CODE_REV_REQ: {
                 Log.d(TAG, "to parse reverse request");
                 byte[] breversedata = new byte[playdatalen];
                 System.arraycopy(packet, 3 + 7,
@@ -118,11 +118,11 @@ public class PlayControlPacket extends Packet {
                     Log.e(TAG, "parse reverse data control data failed.");
                     break;
                 }
-                ret = 9;
+                ret = AirkanDef.PLAYCTRL_CODE_REV_REQ;
             }
             break;
 
-            case 10: {
+            case AirkanDef.PLAYCTRL_CODE_REV_REQ_ACK: {
                 Log.d(TAG, "to parse reverse request ack");
                 byte[] breverseackdata = new byte[playdatalen];
                 System.arraycopy(packet, 3 + 7,
@@ -134,29 +134,29 @@ public class PlayControlPacket extends Packet {
                     Log.e(TAG, "parse reverse ack data control data failed.");
                     break;
                 }
-                ret = 10;
+                ret = AirkanDef.PLAYCTRL_CODE_REV_REQ_ACK;
             }
             break;
 
-            case 2: {
+            case AirkanDef.PLAYCTRL_CODE_STOP: {
                 Log.d(TAG, "to parse stop");
-                ret = 2;
+                ret = AirkanDef.PLAYCTRL_CODE_STOP;
             }
             break;
 
-            case 3: {
+            case AirkanDef.PLAYCTRL_CODE_PAUSE: {
                 Log.d(TAG, "to parse pause");
-                ret = 3;
+                ret = AirkanDef.PLAYCTRL_CODE_PAUSE;
             }
             break;
 
-            case 4: {
+            case AirkanDef.PLAYCTRL_CODE_RESUME: {
                 Log.d(TAG, "to parse resume");
-                ret = 4;
+                ret = AirkanDef.PLAYCTRL_CODE_RESUME;
             }
             break;
 
-            case 5: {
+            case AirkanDef.PLAYCTRL_CODE_SEEK: {
                 Log.d(TAG, "to parse seek");
                 byte[] seekData = new byte[5];
                 System.arraycopy(packet, 3 + 7,
@@ -169,11 +169,11 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "parse seek data control data failed.");
                     break;
                 }
-                ret = 5;
+                ret = AirkanDef.PLAYCTRL_CODE_SEEK;
             }
             break;
 
-            case 12: {
+            case AirkanDef.PLAYCTRL_CODE_SET_RESOLUTION: {
                 Log.d(TAG, "to parse set resolution");
 
                 byte[] bresolutiondata = new byte[1];
@@ -187,11 +187,11 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "parse set resolution control data failed.");
                     break;
                 }
-                ret = 12;
+                ret = AirkanDef.PLAYCTRL_CODE_SET_RESOLUTION;
             }
             break;
 
-            case 13: {
+            case AirkanDef.PLAYCTRL_CODE_SET_PREFER_SOURCE: {
                 Log.d(TAG, "to parse set source");
                 byte[] bsourcedata = new byte[1];
                 // Source setting only have one-byte of data.
@@ -204,11 +204,11 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "parse set source control data failed.");
                     break;
                 }
-                ret = 13;
+                ret = AirkanDef.PLAYCTRL_CODE_SET_PREFER_SOURCE;
             }
             break;
 
-            case 14: {
+            case AirkanDef.PLAYCTRL_CODE_SET_VOLUME: {
                 Log.d(TAG, "to parse set volume");
                 byte[] bvolumedata = new byte[1];
                 // Volume setting only have one-byte of data.
@@ -221,11 +221,11 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "parse set volume control data failed.");
                     break;
                 }
-                ret = 14;
+                ret = AirkanDef.PLAYCTRL_CODE_SET_VOLUME;
             }
             break;
 
-            case 15: {
+            case AirkanDef.PLAYCTRL_CODE_INFORM: {
                 Log.d(TAG, "to parse inform");
                 byte[] binformdata = new byte[playdatalen];
                 System.arraycopy(packet, 3 + 7,
@@ -238,7 +238,7 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "parse inform data failed.");
                     break;
                 }
-                ret = 15;
+                ret = AirkanDef.PLAYCTRL_CODE_INFORM;
             }
             break;
 
@@ -259,61 +259,61 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makePlay(PlayControlData pcd, boolean isMusic) {
-        int ret = makePlayCtrlPacket(pcd, isMusic ? (byte) 16 : (byte) 1);
+        int ret = makePlayCtrlPacket(pcd, isMusic ? AirkanDef.PLAYCTRL_CODE_MUSIC_PLAY : AirkanDef.PLAYCTRL_CODE_PLAY);
         Log.d(TAG, "make play packet success");
         return ret;
     }
 
     public int makeReverseReq(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 9);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_REV_REQ);
         Log.d(TAG, "make reverse packet success");
         return ret;
     }
 
     public int makeReverseAck(int id, PlayControlData pcd) {
-        int ret = makePlayCtrlResPacket(id, pcd, (byte) 10);
+        int ret = makePlayCtrlResPacket(id, pcd, AirkanDef.PLAYCTRL_CODE_REV_REQ_ACK);
         Log.v(TAG, "make reverse packet success");
         return ret;
     }
 
     public int makeResp(int resid, PlayControlData pcd) {
-        int ret = makePlayCtrlResPacket(resid, pcd, (byte) 6);
+        int ret = makePlayCtrlResPacket(resid, pcd, AirkanDef.PLAYCTRL_CODE_RESP);
         Log.v(TAG, "make response packet success");
         return ret;
     }
 
     public int makeQueryResult(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 8);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_QUERY_RESULT);
         Log.v(TAG, "make query result packet success");
         return ret;
     }
 
     public int makeQuery(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 7);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_QUERY);
         Log.v(TAG, "make query packet success");
         return ret;
     }
 
     public int makeStop() {
-        int ret = makePlayCtrlPacket(null, (byte) 2);
+        int ret = makePlayCtrlPacket(null, AirkanDef.PLAYCTRL_CODE_STOP);
         Log.v(TAG, "make stop packet success");
         return ret;
     }
 
     public int makePause() {
-        int ret = makePlayCtrlPacket(null, (byte) 3);
+        int ret = makePlayCtrlPacket(null, AirkanDef.PLAYCTRL_CODE_PAUSE);
         Log.v(TAG, "make pause packet success");
         return ret;
     }
 
     public int makeResume() {
-        int ret = makePlayCtrlPacket(null, (byte) 4);
+        int ret = makePlayCtrlPacket(null, AirkanDef.PLAYCTRL_CODE_RESUME);
         Log.v(TAG, "make resume packet success");
         return ret;
     }
 
     public int makeSeek(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 5);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_SEEK);
         if (ret == 0) {
             Log.v(TAG, "make seek packet success");
         } else {
@@ -323,7 +323,7 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makeResolution(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 12);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_SET_RESOLUTION);
         if (ret == 0) {
             Log.v(TAG, "make resolution packet success");
         } else {
@@ -333,7 +333,7 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makePreferSource(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 13);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_SET_PREFER_SOURCE);
         if (ret == 0) {
             Log.v(TAG, "make source packet success");
         } else {
@@ -343,7 +343,7 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makeVolume(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 14);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_SET_VOLUME);
         if (ret == 0) {
             Log.v(TAG, "make volume packet success");
         } else {
@@ -353,7 +353,7 @@ public class PlayControlPacket extends Packet {
     }
 
     public int makeInform(PlayControlData pcd) {
-        int ret = makePlayCtrlPacket(pcd, (byte) 15);
+        int ret = makePlayCtrlPacket(pcd, AirkanDef.PLAYCTRL_CODE_INFORM);
         if (ret == 0) {
             Log.v(TAG, "make inform packet success");
         } else {

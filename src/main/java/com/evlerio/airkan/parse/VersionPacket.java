@@ -31,7 +31,7 @@ public class VersionPacket extends Packet {
 		// packet gives an empty body.
 		int verdatalen = packet.length - 3 - 1;
 		switch (code) {
-		case 1:
+		case AirkanDef.VERSION_CODE_VER:
 			Log.d(TAG, "to parse ver");
 			byte[] bdata = new byte[verdatalen];
 			System.arraycopy(packet, 4, bdata, 0, verdatalen);
@@ -44,9 +44,9 @@ public class VersionPacket extends Packet {
 				Log.d(TAG, "parse version data failed.");
 				break;
 			}
-			retval = 1;
+			retval = AirkanDef.VERSION_CODE_VER;
 			break;
-		case 2:
+		case AirkanDef.VERSION_CODE_RES:
 			Log.d(TAG, "to parse ver res");
 			byte[] bres = new byte[verdatalen];
 			System.arraycopy(packet, 4, bres, 0, verdatalen);
@@ -57,7 +57,7 @@ public class VersionPacket extends Packet {
 				Log.d(TAG, "parse version res failed.");
 				break;
 			}
-			retval = 2;
+			retval = AirkanDef.VERSION_CODE_RES;
 			break;
 		default:
 			Log.e(TAG, "invalid code");
@@ -72,7 +72,7 @@ public class VersionPacket extends Packet {
 	}
 
 	public int makeVersion(VersionData vd) {
-		byte code = 1;
+		byte code = AirkanDef.VERSION_CODE_VER;
 		
 		int ret = makeVersionPacket(vd, code);
 		
@@ -82,7 +82,7 @@ public class VersionPacket extends Packet {
 	}
 	
 	public int makeRes(VersionData vd) {
-		byte code = 2;
+		byte code = AirkanDef.VERSION_CODE_RES;
 		int ret =  makeVersionPacket(vd, code);
 		Log.d(TAG, "make version packet success");
 		return ret;

@@ -37,11 +37,11 @@ public class PhotoControlHandler {
 		// codes or a parse failure.
 		byte code = (byte) retval;
 		switch (code) {
-		case 1:
+		case AirkanDef.PHOTOCTRL_CODE_REQ:
 			Log.d(TAG, "does not support request");
-			retval = 1;
+			retval = AirkanDef.PHOTOCTRL_CODE_REQ;
 			break;
-		case 2:
+		case AirkanDef.PHOTOCTRL_CODE_OFFER:
 			Log.d(TAG, "to process offer");
 			pcd = pcp.getPhotoCtrlData();
 			ParcelOfferData pod = new ParcelOfferData();
@@ -64,21 +64,21 @@ public class PhotoControlHandler {
 			} else {
 				Log.w(TAG, "callback is not available");
 			}
-			retval = 2;
+			retval = AirkanDef.PHOTOCTRL_CODE_OFFER;
 			break;
-		case 3:
+		case AirkanDef.PHOTOCTRL_CODE_PUSH_LIST:
 			Log.d(TAG, "does not support push");
-			retval = 3;
+			retval = AirkanDef.PHOTOCTRL_CODE_PUSH_LIST;
 			break;
-		case 4:
+		case AirkanDef.PHOTOCTRL_CODE_SHOW:
 			Log.d(TAG, "does not support show");
-			retval = 4;
+			retval = AirkanDef.PHOTOCTRL_CODE_SHOW;
 			break;
-		case 5:
+		case AirkanDef.PHOTOCTRL_CODE_CLEAN_LIST:
 			Log.d(TAG, "does not support clean");
-			retval = 5;
+			retval = AirkanDef.PHOTOCTRL_CODE_CLEAN_LIST;
 			break;
-		case 6:
+		case AirkanDef.PHOTOCTRL_CODE_RES:
 			Log.d(TAG, "to process response");
 			int id = pcp.getPhotoCtrlHdr().getId();
 
@@ -108,13 +108,13 @@ public class PhotoControlHandler {
 			} else {
 				Log.w(TAG, "id not found.");
 			}
-			retval = 6;
+			retval = AirkanDef.PHOTOCTRL_CODE_RES;
 			break;
-		case 7:
+		case AirkanDef.PHOTOCTRL_CODE_QUERY:
 			Log.d(TAG, "does not support query");
-			retval = 7;
+			retval = AirkanDef.PHOTOCTRL_CODE_QUERY;
 			break;
-		case 8:
+		case AirkanDef.PHOTOCTRL_CODE_QUERY_RESULT:
 			pcd = pcp.getPhotoCtrlData();
 			ParcelPhotoQueryData pqd = pcd.getParcelPhotoQueryData();
 			ParcelSliderType[] parcelSliderType = pcd.getParcelSliderType();
@@ -133,13 +133,13 @@ public class PhotoControlHandler {
 			} else {
 				Log.w(TAG, "callback is not available");
 			}
-			retval = 8;
+			retval = AirkanDef.PHOTOCTRL_CODE_QUERY_RESULT;
 			break;
-		case 9:
+		case AirkanDef.PHOTOCTRL_CODE_CLOSE:
 			Log.d(TAG, "does not support close");
-			retval = 9;
+			retval = AirkanDef.PHOTOCTRL_CODE_CLOSE;
 			break;
-		case 10:
+		case AirkanDef.PHOTOCTRL_CODE_PULL:
 			Log.d(TAG, "photo pull is coming");
 			int[] pullList;
 
@@ -176,7 +176,7 @@ public class PhotoControlHandler {
 			} else {
 				Log.w(TAG, "callback is not available");
 			}
-			retval = 10;
+			retval = AirkanDef.PHOTOCTRL_CODE_PULL;
 			break;
 		default:
 			Log.d(TAG, "invalid code");

@@ -39,27 +39,27 @@ public class PlayControlHandler
         switch ((byte)ret)
         {
         // Codes 1-5 and 7 are only logged. Nothing is sent back for them.
-        case 1:
+        case AirkanDef.PLAYCTRL_CODE_PLAY:
             Log.d(TAG, "does not support play");
-            ret = 1;
+            ret = AirkanDef.PLAYCTRL_CODE_PLAY;
             break;
-        case 2:
+        case AirkanDef.PLAYCTRL_CODE_STOP:
             Log.d(TAG, "does not support stop");
-            ret = 2;
+            ret = AirkanDef.PLAYCTRL_CODE_STOP;
             break;
-        case 3:
+        case AirkanDef.PLAYCTRL_CODE_PAUSE:
             Log.d(TAG, "does not support pause");
-            ret = 3;
+            ret = AirkanDef.PLAYCTRL_CODE_PAUSE;
             break;
-        case 4:
+        case AirkanDef.PLAYCTRL_CODE_RESUME:
             Log.d(TAG, "does not support resume");
-            ret = 4;
+            ret = AirkanDef.PLAYCTRL_CODE_RESUME;
             break;
-        case 5:
+        case AirkanDef.PLAYCTRL_CODE_SEEK:
             Log.d(TAG, "does not support seek");
-            ret = 5;
+            ret = AirkanDef.PLAYCTRL_CODE_SEEK;
             break;
-        case 6:
+        case AirkanDef.PLAYCTRL_CODE_RESP:
             {
                 Log.d(TAG, "to process response");
                 int id = pcp.getPlayCtrlHdr().getId();
@@ -77,7 +77,7 @@ public class PlayControlHandler
                 {
                     Log.d(TAG, "id found.");
                     // a failed play request releases the wifi lock
-                    if (1 == orgcode && 0 != errorcode)
+                    if (AirkanDef.PLAYCTRL_CODE_PLAY == orgcode && 0 != errorcode)
                     {
                         AirkanClientService.unlockWifi();
                     }
@@ -111,14 +111,14 @@ public class PlayControlHandler
                     Log.w(TAG, "id not found.");
                 }
                 // 6 is returned whether or not the id was found or the callback was reached.
-                ret = 6;
+                ret = AirkanDef.PLAYCTRL_CODE_RESP;
                 break;
             }
-        case 7:
+        case AirkanDef.PLAYCTRL_CODE_QUERY:
             Log.d(TAG, "does not support query");
-            ret = 7;
+            ret = AirkanDef.PLAYCTRL_CODE_QUERY;
             break;
-        case 8:
+        case AirkanDef.PLAYCTRL_CODE_QUERY_RESULT:
             {
                 // The query data is read even when no callback is registered, and is then dropped.
                 ParcelQueryData pqd = pcp.getPlayCtrlData().getParcelQueryData();
@@ -142,10 +142,10 @@ public class PlayControlHandler
                 {
                     Log.w(TAG, "callback is not available");
                 }
-                ret = 8;
+                ret = AirkanDef.PLAYCTRL_CODE_QUERY_RESULT;
                 break;
             }
-        case 9:
+        case AirkanDef.PLAYCTRL_CODE_REV_REQ:
             {
                 Log.d(TAG, "to parse reverse request");
                 ParcelReverseRequest mParcelReverseRequest = pcp.getPlayCtrlData().getReverseRequest();
@@ -188,14 +188,14 @@ public class PlayControlHandler
                 }
                 // When no callback is registered, or the call fails, no ack is queued but 9 is
                 // still returned.
-                ret = 9;
+                ret = AirkanDef.PLAYCTRL_CODE_REV_REQ;
                 break;
             }
-        case 10:
+        case AirkanDef.PLAYCTRL_CODE_REV_REQ_ACK:
             Log.d(TAG, "to parse reverse request ack");
-            ret = 10;
+            ret = AirkanDef.PLAYCTRL_CODE_REV_REQ_ACK;
             break;
-        case 15:
+        case AirkanDef.PLAYCTRL_CODE_INFORM:
             {
                 // An inform releases the wifi lock before, and regardless of, the callback being
                 // reached.
@@ -224,7 +224,7 @@ public class PlayControlHandler
                 {
                     Log.w(TAG, "callback is not available");
                 }
-                ret = 15;
+                ret = AirkanDef.PLAYCTRL_CODE_INFORM;
                 break;
             }
         default:

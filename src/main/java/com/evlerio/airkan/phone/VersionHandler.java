@@ -3,6 +3,7 @@ package com.evlerio.airkan.phone;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.PacketQueue;
 import com.evlerio.airkan.parse.VersionData;
@@ -32,13 +33,13 @@ public class VersionHandler
         // Only the low byte of parse()'s result picks the branch.
         switch ((byte)ret)
         {
-        case 2:
+        case AirkanDef.VERSION_CODE_RES:
             Log.d(TAG, "to process version response");
-            ret = 2;
+            ret = AirkanDef.VERSION_CODE_RES;
             VersionData vd = vp.getVersionData();
             Log.d(TAG, "version:0x" + Integer.toHexString(vd.getVersion().getVersion()) + " response:" + vd.getRes());
             // 1 means the version is supported
-            if (1 != vd.getRes())
+            if (VersionData.VER_SUPPORT != vd.getRes())
             {
                 Log.w(TAG, "version not supported");
                 // Any response other than 1 is reported to both clients as a failed auth.
