@@ -254,7 +254,7 @@ public class AirkanSession implements Session {
 
     public void sendInform(String message) throws IOException {
         PlayControlData d = new PlayControlData();
-        d.makeInfrom(message);
+        d.makeInform(message);
         PlayControlPacket pcp = new PlayControlPacket();
         pcp.makeInform(d);
         send(pcp.getData());

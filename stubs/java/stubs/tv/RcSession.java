@@ -78,7 +78,7 @@ public class RcSession implements Session {
             resp.makeResp(pcp.getPlayCtrlHdr().getId(), new PlayControlData((byte) 0, "playing"));
             send(out, resp.getData());
             PlayControlData inform = new PlayControlData();
-            inform.makeInfrom("now playing " + title);
+            inform.makeInform("now playing " + title);
             PlayControlPacket ip = new PlayControlPacket();
             ip.makeInform(inform);
             send(out, ip.getData());

@@ -1085,7 +1085,7 @@ public class PlayControlData extends Packet {
 		return 0;
 	}
 
-	public int makeInfrom(String inform) {
+	public int makeInform(String inform) {
 		mInformation = inform;
 
 		if (mInformation == null) {

@@ -519,7 +519,7 @@ public class AirkanClientService extends Service {
                 @Override
                 public void run() {
                     Log.d(TAG, "to regisiter cb to mDNSSD");
-                    mIsRegistered = reigsterCallbackToMdnssd();
+                    mIsRegistered = registerCallbackToMdnssd();
                     Log.d(TAG, "to query services");
                     queryService();
                 }
@@ -624,7 +624,7 @@ public class AirkanClientService extends Service {
      * Returns false both when no listen service is bound and when registration throws, so
      * mIsRegistered stays false in either case.
      */
-    private boolean reigsterCallbackToMdnssd() {
+    private boolean registerCallbackToMdnssd() {
         try {
             if (mIListenService != null) {
                 mIListenService.registerCallbackWithTypeList(mTypeList, mCallback);

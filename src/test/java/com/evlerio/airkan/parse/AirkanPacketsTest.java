@@ -100,7 +100,7 @@ public class AirkanPacketsTest {
         pcp.makeReverseAck(9, new PlayControlData(null, 7, true));
         assertEquals(7, play(pcp.getData(), 10).getPlayCtrlData().getReverseAckResult());
         PlayControlData inform = new PlayControlData();
-        inform.makeInfrom("hello");
+        inform.makeInform("hello");
         pcp.makeInform(inform);
         assertEquals("hello", play(pcp.getData(), 15).getPlayCtrlData().getInformation());
     }
