@@ -15,13 +15,13 @@ public class EvlerioVideoInfo extends Packet {
 
     public EvlerioVideoInfo() {}
 
-    public EvlerioVideoInfo(long meidaid, int ci) {
-        this.mediaID = meidaid;
+    public EvlerioVideoInfo(long mediaID, int ci) {
+        this.mediaID = mediaID;
         this.ci = ci;
     }
 
-    public EvlerioVideoInfo(long meidaid, int ci, byte preferSource) {
-        this.mediaID = meidaid;
+    public EvlerioVideoInfo(long mediaID, int ci, byte preferSource) {
+        this.mediaID = mediaID;
         this.ci = ci;
         this.preferSource = preferSource;
     }

@@ -41,7 +41,7 @@ public class PhotoControlData extends Packet {
 	// slider type list message
 	private ParcelSliderType[] parcelSliderType = null;
 	// show message
-	private byte SliderShowType = 0;
+	private byte sliderShowType = 0;
 	/**
 	 * Defaults to type 0x01, so getHandle returns the photo handle until a show message says
 	 * otherwise.
@@ -177,7 +177,7 @@ public class PhotoControlData extends Packet {
 		this.handle = handle;
 		// showhandle becomes the slider show type and keeps only its low byte. Example: 0x0102
 		// becomes 0x02.
-		this.SliderShowType = (byte) (showhandle & 0xFF);		
+		this.sliderShowType = (byte) (showhandle & 0xFF);		
 		this.showTypeCode =  (byte)(showTypeCode & 0xFF);
 		this.isChangeShowType = (byte) (isChangeShowType & 0xFF);
 		makeShow();
@@ -476,8 +476,8 @@ public class PhotoControlData extends Packet {
 						Log.e(TAG, "show data length error");
 						return -1;
 					}
-					SliderShowType = rawData[3];
-                    Log.d(TAG, "SliderShowType:" + SliderShowType);
+					sliderShowType = rawData[3];
+                    Log.d(TAG, "SliderShowType:" + sliderShowType);
 				}
 				break;
 			default:
@@ -504,12 +504,12 @@ public class PhotoControlData extends Packet {
 			data[1] = isChangeShowType;
 			System.arraycopy(bhandle, 0, data, 2, bhandle.length);
 		}else if(showTypeCode == 0x02){
-            // showtype + ischangeshowtype + 0x0c + SliderShowType
+            // showtype + ischangeshowtype + 0x0c + sliderShowType
             data = new byte[4];
             data[0] = showTypeCode;
             data[1] = isChangeShowType;
             data[2] = 0x0c;
-            data[3] = SliderShowType;
+            data[3] = sliderShowType;
         }
         Log.d(TAG, "make show data success. len:" + data.length + data[0] + ", " + data[1] + ", " + data[2]);
 
@@ -1108,7 +1108,7 @@ public class PhotoControlData extends Packet {
 		if(showTypeCode == 0x01)
 			return handle;
 		else if(showTypeCode == 0x02)
-			return SliderShowType;
+			return sliderShowType;
 		else
 			return -1;
 	}

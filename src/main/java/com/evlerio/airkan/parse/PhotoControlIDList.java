@@ -7,14 +7,14 @@ public class PhotoControlIDList {
     /**
      * Slot code-1 holds the latest id issued for codes 1 to 10. Unset slots are 0.
      */
-    private static int pcidl[] = new int[10];
+    private static int sPhotoCtrlIdList[] = new int[10];
 
     public static boolean setID(byte code, int id){
         if (code > 10 || code <= 0)  {
             Log.d(TAG, "index out of range." );
             return false;
         }
-        pcidl[code-1] = id;
+        sPhotoCtrlIdList[code-1] = id;
         return true;
     }
 
@@ -23,7 +23,7 @@ public class PhotoControlIDList {
             Log.d(TAG, "index out of range." );
             return -1;
         }
-        return pcidl[code-1];
+        return sPhotoCtrlIdList[code-1];
     }
 
     /**
@@ -31,7 +31,7 @@ public class PhotoControlIDList {
      */
     public static byte findCodeByID(int id) {
         for (byte index=0; index< 10; index++) {
-            if (pcidl[index] == id)
+            if (sPhotoCtrlIdList[index] == id)
                 return (byte)(index + 1);
         }
 

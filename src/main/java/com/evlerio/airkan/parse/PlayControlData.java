@@ -26,7 +26,7 @@ public class PlayControlData extends Packet {
 	private EvlerioVideoInfo mEvlerioVideoInfo = null;
 	private byte mResolution;
 	private int mReverseAckResult;
-	private byte mvolume;
+	private byte mVolume;
 	private String mSpParameters = null;
 	private String mInformation = null;
 	private String mDeviceName = null;
@@ -1056,19 +1056,19 @@ public class PlayControlData extends Packet {
 
 	public byte parseVolume(byte[] bvolume) {
 		if (bvolume == null) {
-			mvolume = 0;
+			mVolume = 0;
 		} else {
-			mvolume = bvolume[0];
+			mVolume = bvolume[0];
 		}
 
-		return mvolume;
+		return mVolume;
 	}
 
 	public byte[] makeVolume(byte volume) {
-		mvolume = volume;
+		mVolume = volume;
 
 		this.data = new byte[1];
-		this.data[0] = mvolume;
+		this.data[0] = mVolume;
 
 		return this.data;
 	}
@@ -1146,7 +1146,7 @@ public class PlayControlData extends Packet {
 	}
 
 	public byte getVolume() {
-		return mvolume;
+		return mVolume;
 	}
 
 	public String getSpParameters() {
