@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class PhotoControlIDList {
@@ -7,10 +8,10 @@ public class PhotoControlIDList {
     /**
      * Slot code-1 holds the latest id issued for codes 1 to 10. Unset slots are 0.
      */
-    private static int sPhotoCtrlIdList[] = new int[10];
+    private static int sPhotoCtrlIdList[] = new int[AirkanDef.PHOTOCTRL_CODE_MAX];
 
     public static boolean setID(byte code, int id){
-        if (code > 10 || code <= 0)  {
+        if (code > AirkanDef.PHOTOCTRL_CODE_MAX || code <= 0)  {
             Log.d(TAG, "index out of range." );
             return false;
         }
@@ -19,7 +20,7 @@ public class PhotoControlIDList {
     }
 
     public static int getID(byte code) {
-        if (code > 10 || code <= 0)  {
+        if (code > AirkanDef.PHOTOCTRL_CODE_MAX || code <= 0)  {
             Log.d(TAG, "index out of range." );
             return -1;
         }
@@ -30,7 +31,7 @@ public class PhotoControlIDList {
      * Returns the lowest code whose stored id matches, or -1.
      */
     public static byte findCodeByID(int id) {
-        for (byte index=0; index< 10; index++) {
+        for (byte index=0; index< AirkanDef.PHOTOCTRL_CODE_MAX; index++) {
             if (sPhotoCtrlIdList[index] == id)
                 return (byte)(index + 1);
         }

@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class PlayControlIDList {
@@ -9,10 +10,10 @@ public class PlayControlIDList {
      * Slot code-1 holds the latest id issued for codes 1 to 16. Unset slots are 0, so
      * findCodeByID(0) matches an unused code.
      */
-    private static int sPlayCtrlIdList[] = new int[16];
+    private static int sPlayCtrlIdList[] = new int[AirkanDef.PLAYCTRL_CODE_MAX];
 
     public static boolean setID(byte code, int id){
-        if (code > 16 || code <= 0)  {
+        if (code > AirkanDef.PLAYCTRL_CODE_MAX || code <= 0)  {
             Log.d(TAG, "index out of range." );
             return false;
         }
@@ -21,7 +22,7 @@ public class PlayControlIDList {
     }
 
     public static int getID(byte code) {
-        if (code > 16 || code <= 0)  {
+        if (code > AirkanDef.PLAYCTRL_CODE_MAX || code <= 0)  {
             Log.d(TAG, "index out of range." );
             return -1;
         }
@@ -32,7 +33,7 @@ public class PlayControlIDList {
      * Returns the lowest code whose stored id matches, or -1 when none does.
      */
     public static byte findCodeByID(int id) {
-        for (byte index=0; index< 16; index++) {
+        for (byte index=0; index< AirkanDef.PLAYCTRL_CODE_MAX; index++) {
             if (sPlayCtrlIdList[index] == id)
                 return (byte)(index + 1);
         }
