@@ -2,11 +2,13 @@ package com.evlerio.airkan.phone;
 
 import android.util.Log;
 
+import com.evlerio.airkan.common.Constant;
+
 public class AppData {
 	private static int sHandle = 0;
 	private static String sAppName = null;
 	private static String sServiceName = null;
-	private static int sServiceType = -1;
+	private static int sServiceType = Constant.SERVICE_TYPE_NULL;
 	private static boolean VideoServiceOn = false;
 	private static boolean PhotoServiceOn = false;
 	
@@ -53,10 +55,10 @@ public class AppData {
 	 * on at once, and sServiceType holds the last one set.
 	 */
 	public static void setServiceType(int serviceType) {
-		if (serviceType == 0) {
+		if (serviceType == Constant.SERVICE_TYPE_VIDEO) {
 			setVideoServiceType();
 			sServiceType = serviceType;
-		} else if (serviceType == 1) {
+		} else if (serviceType == Constant.SERVICE_TYPE_PHOTO) {
 			setPhotoServiceType();
 			sServiceType = serviceType;
 		} else
@@ -73,18 +75,18 @@ public class AppData {
 	public static void resetVideoServiceType() {
 		VideoServiceOn = false;
 		if (PhotoServiceOn) {
-			sServiceType = 1;
+			sServiceType = Constant.SERVICE_TYPE_PHOTO;
 		} else {
-			sServiceType = -1;
+			sServiceType = Constant.SERVICE_TYPE_NULL;
 		}
 	}
 	
 	public static void resetPhotoServiceType() {
 		PhotoServiceOn = false;
 		if (VideoServiceOn)
-			sServiceType = 0;
+			sServiceType = Constant.SERVICE_TYPE_VIDEO;
 		else
-			sServiceType = -1;
+			sServiceType = Constant.SERVICE_TYPE_NULL;
 	}
 	
 	private static void setVideoServiceType() {

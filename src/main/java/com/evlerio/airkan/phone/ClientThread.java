@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.BufferData;
+import com.evlerio.airkan.common.Constant;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.MdnsExtraData;
 import com.evlerio.airkan.common.PacketQueue;
@@ -607,13 +608,13 @@ public class ClientThread extends Thread {
             }
         }
         sVideoServiceCallback = cb;
-        AppData.setServiceType(0);
+        AppData.setServiceType(Constant.SERVICE_TYPE_VIDEO);
     }
 
     public void registerCallback(IPhotoServiceCallback cb) {
         Log.i(TAG, "register photo service callback");
         sPhotoServiceCallback = cb;
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
     }
 
     public void removeVideoCallback(IVideoServiceCallback cb) {
@@ -906,7 +907,7 @@ public class ClientThread extends Thread {
             return -1;
         }
 
-        AppData.setServiceType(0);
+        AppData.setServiceType(Constant.SERVICE_TYPE_VIDEO);
 
         PlayControlPacket pcp = new PlayControlPacket();
         PlayControlData pcd = new PlayControlData(pvbi, pvul, pdvi, isMusic);
@@ -938,7 +939,7 @@ public class ClientThread extends Thread {
             return -1;
         }
 
-        AppData.setServiceType(0);
+        AppData.setServiceType(Constant.SERVICE_TYPE_VIDEO);
 
         PlayControlPacket pcp = new PlayControlPacket();
         PlayControlData pcd = new PlayControlData(parameters);
@@ -1182,7 +1183,7 @@ public class ClientThread extends Thread {
 
         ReleasePacket rp = new ReleasePacket();
 
-        int ret = rp.makeRelease((byte) 1);
+        int ret = rp.makeRelease(AirkanDef.RELEASE_CODE_VIDEO);
         if (ret == 0) {
             Log.d(TAG, "make release success");
             add2Queue(AirkanDef.AIRKAN_MSG_TYPE_RELEASE, rp.getData());
@@ -1207,7 +1208,7 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
 
         PhotoControlPacket pcp = new PhotoControlPacket();
         PhotoControlData pcd = new PhotoControlData(mDeviceName, true);
@@ -1257,11 +1258,11 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
         // Show type 2 means slideshow and 1 means single photo. The change flag is 1 when the show
         // type changes and 2 otherwise.
-        short showTypeCode = slidershow ? (short) 2 : (short) 1;
-        short mIsChangeShowType = isChangeShowType ? (short) 1 : (short) 2;
+        short showTypeCode = slidershow ? AirkanDef.PHOTOCTRL_SHOW_SLIDER : AirkanDef.PHOTOCTRL_SHOW_MANUAL;
+        short mIsChangeShowType = isChangeShowType ? AirkanDef.PHOTOCTRL_SHOW_TYPE_CHANGED : AirkanDef.PHOTOCTRL_SHOW_TYPE_NOT_CHANGED;
         PhotoControlPacket pcp = new PhotoControlPacket();
         PhotoControlData pcd = new PhotoControlData(showTypeCode, sst, filehandle, mIsChangeShowType);
         int ret = pcp.makeShow(pcd);
@@ -1285,7 +1286,7 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
         PhotoControlPacket pcp = new PhotoControlPacket();
         PhotoControlData pcd = new PhotoControlData(cleanAll, filehandle);
         int ret = pcp.makeClean(pcd);
@@ -1310,7 +1311,7 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
         Log.d(TAG, "to query: show ["+photoQueryData.queryshow+"] check availability ["+photoQueryData.checkavailability+"]");
 
         List<ParcelSliderType> sstl = new ArrayList<ParcelSliderType>();
@@ -1339,7 +1340,7 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
 
         PhotoControlPacket pcp = new PhotoControlPacket();
         PhotoControlData pcd = new PhotoControlData(newPhotoID, newViewParams, newViewScale);

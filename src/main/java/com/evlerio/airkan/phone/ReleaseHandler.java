@@ -2,6 +2,7 @@ package com.evlerio.airkan.phone;
 
 import android.os.DeadObjectException;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.PacketQueue;
 import com.evlerio.airkan.phone.aidl.IPhotoServiceCallback;
@@ -26,7 +27,7 @@ public class ReleaseHandler {
         // An unknown type is only logged and still returns 0.
         switch (buff[3])
         {
-            case 1:
+            case AirkanDef.RELEASE_CODE_VIDEO:
                 try{
                     Log.d(TAG, "to release video");
                     // The lock is released before the callback is tried, so it is released even
@@ -55,7 +56,7 @@ public class ReleaseHandler {
                     return ret;
                 }
                 break;
-            case 2:
+            case AirkanDef.RELEASE_CODE_PHOTO:
                 try{
                     Log.d(TAG, "to release photo");
                     AirkanClientService.unlockWifi();
