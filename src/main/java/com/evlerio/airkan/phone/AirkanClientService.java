@@ -288,12 +288,12 @@ public class AirkanClientService extends Service {
         }
 
         @Override
-        public int photoRequest(int handle, String mDeviceName) throws RemoteException {
+        public int photoRequest(int handle, String deviceName) throws RemoteException {
             Log.d(TAG, "photoRequest enter");
 
             lockWifi();
             
-            mClientThread.photoRequest(handle, mDeviceName);
+            mClientThread.photoRequest(handle, deviceName);
             Log.d(TAG, "called photoRequest");
             return 0;
         }

@@ -361,15 +361,15 @@ public class ClientThread extends Thread {
                     switch (type) {
                         case AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL:
                             Log.d(TAG, "Play control packet");
-                            int ret1 = PlayControlHandler.pktHandling(buff_in);
-                            if (ret1 < 0) {
+                            int playRet = PlayControlHandler.pktHandling(buff_in);
+                            if (playRet < 0) {
                                 Log.e(TAG, "handle play control failed");
                             }
                             break;
 
                         case AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT:
-                            int ret3 = HeartbeatHandler.pktHandling(buff_in);
-                            if (ret3 < 0) {
+                            int heartbeatRet = HeartbeatHandler.pktHandling(buff_in);
+                            if (heartbeatRet < 0) {
                                 Log.e(TAG, "handle heartbeat failed");
                             }
                             break;
@@ -384,24 +384,24 @@ public class ClientThread extends Thread {
                                 break;
                             }
                             connTimer2(); // to disconnect
-                            int ret4 = ReleaseHandler.pktHandling(buff_in);
-                            if (ret4 < 0) {
+                            int releaseRet = ReleaseHandler.pktHandling(buff_in);
+                            if (releaseRet < 0) {
                                 Log.e(TAG, "handle play control failed");
                             }
                             break;
 
                         case AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL:
                             Log.d(TAG, "Photo control packet");
-                            int ret2 = PhotoControlHandler.pktHandling(buff_in);
-                            if (ret2 < 0) {
+                            int photoRet = PhotoControlHandler.pktHandling(buff_in);
+                            if (photoRet < 0) {
                                 Log.e(TAG, "handle play control failed");
                             }
                             break;
 
                         case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
                             Log.d(TAG, "version packet");
-                            int ret5 = VersionHandler.pktHandling(buff_in);
-                            if (ret5 < 0) {
+                            int versionRet = VersionHandler.pktHandling(buff_in);
+                            if (versionRet < 0) {
                                 Log.e(TAG, "handle version failed");
                             }
                             break;
@@ -1199,7 +1199,7 @@ public class ClientThread extends Thread {
         return 0;
     }
 
-    public int photoRequest(int handle, String mDeviceName){
+    public int photoRequest(int handle, String deviceName){
         int currhandle = AppData.getHandle();
         if (currhandle > 0 && currhandle != handle) {
             Log.e(TAG, "handle does not match.");
@@ -1211,7 +1211,7 @@ public class ClientThread extends Thread {
         AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
 
         PhotoControlPacket pcp = new PhotoControlPacket();
-        PhotoControlData pcd = new PhotoControlData(mDeviceName, true);
+        PhotoControlData pcd = new PhotoControlData(deviceName, true);
         int ret = pcp.makeReq(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo request success");
@@ -1262,9 +1262,9 @@ public class ClientThread extends Thread {
         // Show type 2 means slideshow and 1 means single photo. The change flag is 1 when the show
         // type changes and 2 otherwise.
         short showTypeCode = slidershow ? AirkanDef.PHOTOCTRL_SHOW_SLIDER : AirkanDef.PHOTOCTRL_SHOW_MANUAL;
-        short mIsChangeShowType = isChangeShowType ? AirkanDef.PHOTOCTRL_SHOW_TYPE_CHANGED : AirkanDef.PHOTOCTRL_SHOW_TYPE_NOT_CHANGED;
+        short changeShowType = isChangeShowType ? AirkanDef.PHOTOCTRL_SHOW_TYPE_CHANGED : AirkanDef.PHOTOCTRL_SHOW_TYPE_NOT_CHANGED;
         PhotoControlPacket pcp = new PhotoControlPacket();
-        PhotoControlData pcd = new PhotoControlData(showTypeCode, sst, filehandle, mIsChangeShowType);
+        PhotoControlData pcd = new PhotoControlData(showTypeCode, sst, filehandle, changeShowType);
         int ret = pcp.makeShow(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo show success");
@@ -1317,8 +1317,8 @@ public class ClientThread extends Thread {
         List<ParcelSliderType> sstl = new ArrayList<ParcelSliderType>();
 
         PhotoControlPacket pcp = new PhotoControlPacket();
-        int mRemoteVersion = AirkanClientService.getRemoteVersion().getVersion();
-        PhotoControlData pcd = new PhotoControlData(photoQueryData, sstl, true, mRemoteVersion);
+        int remoteVersion = AirkanClientService.getRemoteVersion().getVersion();
+        PhotoControlData pcd = new PhotoControlData(photoQueryData, sstl, true, remoteVersion);
         int ret = pcp.makeQuery(pcd);
         if (ret == 0) {
             Log.d(TAG, "make query success");

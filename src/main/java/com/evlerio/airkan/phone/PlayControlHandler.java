@@ -148,13 +148,13 @@ public class PlayControlHandler
         case AirkanDef.PLAYCTRL_CODE_REV_REQ:
             {
                 Log.d(TAG, "to parse reverse request");
-                ParcelReverseRequest mParcelReverseRequest = pcp.getPlayCtrlData().getReverseRequest();
+                ParcelReverseRequest reverseRequest = pcp.getPlayCtrlData().getReverseRequest();
                 if (null != serviceCallback)
                 {
                     try
                     {
                         //call activity function here
-                        int rev = serviceCallback.reverseReq(mParcelReverseRequest);
+                        int rev = serviceCallback.reverseReq(reverseRequest);
                         Log.d(TAG, "send reverse to activity");
                         //make ReverseRequest package
                         int id = pcp.getPlayCtrlHdr().getId();
