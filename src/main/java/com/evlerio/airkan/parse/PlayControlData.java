@@ -19,7 +19,7 @@ public class PlayControlData extends Packet {
 	private String mTitle = null;
 	private String mUrl = null;
 	private String mMessage = null;
-	private byte mErrorCode = (byte) 0;
+	private byte mErrorCode = 0;
 	private byte mPreferSource;
 	private ParcelQueryData mParcelQueryData = null;
 	private ArrayList<VideoURL> mUrlList = new ArrayList<VideoURL>();

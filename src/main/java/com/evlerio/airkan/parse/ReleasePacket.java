@@ -9,7 +9,7 @@ public class ReleasePacket extends Packet {
     public int makeRelease(byte code) {
         int result = 0;
         byte[] releaseData = new byte[1];
-        releaseData[0] = (byte)code;
+        releaseData[0] = code;
         short releaseLength = (short)releaseData.length;
 
         // Add Airkan header information.

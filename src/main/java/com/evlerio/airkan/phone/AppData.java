@@ -20,7 +20,7 @@ public class AppData {
 	public static int generateHandle() {
 		long time = System.currentTimeMillis();
 		
-		long tmp = time % (long)0x10000;
+		long tmp = time % 0x10000;
 		
 		sHandle = (int)(tmp % 0x10000) + 1;
 		
