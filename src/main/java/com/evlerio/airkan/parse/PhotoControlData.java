@@ -492,7 +492,7 @@ public class PhotoControlData extends Packet {
 	}
 	
 	private byte[] makeShow() {
-        Log.d(TAG, "show in PhotoControlData3");
+        Log.d(TAG, "show in PhotoControlData");
 
 		// Type 0x01 gives 5 bytes and type 0x02 gives 4, the same layouts parseShow reads.
 		if(showTypeCode == 0x01)
