@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class EvlerioVideoInfo extends Packet {
@@ -40,7 +41,7 @@ public class EvlerioVideoInfo extends Packet {
         while (i < data.length) {
             type = data[i];
             Log.d(TAG, "type:" + type);
-            if (type == 0x09) {
+            if (type == AirkanDef.PLAYCTRL_TYPE_SOURCE) {
                 // The tag and its value need 2 bytes from i.
                 if (i + 2 > data.length) {
                     Log.w(TAG, "invalid length");
@@ -51,7 +52,7 @@ public class EvlerioVideoInfo extends Packet {
                 preferSource = data[i+1];
                 Log.d(TAG, "preferSource:" + preferSource);
                 i += 2;
-            }else if (type == 0x0A) {
+            }else if (type == AirkanDef.PLAYCTRL_TYPE_MEDIAID) {
                 if (i + 9 > data.length) {
                     Log.w(TAG, "invalid length");
                     result = -1;
@@ -65,7 +66,7 @@ public class EvlerioVideoInfo extends Packet {
                 mediaID = TypeConvertor.byteArrayToLong(bmid);
                 Log.d(TAG, "mediaID:" + mediaID);
                 i += 9;
-            }else if (type == 0x0B) {
+            }else if (type == AirkanDef.PLAYCTRL_TYPE_CI) {
                 if (i + 5 > data.length) {
                     Log.w(TAG, "invalid length");
                     result = -1;
@@ -101,12 +102,12 @@ public class EvlerioVideoInfo extends Packet {
         byte[] bs = new byte[2];
         byte[] blen = new byte[1];
 
-        bType[0] = 0x6;
+        bType[0] = AirkanDef.PLAYCTRL_TYPE_EVLERIO_VIDEO_INFO;
 
-        bmid = EvlerioVideoInfo.makeTypeLong((byte)0x0A, mediaID);
-        bci = EvlerioVideoInfo.makeTypeInt((byte)0x0B, ci);
+        bmid = EvlerioVideoInfo.makeTypeLong(AirkanDef.PLAYCTRL_TYPE_MEDIAID, mediaID);
+        bci = EvlerioVideoInfo.makeTypeInt(AirkanDef.PLAYCTRL_TYPE_CI, ci);
 
-        bs[0] = 0x09;
+        bs[0] = AirkanDef.PLAYCTRL_TYPE_SOURCE;
         bs[1] = preferSource;
 
         // One byte is enough because the field sizes are fixed at 16.

@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.Version;
 
@@ -41,7 +42,7 @@ public class VersionData extends Packet {
             byte subcode = data[i];
             Log.d(TAG, "subcode:" + subcode);
             switch (subcode) {
-                case 1: {
+                case AirkanDef.VERSION_TYPE_VER: {
                     Log.d(TAG, "to parse version, i:" + i);
                     if (i + 1 + 4 > data.length) {
                         Log.e(TAG, "data length error during parsing version");
@@ -57,7 +58,7 @@ public class VersionData extends Packet {
                 }
                 break;
 
-                case 2: {
+                case AirkanDef.VERSION_TYPE_TEXT: {
                     Log.d(TAG, "to parse version text, i:" + i);
                     if (i + 1 + 2 > data.length) {
                         Log.e(TAG, "data length error during parsing version text");
@@ -98,11 +99,11 @@ public class VersionData extends Packet {
 
     private byte[] makeVersion() {
         // Make version data.
-        byte[] versionBytes = makeTypeInt((byte) 1, mVersion.getVersion());
+        byte[] versionBytes = makeTypeInt(AirkanDef.VERSION_TYPE_VER, mVersion.getVersion());
         // The version text is optional.
         byte[] versionTextBytes = null;
         if (mVersion.getText() != null) {
-            versionTextBytes = makeTypeString((byte) 2, mVersion.getText());
+            versionTextBytes = makeTypeString(AirkanDef.VERSION_TYPE_TEXT, mVersion.getText());
         }
         if (versionTextBytes != null) {
             Log.d(TAG, "make: ver and text.");
@@ -123,7 +124,7 @@ public class VersionData extends Packet {
             byte subcode = data[i];
             Log.d(TAG, "subcode:" + subcode);
             switch (subcode) {
-                case 1: {
+                case AirkanDef.VERSION_TYPE_VER: {
                     Log.d(TAG, "to parse version, i:" + i);
                     if (i + 1 + 4 > data.length) {
                         Log.e(TAG, "data length error during parsing version");
@@ -139,7 +140,7 @@ public class VersionData extends Packet {
                 }
                 break;
 
-                case 3: {
+                case AirkanDef.VERSION_TYPE_RES: {
                     Log.d(TAG, "to parse version res, i:" + i);
                     if (i + 1 + 1 > data.length) {
                         Log.e(TAG, "data length error during parsing version res");
@@ -155,7 +156,7 @@ public class VersionData extends Packet {
                 }
                 break;
 
-                case 4: {
+                case AirkanDef.VERSION_TYPE_EXTRATEXT: {
                     Log.d(TAG, "to parse extra text, i:" + i);
 
                     if (i + 1 + 2 > data.length) {
@@ -193,9 +194,9 @@ public class VersionData extends Packet {
     }
 
     private byte[] makeRes() {
-        byte[] versionBytes = makeTypeInt((byte) 1, mVersion.getVersion());
-        byte[] resBytes = makeTypeByte((byte) 3, mRes);
-        byte[] extraBytes = makeTypeString((byte) 4, mExtraText);
+        byte[] versionBytes = makeTypeInt(AirkanDef.VERSION_TYPE_VER, mVersion.getVersion());
+        byte[] resBytes = makeTypeByte(AirkanDef.VERSION_TYPE_RES, mRes);
+        byte[] extraBytes = makeTypeString(AirkanDef.VERSION_TYPE_EXTRATEXT, mExtraText);
         data = ByteOp.concat(versionBytes, resBytes, extraBytes);
         Log.d(TAG, "make version res success. len:" + data.length);
         return data;
