@@ -202,10 +202,10 @@ public class PlayControlData extends Packet {
 
 					byte[] blistsize = new byte[2];
 					System.arraycopy(bPlay, i + 1, blistsize, 0, 2);
-					short mListSize = TypeConvertor.byteArrayToShort(blistsize);
+					short listSize = TypeConvertor.byteArrayToShort(blistsize);
 
 					int k = 3;
-					for (short bj = 0; bj < mListSize; bj++) {
+					for (short bj = 0; bj < listSize; bj++) {
 						VideoURL vu = new VideoURL();
 
 						if (i + k + 2 > bPlay.length) {
@@ -234,7 +234,7 @@ public class PlayControlData extends Packet {
 						k = k + vulen + 2;
 					}
 
-					Log.d(TAG, "parse urls success:" + mListSize);
+					Log.d(TAG, "parse urls success:" + listSize);
 
 					i += k;
 
@@ -368,26 +368,26 @@ public class PlayControlData extends Packet {
 				{
 					byte[] bmetasize = new byte[2];
 					System.arraycopy(bPlay, i+1, bmetasize, 0, 2);
-					short mMetaSize = TypeConvertor.byteArrayToShort(bmetasize);
-					Log.d(TAG, "metadata len:" + mMetaSize);
+					short metaSize = TypeConvertor.byteArrayToShort(bmetasize);
+					Log.d(TAG, "metadata len:" + metaSize);
 
 					i += 3;
 
-					if (mMetaSize < 0) {
+					if (metaSize < 0) {
 						Log.e(TAG, "invalid data length error during parsing music meta data");
 						return -1;
 					}
 
-					if (i + mMetaSize > bPlay.length) {
+					if (i + metaSize > bPlay.length) {
 						Log.e(TAG, "data length error during parsing music meta data");
 						return -1;
 					}
 
-					byte[] bmetadata = new byte[mMetaSize];
-					System.arraycopy(bPlay, i, bmetadata, 0, mMetaSize);
+					byte[] bmetadata = new byte[metaSize];
+					System.arraycopy(bPlay, i, bmetadata, 0, metaSize);
 					mMusicJsonMetadata = new String(bmetadata);
 
-					i += mMetaSize;
+					i += metaSize;
 					
 					Log.d(TAG, "mMusicJsonMetadata: " + mMusicJsonMetadata);
 				} else {
