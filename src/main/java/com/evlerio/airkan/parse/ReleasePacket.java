@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class ReleasePacket extends Packet {
@@ -8,12 +9,12 @@ public class ReleasePacket extends Packet {
     public int makeRelease(byte code) {
         int result = 0;
         byte[] releaseData = new byte[1];
-        releaseData[0] = (byte)code;
+        releaseData[0] = code;
         short releaseLength = (short)releaseData.length;
 
         // Add Airkan header information.
         short totallen = releaseLength;
-        AirkanHeader airkanHeader = new AirkanHeader((byte) 4, totallen);
+        AirkanHeader airkanHeader = new AirkanHeader(AirkanDef.AIRKAN_MSG_TYPE_RELEASE, totallen);
         byte[] airkanHeaderBytes = airkanHeader.getData();
         if (airkanHeaderBytes == null) {
             Log.e(TAG, "airkan header is null");

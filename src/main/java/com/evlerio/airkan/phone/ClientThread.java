@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.BufferData;
+import com.evlerio.airkan.common.Constant;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.MdnsExtraData;
 import com.evlerio.airkan.common.PacketQueue;
@@ -357,22 +359,22 @@ public class ClientThread extends Thread {
                     // Type codes match those used with add2Queue: 2 heartbeat, 3 play control, 4
                     // release, 9 photo control, 10 version.
                     switch (type) {
-                        case 3:
+                        case AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL:
                             Log.d(TAG, "Play control packet");
-                            int ret1 = PlayControlHandler.pktHandling(buff_in);
-                            if (ret1 < 0) {
+                            int playRet = PlayControlHandler.pktHandling(buff_in);
+                            if (playRet < 0) {
                                 Log.e(TAG, "handle play control failed");
                             }
                             break;
 
-                        case 2:
-                            int ret3 = HeartbeatHandler.pktHandling(buff_in);
-                            if (ret3 < 0) {
+                        case AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT:
+                            int heartbeatRet = HeartbeatHandler.pktHandling(buff_in);
+                            if (heartbeatRet < 0) {
                                 Log.e(TAG, "handle heartbeat failed");
                             }
                             break;
 
-                        case 4:
+                        case AirkanDef.AIRKAN_MSG_TYPE_RELEASE:
                             Log.i(TAG, "receive released message");
                             // If the app itself asked to disconnect, the server's release is not
                             // passed on. Otherwise the 120 s idle timer is restarted so the socket
@@ -382,24 +384,24 @@ public class ClientThread extends Thread {
                                 break;
                             }
                             connTimer2(); // to disconnect
-                            int ret4 = ReleaseHandler.pktHandling(buff_in);
-                            if (ret4 < 0) {
+                            int releaseRet = ReleaseHandler.pktHandling(buff_in);
+                            if (releaseRet < 0) {
                                 Log.e(TAG, "handle play control failed");
                             }
                             break;
 
-                        case 9:
+                        case AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL:
                             Log.d(TAG, "Photo control packet");
-                            int ret2 = PhotoControlHandler.pktHandling(buff_in);
-                            if (ret2 < 0) {
+                            int photoRet = PhotoControlHandler.pktHandling(buff_in);
+                            if (photoRet < 0) {
                                 Log.e(TAG, "handle play control failed");
                             }
                             break;
 
-                        case 10:
+                        case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
                             Log.d(TAG, "version packet");
-                            int ret5 = VersionHandler.pktHandling(buff_in);
-                            if (ret5 < 0) {
+                            int versionRet = VersionHandler.pktHandling(buff_in);
+                            if (versionRet < 0) {
                                 Log.e(TAG, "handle version failed");
                             }
                             break;
@@ -478,11 +480,11 @@ public class ClientThread extends Thread {
                         // Only known packet types are written; anything else is dropped with a
                         // warning.
                         switch (bData.type) {
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 9:
-                            case 10:
+                            case AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT:
+                            case AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL:
+                            case AirkanDef.AIRKAN_MSG_TYPE_RELEASE:
+                            case AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL:
+                            case AirkanDef.AIRKAN_MSG_TYPE_VERSION:
                                 ByteBuffer outbBuf = ByteBuffer.wrap(bData.data);
                                 outbBuf.clear();
 
@@ -546,7 +548,7 @@ public class ClientThread extends Thread {
                                 try {
                                     // A heartbeat is type 2 with a zero payload length, the same
                                     // 3-byte header the receive side parses.
-                                    byte[] heartbeat = {2,0,0};
+                                    byte[] heartbeat = {AirkanDef.AIRKAN_MSG_TYPE_HEARTBEAT,0,0};
                                     ByteBuffer heartbeatBuf = ByteBuffer.wrap(heartbeat);
                                     heartbeatBuf.clear();
                                     int trycount = 0;
@@ -606,13 +608,13 @@ public class ClientThread extends Thread {
             }
         }
         sVideoServiceCallback = cb;
-        AppData.setServiceType(0);
+        AppData.setServiceType(Constant.SERVICE_TYPE_VIDEO);
     }
 
     public void registerCallback(IPhotoServiceCallback cb) {
         Log.i(TAG, "register photo service callback");
         sPhotoServiceCallback = cb;
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
     }
 
     public void removeVideoCallback(IVideoServiceCallback cb) {
@@ -881,7 +883,7 @@ public class ClientThread extends Thread {
         int ret = vp.makeVersion(vd);
         if (ret == 0) {
             Log.d(TAG, "make version success");
-            add2Queue((byte) 10, vp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_VERSION, vp.getData());
             Log.d(TAG, "add version to queue success");
 
         } else {
@@ -905,7 +907,7 @@ public class ClientThread extends Thread {
             return -1;
         }
 
-        AppData.setServiceType(0);
+        AppData.setServiceType(Constant.SERVICE_TYPE_VIDEO);
 
         PlayControlPacket pcp = new PlayControlPacket();
         PlayControlData pcd = new PlayControlData(pvbi, pvul, pdvi, isMusic);
@@ -913,7 +915,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePlay(pcd, isMusic);
         if (ret == 0) {
             Log.d(TAG, "make play success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add play to queue success");
             // Starting playback cancels the 120 s idle timer. release() and photoClose() restart
             // it.
@@ -937,7 +939,7 @@ public class ClientThread extends Thread {
             return -1;
         }
 
-        AppData.setServiceType(0);
+        AppData.setServiceType(Constant.SERVICE_TYPE_VIDEO);
 
         PlayControlPacket pcp = new PlayControlPacket();
         PlayControlData pcd = new PlayControlData(parameters);
@@ -945,7 +947,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePlay(pcd, false);
         if (ret == 0) {
             Log.d(TAG, "make play success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add play to queue success");
             cancelConnTimer2();
         } else {
@@ -971,7 +973,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeStop();
         if (ret == 0) {
             Log.d(TAG, "make stop success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add stop to queue success");
         } else {
             Log.d(TAG, "make stop failed");
@@ -996,7 +998,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePause();
         if (ret == 0) {
             Log.d(TAG, "make pause success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add pause to queue success");
         } else {
             Log.d(TAG, "make pause failed");
@@ -1021,7 +1023,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeResume();
         if (ret == 0) {
             Log.d(TAG, "make resume success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add resume to queue success");
         } else {
             Log.d(TAG, "make resume failed");
@@ -1047,7 +1049,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeSeek(pcd);
         if (ret == 0) {
             Log.d(TAG, "make seek success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add seek to queue success");
         } else {
             Log.d(TAG, "make seek failed");
@@ -1073,7 +1075,7 @@ public class ClientThread extends Thread {
         PlayControlData pcd = new PlayControlData(queryData, (byte) 1);
         int ret = pcp.makeQuery(pcd);
         if (ret == 0) {
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
         } else {
             Log.d(TAG, "make query failed");
             return -1;
@@ -1099,7 +1101,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeResolution(pcd);
         if (ret == 0) {
             Log.d(TAG, "make resolution success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add resolution to queue success");
         } else {
             Log.d(TAG, "make resolution failed");
@@ -1126,7 +1128,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePreferSource(pcd);
         if (ret == 0) {
             Log.d(TAG, "make source success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add source to queue success");
         } else {
             Log.d(TAG, "make source failed");
@@ -1153,7 +1155,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeVolume(pcd);
         if (ret == 0) {
             Log.d(TAG, "make volume success");
-            add2Queue((byte) 3, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PLAYCTRL, pcp.getData());
             Log.d(TAG, "add volume to queue success");
         } else {
             Log.d(TAG, "make volume failed");
@@ -1181,10 +1183,10 @@ public class ClientThread extends Thread {
 
         ReleasePacket rp = new ReleasePacket();
 
-        int ret = rp.makeRelease((byte) 1);
+        int ret = rp.makeRelease(AirkanDef.RELEASE_CODE_VIDEO);
         if (ret == 0) {
             Log.d(TAG, "make release success");
-            add2Queue((byte) 4, rp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_RELEASE, rp.getData());
             Log.d(TAG, "add release to queue success");
             // If the server never closes the socket after the release, it is dropped after
             // CONNECTION_TIMEOUT2 (120 s).
@@ -1197,7 +1199,7 @@ public class ClientThread extends Thread {
         return 0;
     }
 
-    public int photoRequest(int handle, String mDeviceName){
+    public int photoRequest(int handle, String deviceName){
         int currhandle = AppData.getHandle();
         if (currhandle > 0 && currhandle != handle) {
             Log.e(TAG, "handle does not match.");
@@ -1206,14 +1208,14 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
 
         PhotoControlPacket pcp = new PhotoControlPacket();
-        PhotoControlData pcd = new PhotoControlData(mDeviceName, true);
+        PhotoControlData pcd = new PhotoControlData(deviceName, true);
         int ret = pcp.makeReq(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo request success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.i(TAG, "add photo request to queue success");
             cancelConnTimer2();
         } else {
@@ -1237,7 +1239,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makePush(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo push success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo push to queue success");
         } else {
             Log.d(TAG, "make photo push failed");
@@ -1256,17 +1258,17 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
         // Show type 2 means slideshow and 1 means single photo. The change flag is 1 when the show
         // type changes and 2 otherwise.
-        short showTypeCode = slidershow ? (short) 2 : (short) 1;
-        short mIsChangeShowType = isChangeShowType ? (short) 1 : (short) 2;
+        short showTypeCode = slidershow ? AirkanDef.PHOTOCTRL_SHOW_SLIDER : AirkanDef.PHOTOCTRL_SHOW_MANUAL;
+        short changeShowType = isChangeShowType ? AirkanDef.PHOTOCTRL_SHOW_TYPE_CHANGED : AirkanDef.PHOTOCTRL_SHOW_TYPE_NOT_CHANGED;
         PhotoControlPacket pcp = new PhotoControlPacket();
-        PhotoControlData pcd = new PhotoControlData(showTypeCode, sst, filehandle, mIsChangeShowType);
+        PhotoControlData pcd = new PhotoControlData(showTypeCode, sst, filehandle, changeShowType);
         int ret = pcp.makeShow(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo show success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo show to queue success");
         } else {
             Log.d(TAG, "make photo show failed");
@@ -1284,13 +1286,13 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
         PhotoControlPacket pcp = new PhotoControlPacket();
         PhotoControlData pcd = new PhotoControlData(cleanAll, filehandle);
         int ret = pcp.makeClean(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo clean success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo clean to queue success");
         } else {
             Log.d(TAG, "make photo clean failed");
@@ -1309,18 +1311,18 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
         Log.d(TAG, "to query: show ["+photoQueryData.queryshow+"] check availability ["+photoQueryData.checkavailability+"]");
 
         List<ParcelSliderType> sstl = new ArrayList<ParcelSliderType>();
 
         PhotoControlPacket pcp = new PhotoControlPacket();
-        int mRemoteVersion = AirkanClientService.getRemoteVersion().getVersion();
-        PhotoControlData pcd = new PhotoControlData(photoQueryData, sstl, true, mRemoteVersion);
+        int remoteVersion = AirkanClientService.getRemoteVersion().getVersion();
+        PhotoControlData pcd = new PhotoControlData(photoQueryData, sstl, true, remoteVersion);
         int ret = pcp.makeQuery(pcd);
         if (ret == 0) {
             Log.d(TAG, "make query success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add query to queue success");
         } else {
             Log.d(TAG, "make query failed");
@@ -1338,14 +1340,14 @@ public class ClientThread extends Thread {
             Log.e(TAG, "not in working state, auth first");
             return -1;
         }
-        AppData.setServiceType(1);
+        AppData.setServiceType(Constant.SERVICE_TYPE_PHOTO);
 
         PhotoControlPacket pcp = new PhotoControlPacket();
         PhotoControlData pcd = new PhotoControlData(newPhotoID, newViewParams, newViewScale);
         int ret = pcp.makeViewSync(pcd);
         if (ret == 0) {
             Log.d(TAG, "make view sync success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add view sync to queue success");
         } else {
             Log.d(TAG, "make view sync failed!");
@@ -1371,7 +1373,7 @@ public class ClientThread extends Thread {
         int ret = pcp.makeClose(pcd);
         if (ret == 0) {
             Log.d(TAG, "make photo close success");
-            add2Queue((byte) 9, pcp.getData());
+            add2Queue(AirkanDef.AIRKAN_MSG_TYPE_PHOTOCTRL, pcp.getData());
             Log.d(TAG, "add photo close to queue success");
             connTimer2(); // to disconnect
         } else {
