@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.aidl.video.ParcelEvlerioVideoInfo;
 import com.evlerio.airkan.common.aidl.video.ParcelQueryData;
@@ -123,7 +124,7 @@ public class PlayControlData extends Packet {
 
 		while (i < bPlay.length) {
 			switch (bPlay[i]) {
-			case 1: { // play length
+			case AirkanDef.PLAYCTRL_TYPE_LENGTH: { // play length
 				byte[] blen = new byte[4];
 				System.arraycopy(bPlay, i + 1, blen, 0, 4);
 				mPlayLength = TypeConvertor.byteArrayToInt(blen);
@@ -132,7 +133,7 @@ public class PlayControlData extends Packet {
 				i += 5;
 			}
 				break;
-			case 2: { // position
+			case AirkanDef.PLAYCTRL_TYPE_POSITION: { // position
 				byte[] bpos = new byte[4];
 				System.arraycopy(bPlay, i + 1, bpos, 0, 4);
 				mPosition = TypeConvertor.byteArrayToInt(bpos);
@@ -141,7 +142,7 @@ public class PlayControlData extends Packet {
 				i += 5;
 			}
 				break;
-			case 3: { // url
+			case AirkanDef.PLAYCTRL_TYPE_URL: { // url
 				Log.d(TAG, "to parse url, i:" + i);
 				byte[] burllen = new byte[2];
 				System.arraycopy(bPlay, i + 1, burllen, 0, 2);
@@ -168,7 +169,7 @@ public class PlayControlData extends Packet {
 				i += urllen;
 			}
 				break;
-			case 4: { // title
+			case AirkanDef.PLAYCTRL_TYPE_TITLE: { // title
 				byte[] btitlelen = new byte[2];
 				System.arraycopy(bPlay, i + 1, btitlelen, 0, 2);
 				short titlelen = TypeConvertor.byteArrayToShort(btitlelen);
@@ -193,7 +194,7 @@ public class PlayControlData extends Packet {
 				i += titlelen;
 			}
 				break;
-			case 5: { // video url list
+			case AirkanDef.PLAYCTRL_TYPE_RES_URLS: { // video url list
 				if (isMusic) {
 					if (i + 3 > bPlay.length) {
 						Log.e(TAG, "data length error during parsing urls");
@@ -280,7 +281,7 @@ public class PlayControlData extends Packet {
 				}
 			}
 				break;
-			case 6: { // Evlerio video info
+			case AirkanDef.PLAYCTRL_TYPE_EVLERIO_VIDEO_INFO: { // Evlerio video info
 				mEvlerioVideoInfo = new EvlerioVideoInfo();
 
 				if (i + 2 > bPlay.length) {
@@ -309,7 +310,7 @@ public class PlayControlData extends Packet {
 				i = i + bdvilen + 2;
 			}
 				break;
-			case 13: { // special parameters
+			case AirkanDef.PLAYCTRL_TYPE_SP_PARAMETERS: { // special parameters
 				Log.d(TAG, "to parse sp parameters, i:" + i);
 				byte[] bparalen = new byte[2];
 				System.arraycopy(bPlay, i + 1, bparalen, 0, 2);
@@ -337,7 +338,7 @@ public class PlayControlData extends Packet {
 			}
 				break;
 
-			case 14: { // device name
+			case AirkanDef.PLAYCTRL_TYPE_DEVICENAME: { // device name
 				byte[] bdevlen = new byte[2];
 				System.arraycopy(bPlay, i + 1, bdevlen, 0, 2);
 				short devlen = TypeConvertor.byteArrayToShort(bdevlen);
@@ -363,7 +364,7 @@ public class PlayControlData extends Packet {
 			}
 				break;
 			
-			case 18: { // music metadata
+			case AirkanDef.PLAYCTRL_TYPE_MUSIC_METADATA: { // music metadata
 				if (isMusic)
 				{
 					byte[] bmetasize = new byte[2];
@@ -408,22 +409,22 @@ public class PlayControlData extends Packet {
 	}
 
 	private byte[] makePlay(boolean isMusic) {
-		byte[] blen = makeTypeInt((byte) 1, mPlayLength);
-		byte[] bpos = makeTypeInt((byte) 2, mPosition);
+		byte[] blen = makeTypeInt(AirkanDef.PLAYCTRL_TYPE_LENGTH, mPlayLength);
+		byte[] bpos = makeTypeInt(AirkanDef.PLAYCTRL_TYPE_POSITION, mPosition);
 		byte[] burl = null;
 		byte[] btitle = null;
 		byte[] bDeviceName = null;
 
 		if (mUrl != null) {
-			burl = makeTypeString((byte) 3, mUrl);
+			burl = makeTypeString(AirkanDef.PLAYCTRL_TYPE_URL, mUrl);
 		}
 
 		if (mTitle != null) {
-			btitle = makeTypeString((byte) 4, mTitle);
+			btitle = makeTypeString(AirkanDef.PLAYCTRL_TYPE_TITLE, mTitle);
 		}
 
 		if (mDeviceName != null) {
-			bDeviceName = makeTypeString((byte) 14, mDeviceName);
+			bDeviceName = makeTypeString(AirkanDef.PLAYCTRL_TYPE_DEVICENAME, mDeviceName);
 		}
 
 		if (burl != null) {
@@ -451,7 +452,7 @@ public class PlayControlData extends Packet {
 
 		// Video URLs
 		byte[] bvus = new byte[0];
-		byte[] bType = { 5 };
+		byte[] bType = { AirkanDef.PLAYCTRL_TYPE_RES_URLS };
 		
 		if (isMusic) {
 			int i = 0;
@@ -470,7 +471,7 @@ public class PlayControlData extends Packet {
 			}
 			
 			if (mMusicJsonMetadata != null) {
-				byte[] bMusicJsonMetadata = makeTypeString((byte) 18, mMusicJsonMetadata);
+				byte[] bMusicJsonMetadata = makeTypeString(AirkanDef.PLAYCTRL_TYPE_MUSIC_METADATA, mMusicJsonMetadata);
 				bvus = ByteOp.concat(bvus, bMusicJsonMetadata);
 			}
 		} else {
@@ -513,7 +514,7 @@ public class PlayControlData extends Packet {
 	}
 
 	private byte[] makePlaySp() {
-		byte[] bpara = makeTypeString((byte) 13,
+		byte[] bpara = makeTypeString(AirkanDef.PLAYCTRL_TYPE_SP_PARAMETERS,
 				mSpParameters);
 		Log.d(TAG, "make sp parameters.");
 		data = bpara;
@@ -534,7 +535,7 @@ public class PlayControlData extends Packet {
 	}
 
 	public byte[] makeSeek() {
-		data = makeTypeInt((byte) 2, mPosition);
+		data = makeTypeInt(AirkanDef.PLAYCTRL_TYPE_POSITION, mPosition);
 
 		return data;
 	}
@@ -615,61 +616,61 @@ public class PlayControlData extends Packet {
 		int i = 0;
 		while (i < bQuery.length) {
 			switch (bQuery[i]) {
-			case 1: {
+			case AirkanDef.PLAYCTRL_TYPE_LENGTH: {
 				Log.d(TAG, "query length");
 				this.mParcelQueryData.querylen = 1;
 				i++;
 			}
 				break;
-			case 2: {
+			case AirkanDef.PLAYCTRL_TYPE_POSITION: {
 				Log.d(TAG, "query position");
 				this.mParcelQueryData.querypos = 1;
 				i++;
 			}
 				break;
-			case 3: {
+			case AirkanDef.PLAYCTRL_TYPE_URL: {
 				Log.d(TAG, "query url");
 				this.mParcelQueryData.queryurl = 1;
 				i++;
 			}
 				break;
-			case 4: {
+			case AirkanDef.PLAYCTRL_TYPE_TITLE: {
 				Log.d(TAG, "query title");
 				this.mParcelQueryData.querytitle = 1;
 				i++;
 			}
 				break;
-			case 7: {
+			case AirkanDef.PLAYCTRL_TYPE_PLAYSTATUS: {
 				Log.d(TAG, "query play status");
 				this.mParcelQueryData.queryplaystatus = 1;
 				i++;
 			}
 				break;
-			case 8: {
+			case AirkanDef.PLAYCTRL_TYPE_RESOLUTION: {
 				Log.d(TAG, "query resolution");
 				this.mParcelQueryData.queryresolution = 1;
 				i++;
 			}
 				break;
-			case 9: {
+			case AirkanDef.PLAYCTRL_TYPE_SOURCE: {
 				Log.d(TAG, "query source");
 				this.mParcelQueryData.querysource = 1;
 				i++;
 			}
 				break;
-			case 10: {
+			case AirkanDef.PLAYCTRL_TYPE_MEDIAID: {
 				Log.d(TAG, "query mediaid");
 				this.mParcelQueryData.querymediaid = 1;
 				i++;
 			}
 				break;
-			case 11: {
+			case AirkanDef.PLAYCTRL_TYPE_CI: {
 				Log.d(TAG, "query ci");
 				this.mParcelQueryData.queryci = 1;
 				i++;
 			}
 				break;
-			case 12: {
+			case AirkanDef.PLAYCTRL_TYPE_VOLUME: {
 				Log.d(TAG, "query volume");
 				this.mParcelQueryData.queryvolume = 1;
 				i++;
@@ -690,57 +691,57 @@ public class PlayControlData extends Packet {
 		// one slot for each of the ten query flags
 		byte[] btmp = new byte[10];
 		if (1 == mParcelQueryData.querylen) {
-			btmp[count] = 1;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_LENGTH;
 			count++;
 			Log.d(TAG, "make query length");
 		}
 		if (1 == mParcelQueryData.querypos) {
-			btmp[count] = 2;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_POSITION;
 			count++;
 			Log.d(TAG, "make query position");
 		}
 		if (1 == mParcelQueryData.queryurl) {
-			btmp[count] = 3;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_URL;
 			count++;
 			Log.d(TAG, "make query url");
 		}
 		if (1 == mParcelQueryData.querytitle) {
-			btmp[count] = 4;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_TITLE;
 			count++;
 			Log.d(TAG, "make query title");
 		}
 		if (1 == mParcelQueryData.queryplaystatus) {
-			btmp[count] = 7;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_PLAYSTATUS;
 			count++;
 			Log.d(TAG, "make query play status");
 		}
 
 		if (1 == mParcelQueryData.queryresolution) {
-			btmp[count] = 8;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_RESOLUTION;
 			count++;
 			Log.d(TAG, "make query resolution");
 		}
 
 		if (1 == mParcelQueryData.querysource) {
-			btmp[count] = 9;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_SOURCE;
 			count++;
 			Log.d(TAG, "make query source");
 		}
 
 		if (1 == mParcelQueryData.querymediaid) {
-			btmp[count] = 10;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_MEDIAID;
 			count++;
 			Log.d(TAG, "make query mediaid");
 		}
 
 		if (1 == mParcelQueryData.queryci) {
-			btmp[count] = 11;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_CI;
 			count++;
 			Log.d(TAG, "make query ci");
 		}
 
 		if (1 == mParcelQueryData.queryvolume) {
-			btmp[count] = 12;
+			btmp[count] = AirkanDef.PLAYCTRL_TYPE_VOLUME;
 			count++;
 			Log.d(TAG, "make query volume");
 		}
@@ -765,7 +766,7 @@ public class PlayControlData extends Packet {
 		int i = 0;
 		while (i < bQuerys.length) {
 			switch (bQuerys[i]) {
-			case 1: {
+			case AirkanDef.PLAYCTRL_TYPE_LENGTH: {
 				mParcelQueryData.querylen = 1;
 				byte[] blen = new byte[4];
 				System.arraycopy(bQuerys, i + 1, blen, 0, 4);
@@ -775,7 +776,7 @@ public class PlayControlData extends Packet {
 				i += 5;
 			}
 				break;
-			case 2: {
+			case AirkanDef.PLAYCTRL_TYPE_POSITION: {
 				mParcelQueryData.querypos = 1;
 				byte[] bpos = new byte[4];
 				System.arraycopy(bQuerys, i + 1, bpos, 0, 4);
@@ -785,7 +786,7 @@ public class PlayControlData extends Packet {
 				i += 5;
 			}
 				break;
-			case 3: {
+			case AirkanDef.PLAYCTRL_TYPE_URL: {
 				mParcelQueryData.queryurl = 1;
 				byte[] burllen = new byte[2];
 				System.arraycopy(bQuerys, i + 1, burllen, 0, 2);
@@ -812,7 +813,7 @@ public class PlayControlData extends Packet {
 				i += urllen;
 			}
 				break;
-			case 4: {
+			case AirkanDef.PLAYCTRL_TYPE_TITLE: {
 				mParcelQueryData.querytitle = 1;
 				byte[] btitlelen = new byte[2];
 				System.arraycopy(bQuerys, i + 1, btitlelen, 0, 2);
@@ -839,7 +840,7 @@ public class PlayControlData extends Packet {
 				i += titlelen;
 			}
 				break;
-			case 7: {
+			case AirkanDef.PLAYCTRL_TYPE_PLAYSTATUS: {
 				mParcelQueryData.queryplaystatus = 1;
 				byte play = bQuerys[i + 1];
 				mParcelQueryData.playing = (play == 1 ? true : false);
@@ -851,7 +852,7 @@ public class PlayControlData extends Packet {
 				i += 3;
 			}
 				break;
-			case 8: {
+			case AirkanDef.PLAYCTRL_TYPE_RESOLUTION: {
 				mParcelQueryData.queryresolution = 1;
 				mParcelQueryData.resolution = bQuerys[i + 1];
 				Log.d(TAG, "resolution:" + mParcelQueryData.resolution);
@@ -859,7 +860,7 @@ public class PlayControlData extends Packet {
 				i += 2;
 			}
 				break;
-			case 9: {
+			case AirkanDef.PLAYCTRL_TYPE_SOURCE: {
 				mParcelQueryData.querysource = 1;
 				mParcelQueryData.playsource = bQuerys[i + 1];
 				Log.d(TAG, "source:" + mParcelQueryData.playsource);
@@ -867,7 +868,7 @@ public class PlayControlData extends Packet {
 				i += 2;
 			}
 				break;
-			case 10: {
+			case AirkanDef.PLAYCTRL_TYPE_MEDIAID: {
 				mParcelQueryData.querymediaid = 1;
 				byte[] bmediaid = new byte[8];
 				System.arraycopy(bQuerys, i + 1, bmediaid, 0, 8);
@@ -877,7 +878,7 @@ public class PlayControlData extends Packet {
 				i += 9;
 			}
 				break;
-			case 11: {
+			case AirkanDef.PLAYCTRL_TYPE_CI: {
 				mParcelQueryData.queryci = 1;
 				byte[] bci = new byte[4];
 				System.arraycopy(bQuerys, i + 1, bci, 0, 4);
@@ -887,7 +888,7 @@ public class PlayControlData extends Packet {
 				i += 5;
 			}
 				break;
-			case 12: {
+			case AirkanDef.PLAYCTRL_TYPE_VOLUME: {
 				mParcelQueryData.queryvolume = 1;
 				mParcelQueryData.volume = bQuerys[i + 1];
 				Log.d(TAG, "volume:" + mParcelQueryData.volume);
@@ -909,7 +910,7 @@ public class PlayControlData extends Packet {
 		byte[] datatmp = new byte[1490];
 		int pos = 0;
 		if (1 == mParcelQueryData.querylen) {
-			byte[] blen = makeTypeInt((byte) 1,
+			byte[] blen = makeTypeInt(AirkanDef.PLAYCTRL_TYPE_LENGTH,
 					mParcelQueryData.playlength);
 			System.arraycopy(blen, 0, datatmp, pos, blen.length);
 			pos += blen.length;
@@ -917,7 +918,7 @@ public class PlayControlData extends Packet {
 					+ " datalen:" + pos);
 		}
 		if (1 == mParcelQueryData.querypos) {
-			byte[] bpos = makeTypeInt((byte) 2,
+			byte[] bpos = makeTypeInt(AirkanDef.PLAYCTRL_TYPE_POSITION,
 					mParcelQueryData.position);
 			System.arraycopy(bpos, 0, datatmp, pos, bpos.length);
 			pos += bpos.length;
@@ -925,7 +926,7 @@ public class PlayControlData extends Packet {
 					+ " datalen:" + pos);
 		}
 		if (1 == mParcelQueryData.queryurl) {
-			byte[] burl = makeTypeString((byte) 3,
+			byte[] burl = makeTypeString(AirkanDef.PLAYCTRL_TYPE_URL,
 					mParcelQueryData.url);
 			if (pos + burl.length > datatmp.length) {
 				Log.e(TAG, "query result too long.");
@@ -937,7 +938,7 @@ public class PlayControlData extends Packet {
 					+ pos);
 		}
 		if (1 == mParcelQueryData.querytitle) {
-			byte[] btitle = makeTypeString((byte) 4,
+			byte[] btitle = makeTypeString(AirkanDef.PLAYCTRL_TYPE_TITLE,
 					mParcelQueryData.title);
 			if (pos + btitle.length > datatmp.length) {
 				Log.e(TAG, "query result too long.");
@@ -950,7 +951,7 @@ public class PlayControlData extends Packet {
 		}
 		if (1 == mParcelQueryData.queryplaystatus) {
 			byte[] bstatus = new byte[3];
-			bstatus[0] = 7;
+			bstatus[0] = AirkanDef.PLAYCTRL_TYPE_PLAYSTATUS;
 			bstatus[1] = (mParcelQueryData.playing ? (byte) 1 : (byte) 0);
 			bstatus[2] = (mParcelQueryData.pausing ? (byte) 1 : (byte) 0);
 			System.arraycopy(bstatus, 0, datatmp, pos, bstatus.length);
@@ -960,7 +961,7 @@ public class PlayControlData extends Packet {
 		}
 		if (1 == mParcelQueryData.queryresolution) {
 			byte[] bresolution = makeTypeByte(
-					(byte) 8,
+					AirkanDef.PLAYCTRL_TYPE_RESOLUTION,
 					mParcelQueryData.resolution);
 			System.arraycopy(bresolution, 0, datatmp, pos, bresolution.length);
 			pos += bresolution.length;
@@ -969,7 +970,7 @@ public class PlayControlData extends Packet {
 		}
 
 		if (1 == mParcelQueryData.querysource) {
-			byte[] bsource = makeTypeByte((byte) 9,
+			byte[] bsource = makeTypeByte(AirkanDef.PLAYCTRL_TYPE_SOURCE,
 					mParcelQueryData.playsource);
 			System.arraycopy(bsource, 0, datatmp, pos, bsource.length);
 			pos += bsource.length;
@@ -978,7 +979,7 @@ public class PlayControlData extends Packet {
 		}
 
 		if (1 == mParcelQueryData.querymediaid) {
-			byte[] bmediaid = makeTypeLong((byte) 10,
+			byte[] bmediaid = makeTypeLong(AirkanDef.PLAYCTRL_TYPE_MEDIAID,
 					mParcelQueryData.mediaid);
 			System.arraycopy(bmediaid, 0, datatmp, pos, bmediaid.length);
 			pos += bmediaid.length;
@@ -987,7 +988,7 @@ public class PlayControlData extends Packet {
 		}
 
 		if (1 == mParcelQueryData.queryci) {
-			byte[] bci = makeTypeInt((byte) 11,
+			byte[] bci = makeTypeInt(AirkanDef.PLAYCTRL_TYPE_CI,
 					mParcelQueryData.ci);
 			System.arraycopy(bci, 0, datatmp, pos, bci.length);
 			pos += bci.length;
@@ -996,7 +997,7 @@ public class PlayControlData extends Packet {
 		}
 
 		if (1 == mParcelQueryData.queryvolume) {
-			byte[] bvolume = makeTypeByte((byte) 12,
+			byte[] bvolume = makeTypeByte(AirkanDef.PLAYCTRL_TYPE_VOLUME,
 					mParcelQueryData.volume);
 			System.arraycopy(bvolume, 0, datatmp, pos, bvolume.length);
 			pos += bvolume.length;
