@@ -541,7 +541,7 @@ public class PlayControlData extends Packet {
 	}
 
 	public byte[] makeReverse() {
-		data = makeTypeByte((byte) 2,
+		data = makeTypeByte(AirkanDef.PLAYCTRL_REV_REQ_MUSICCONTROL,
 				mParcelReverseRequest.musicControl);
 
 		return data;
@@ -560,7 +560,7 @@ public class PlayControlData extends Packet {
 			return -1;
 		}
 
-		if (2 == bReverse[0]) {
+		if (AirkanDef.PLAYCTRL_REV_REQ_MUSICCONTROL == bReverse[0]) {
 			mParcelReverseRequest = new ParcelReverseRequest();
 			mParcelReverseRequest.musicControl = bReverse[1];
 		} else {
