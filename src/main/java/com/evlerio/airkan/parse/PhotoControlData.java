@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 import com.evlerio.airkan.common.aidl.photo.ParcelPhotoInfo;
 import com.evlerio.airkan.common.aidl.photo.ParcelPhotoQueryData;
@@ -218,7 +219,7 @@ public class PhotoControlData extends Packet {
 			subcode = data[i];
             Log.d(TAG, "photo ctrl data type:" + subcode);
 			switch (subcode) {
-			case 0x01: // tcpport
+			case AirkanDef.PHOTOCTRL_TYPE_PORT: // tcpport
 				byte[] btcpport = new byte[4];
 				if (!hasBytes(data, i + 1, 4)) {
 					Log.e(TAG, "offer data length error");
@@ -230,7 +231,7 @@ public class PhotoControlData extends Packet {
 				i++;
 				i += 4; // int = uint32 = 4 bytes
 				break;
-			case 0x02: // screen width
+			case AirkanDef.PHOTOCTRL_TYPE_SCREEN_WIDTH: // screen width
 				byte[] bwidth = new byte[2];
 				if (!hasBytes(data, i + 1, 2)) {
 					Log.e(TAG, "offer data length error");
@@ -242,7 +243,7 @@ public class PhotoControlData extends Packet {
 				i++;
 				i += 2; // short = uint16
 				break;
-			case 0x03: // screen height
+			case AirkanDef.PHOTOCTRL_TYPE_SCREEN_HEIGHT: // screen height
                 Log.d(TAG, "to parse height, i:" + i);
 				byte[] bheight = new byte[2];
 				if (!hasBytes(data, i + 1, 2)) {
@@ -266,9 +267,9 @@ public class PhotoControlData extends Packet {
 	}
 
 	private byte[] makeOffer() {
-		byte[] btcpport = makeTypeInt((byte) 0x01, this.tcpport);
-		byte[] bwidth = makeTypeShort((byte) 0x02, this.screenWidth);
-		byte[] bheight = makeTypeShort((byte) 0x03, this.screenHeight);
+		byte[] btcpport = makeTypeInt(AirkanDef.PHOTOCTRL_TYPE_PORT, this.tcpport);
+		byte[] bwidth = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_SCREEN_WIDTH, this.screenWidth);
+		byte[] bheight = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_SCREEN_HEIGHT, this.screenHeight);
 		// Three tagged fields: 5 + 3 + 3 = 11 bytes.
 		data = ByteOp.concat(btcpport, bwidth, bheight);
         Log.d(TAG, "make offer data success. len:" + data.length);
@@ -289,7 +290,7 @@ public class PhotoControlData extends Packet {
 				cleanAll = false;
 				// A wrong field tag returns -2, unlike the -1 used for empty input, so callers can
 				// tell the two cases apart.
-				if (rawData[1] != 0xA)
+				if (rawData[1] != AirkanDef.PHOTOCTRL_TYPE_HANDLE)
 					return -2;
 				byte[] b = { rawData[2], rawData[3] };
 				cleanHandle = TypeConvertor.byteArrayToShort(b);
@@ -310,7 +311,7 @@ public class PhotoControlData extends Packet {
 			byte[] b = { 0x00 };
 			// Writes handle, which the clean constructor sets; parseClean reads into cleanHandle
 			// instead.
-			byte[] bHandle = makeTypeShort((byte) 0x0A, handle);
+			byte[] bHandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE, handle);
 			data = ByteOp.concat(b, bHandle);
             Log.d(TAG, "make clean data success. len:" + data.length);
 		}
@@ -345,7 +346,7 @@ public class PhotoControlData extends Packet {
 				byte subcode = rawData[i + index];
                 Log.d(TAG, "photo ctrl data type:" + subcode);
 				switch (subcode) {
-				case 0x0A: // photo handle
+				case AirkanDef.PHOTOCTRL_TYPE_HANDLE: // photo handle
 					if (!hasBytes(rawData, i + index + 1, 2)
 							|| parcelPhotoList[filecnt] == null) {
 						Log.e(TAG, "data length error during parsing photo handle");
@@ -360,7 +361,7 @@ public class PhotoControlData extends Packet {
 					index += 2; // short = uint16
 					break;
 
-				case 0x0B: // photo name
+				case AirkanDef.PHOTOCTRL_TYPE_TITLE: // photo name
 					if (!hasBytes(rawData, i + index + 1, 1)) {
 						Log.e(TAG, "data length error during parsing photo name");
 						return -1;
@@ -401,14 +402,14 @@ public class PhotoControlData extends Packet {
 		while (i < pcount) {
 			byte[] blen = new byte[1];
 
-			byte[] bhandle = makeTypeShort((byte) 0x0A,
+			byte[] bhandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE,
 					parcelPhotoList[i].handle);
 
 			byte[] btitle;
 			if (parcelPhotoList[i].title != null) {
 				byte titleLen = (byte) parcelPhotoList[i].title.getBytes().length;
 				btitle = new byte[2 + titleLen];
-				btitle[0] = 0x0B;
+				btitle[0] = AirkanDef.PHOTOCTRL_TYPE_TITLE;
 				btitle[1] = titleLen;
 				System.arraycopy(parcelPhotoList[i].title.getBytes(), 0,
 						btitle, 2, titleLen);
@@ -447,7 +448,7 @@ public class PhotoControlData extends Packet {
 							
 				// A wrong field tag is only logged; parsing still returns 0 and the handle keeps
 				// its old value.
-				if(rawData[2] != 0x0A){
+				if(rawData[2] != AirkanDef.PHOTOCTRL_TYPE_HANDLE){
                     Log.d(TAG, "show handle type error");
 					
 					break;
@@ -465,7 +466,7 @@ public class PhotoControlData extends Packet {
 				}
 				break;
 			case 0x02:
-				if(rawData[2] != 0x0C){
+				if(rawData[2] != AirkanDef.PHOTOCTRL_TYPE_SSTID){
                     Log.d(TAG, "show handle type error");
 					
 					break;
@@ -497,7 +498,7 @@ public class PhotoControlData extends Packet {
 		// Type 0x01 gives 5 bytes and type 0x02 gives 4, the same layouts parseShow reads.
 		if(showTypeCode == 0x01)
 		{
-            byte[] bhandle = makeTypeShort((byte) 0x0A, handle);
+            byte[] bhandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE, handle);
             // showtype + ischangeshowtype + handle field
             data = new byte[2 + bhandle.length];
 			data[0] = showTypeCode;
@@ -508,7 +509,7 @@ public class PhotoControlData extends Packet {
             data = new byte[4];
             data[0] = showTypeCode;
             data[1] = isChangeShowType;
-            data[2] = 0x0c;
+            data[2] = AirkanDef.PHOTOCTRL_TYPE_SSTID;
             data[3] = sliderShowType;
         }
         Log.d(TAG, "make show data success. len:" + data.length + data[0] + ", " + data[1] + ", " + data[2]);
@@ -520,7 +521,7 @@ public class PhotoControlData extends Packet {
         byte[] bDeviceName = new byte[0];
         // With no device name the payload is empty.
         if (mDeviceName != null) {
-            bDeviceName = makeTypeString((byte) 0x0d, mDeviceName);
+            bDeviceName = makeTypeString(AirkanDef.PHOTOCTRL_TYPE_DEVICENAME, mDeviceName);
         }
         data = bDeviceName.clone();
         return data;
@@ -530,7 +531,7 @@ public class PhotoControlData extends Packet {
         byte[] bLocalIP = new byte[0];
         // With no local IP the payload is empty.
         if (mLocalIP != null) {
-            bLocalIP = makeTypeString((byte) 0x0e, mLocalIP);
+            bLocalIP = makeTypeString(AirkanDef.PHOTOCTRL_TYPE_IP, mLocalIP);
         }
         data = bLocalIP.clone();
         return data;
@@ -544,7 +545,7 @@ public class PhotoControlData extends Packet {
         }
         byte subcode = rawData[0];
         Log.d(TAG, "subcode:" + subcode);
-        if (subcode == 0xd) {
+        if (subcode == AirkanDef.PHOTOCTRL_TYPE_DEVICENAME) {
             byte[] bdevlen = new byte[2];
             System.arraycopy(rawData, 1, bdevlen, 0, 2);
             short devlen = TypeConvertor.byteArrayToShort(bdevlen);
@@ -574,7 +575,7 @@ public class PhotoControlData extends Packet {
         }
         byte subcode = rawData[0];
         Log.d(TAG, "subcode:" + subcode);
-        if (subcode == 0xe) {
+        if (subcode == AirkanDef.PHOTOCTRL_TYPE_IP) {
             byte[] biplen = new byte[2];
             System.arraycopy(rawData, 1, biplen, 0, 2);
             short iplen = TypeConvertor.byteArrayToShort(biplen);
@@ -637,7 +638,7 @@ public class PhotoControlData extends Packet {
 		this.pullList = new int[filecnt];
 		for (int i = 0; i < filecnt; i++) {
 			// Entries with a tag other than 0x0A stay 0 in the list.
-			if (rawData[1 + i * 3] == 0xA) {
+			if (rawData[1 + i * 3] == AirkanDef.PHOTOCTRL_TYPE_HANDLE) {
 				byte[] tmpb = { rawData[1 + i * 3 + 1], rawData[1 + i * 3 + 2] };
 				this.pullList[i] = TypeConvertor.byteArrayToShort(tmpb);
 			}
@@ -671,7 +672,7 @@ public class PhotoControlData extends Packet {
 					return retcode;
 				}
 				byte dataType = rawData[i + 1];
-				if (dataType == 0x0A) {
+				if (dataType == AirkanDef.PHOTOCTRL_TYPE_HANDLE) {
 					byte[] bhandle = new byte[2];
 					System.arraycopy(rawData, i + 2, bhandle, 0, 2);
                     parcelPhotoQueryData.checkinghandle = TypeConvertor
@@ -706,7 +707,7 @@ public class PhotoControlData extends Packet {
 		byte pcount = (byte) pullList.length;
 		ArrayList<byte[]> bpullList = new ArrayList<byte[]>(pcount);
 		for (byte i = 0; i < pcount; i++) {
-			byte[] bhandle = makeTypeShort((byte) 0x0A, (short) pullList[i]);
+			byte[] bhandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE, (short) pullList[i]);
 			bpullList.add(i, bhandle);
 		}
 
@@ -743,7 +744,7 @@ public class PhotoControlData extends Packet {
 			datalen++;		
 
 			// check_handle
-			byte[] bhandle = makeTypeShort((byte) 0x0A,
+			byte[] bhandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE,
                     parcelPhotoQueryData.checkinghandle);
 			System.arraycopy(bhandle, 0, btmp, datalen, bhandle.length);
 			datalen += bhandle.length;
@@ -788,9 +789,8 @@ public class PhotoControlData extends Packet {
 					return -1;
 				}
 				byte dataType = rawData[i + 1];
-				// 10 is the 0x0A short-handle tag; the block is subcode, tag and 2-byte handle, 4
-				// bytes in total.
-				if (dataType == 10) {
+				// The block is subcode, handle tag (0x0A) and 2-byte handle, 4 bytes in total.
+				if (dataType == AirkanDef.PHOTOCTRL_TYPE_HANDLE) {
 					byte[] bhandle = new byte[2];
 					System.arraycopy(rawData, i + 2, bhandle, 0, 2);
                     parcelPhotoQueryData.showinghandle = TypeConvertor
@@ -851,7 +851,7 @@ public class PhotoControlData extends Packet {
 						byte subcode = rawData[i + index];
                         Log.d(TAG, "photo ctrl data type:"+subcode);
 						switch (subcode) {
-						case 0x0C: // SliderType handle
+						case AirkanDef.PHOTOCTRL_TYPE_SSTID: // SliderType handle
 							if (!hasBytes(rawData, i + index + 1, 1)) {
 								Log.e(TAG, "data length error during parsing slider type");
 								return -1;
@@ -862,7 +862,7 @@ public class PhotoControlData extends Packet {
 							index++;
 							break;
 
-						case 0x0B: // SliderType name
+						case AirkanDef.PHOTOCTRL_TYPE_TITLE: // SliderType name
 							if (!hasBytes(rawData, i + index + 1, 1)) {
 								Log.e(TAG, "data length error during parsing slider type");
 								return -1;
@@ -906,7 +906,7 @@ public class PhotoControlData extends Packet {
 					return -1;
 				}
 				byte datatype = rawData[i+1];
-				if(datatype == 10) {
+				if(datatype == AirkanDef.PHOTOCTRL_TYPE_HANDLE) {
 					byte[] bhandle = new byte[2];
 					System.arraycopy(rawData, i + 2, bhandle, 0, 2);
                     parcelPhotoQueryData.checkinghandle = TypeConvertor
@@ -947,7 +947,7 @@ public class PhotoControlData extends Packet {
 			datalen++;
 
 			// handle
-            byte[] bhandle = makeTypeShort((byte) 0x0A,
+            byte[] bhandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE,
                     parcelPhotoQueryData.showinghandle);
 			System.arraycopy(bhandle, 0, datatmp, datalen, bhandle.length);
 			datalen += bhandle.length;
@@ -976,7 +976,7 @@ public class PhotoControlData extends Packet {
             // newer remote versions also get the checked handle
             datatmp[datalen] = 0x4;
             datalen++;
-            byte[] bhandle = makeTypeShort((byte) 0x0A,
+            byte[] bhandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE,
                     parcelPhotoQueryData.checkinghandle);
             System.arraycopy(bhandle, 0, datatmp, datalen, bhandle.length);
             datalen += bhandle.length;
@@ -1002,7 +1002,7 @@ public class PhotoControlData extends Packet {
 				byte[] blenS = new byte[1];
 
 				byte[] bhandle = new byte[2];
-				bhandle[0] = 0x0C;
+				bhandle[0] = AirkanDef.PHOTOCTRL_TYPE_SSTID;
 				bhandle[1] = this.parcelSliderType[i].handle;
 
 				byte[] btitle;
@@ -1012,7 +1012,7 @@ public class PhotoControlData extends Packet {
 					byte titleLen = (byte) this.parcelSliderType[i].title
 							.getBytes().length;
 					btitle = new byte[2 + titleLen];
-					btitle[0] = 0x0B;
+					btitle[0] = AirkanDef.PHOTOCTRL_TYPE_TITLE;
 					btitle[1] = titleLen;
 					System.arraycopy(this.parcelSliderType[i].title.getBytes(),
 							0, btitle, 2, titleLen);
