@@ -656,12 +656,12 @@ public class PhotoControlData extends Packet {
 			switch (subcode) {
 			// 0x01 and 0x03 are bare one-byte flags; only 0x02 carries a value, a 0x0A-tagged
 			// handle.
-			case 0x01:
+			case AirkanDef.PHOTOCTRL_QUERY_SHOW:
                 Log.d(TAG, "query show");
                 parcelPhotoQueryData.queryshow = 1;
 				i++;
 				break;
-			case 0x02:
+			case AirkanDef.PHOTOCTRL_CHECK_AVAILABILITY:
                 Log.d(TAG, "query availability");
 				// availability
                 parcelPhotoQueryData.checkavailability = 1;
@@ -686,7 +686,7 @@ public class PhotoControlData extends Packet {
 					return retcode;
 				}
 				break;
-			case 0x03:
+			case AirkanDef.PHOTOCTRL_QUERY_SLIDERTYPE:
                 Log.d(TAG, "query slide show type");
                 parcelPhotoQueryData.queryslidertype = 1;
 				i++;
@@ -733,14 +733,14 @@ public class PhotoControlData extends Packet {
 		byte[] btmp = new byte[6];
 		if (1 == this.parcelPhotoQueryData.queryshow) {
 			// query_show
-			btmp[datalen] = 0x1;
+			btmp[datalen] = AirkanDef.PHOTOCTRL_QUERY_SHOW;
 			datalen++;
             Log.d(TAG, "make query showing");
 		}
 
 		if (1 == this.parcelPhotoQueryData.checkavailability) {
 			// check_availability
-			btmp[datalen] = 0x2;
+			btmp[datalen] = AirkanDef.PHOTOCTRL_CHECK_AVAILABILITY;
 			datalen++;		
 
 			// check_handle
@@ -753,7 +753,7 @@ public class PhotoControlData extends Packet {
 
 		if (1 == this.parcelPhotoQueryData.queryslidertype) {
 			// query slider type
-			btmp[datalen] = 0x03;
+			btmp[datalen] = AirkanDef.PHOTOCTRL_QUERY_SLIDERTYPE;
 			datalen++;
             Log.d(TAG, "make query slider type");
 		}
@@ -782,7 +782,7 @@ public class PhotoControlData extends Packet {
 		while (i < rawData.length) {
 
 			switch (rawData[i]) {
-			case 0x01:
+			case AirkanDef.PHOTOCTRL_QUERY_SHOW:
                 parcelPhotoQueryData.queryshow = 1;
 				if (!hasBytes(rawData, i + 1, 3)) {
 					Log.e(TAG, "data length error during parsing query result");
@@ -804,7 +804,7 @@ public class PhotoControlData extends Packet {
 					return -1;
 				}
 				break;
-			case 0x02:
+			case AirkanDef.PHOTOCTRL_CHECK_AVAILABILITY:
                 parcelPhotoQueryData.checkavailability = 1;
 				if (!hasBytes(rawData, i + 1, 1)) {
 					Log.e(TAG, "data length error during parsing query result");
@@ -817,7 +817,7 @@ public class PhotoControlData extends Packet {
 				i++;
 				i++;
 				break;
-			case 0x03:
+			case AirkanDef.PHOTOCTRL_QUERY_SLIDERTYPE:
                 parcelPhotoQueryData.queryslidertype = 1;
 				int filecnt = 0;
 				if (!hasBytes(rawData, i + 1, 1)) {
@@ -898,7 +898,7 @@ public class PhotoControlData extends Packet {
 
                 break;
 
-			case 0x04:           //add for parse checked photo info in query result
+			case AirkanDef.PHOTOCTRL_CHECK_AVAILABILITY_HANDLE:           //add for parse checked photo info in query result
 			{
                 parcelPhotoQueryData.checkavailability = 1;
 				if (!hasBytes(rawData, i + 1, 3)) {
@@ -943,7 +943,7 @@ public class PhotoControlData extends Packet {
 
 		if (1 == parcelPhotoQueryData.queryshow) {
 			// showing
-			datatmp[datalen] = 0x1;
+			datatmp[datalen] = AirkanDef.PHOTOCTRL_QUERY_SHOW;
 			datalen++;
 
 			// handle
@@ -957,7 +957,7 @@ public class PhotoControlData extends Packet {
 
 		if (1 == parcelPhotoQueryData.checkavailability) {
 			// checkavailability
-			datatmp[datalen] = 0x2;
+			datatmp[datalen] = AirkanDef.PHOTOCTRL_CHECK_AVAILABILITY;
 			datalen++;
 
 			// status
@@ -974,7 +974,7 @@ public class PhotoControlData extends Packet {
         // order, so placing it before the 0x03 block is fine.
         if (mRemoteVersion > 0x01000000 && 1 == parcelPhotoQueryData.checkavailability) {
             // newer remote versions also get the checked handle
-            datatmp[datalen] = 0x4;
+            datatmp[datalen] = AirkanDef.PHOTOCTRL_CHECK_AVAILABILITY_HANDLE;
             datalen++;
             byte[] bhandle = makeTypeShort(AirkanDef.PHOTOCTRL_TYPE_HANDLE,
                     parcelPhotoQueryData.checkinghandle);
@@ -989,7 +989,7 @@ public class PhotoControlData extends Packet {
 			Log.d(TAG,
 					"query result make, parcelSliderType length:" + filecnt);
 
-			datatmp[datalen] = 0x3;
+			datatmp[datalen] = AirkanDef.PHOTOCTRL_QUERY_SLIDERTYPE;
 			datalen++;
 			// filecnt
 			datatmp[datalen] = filecnt;
