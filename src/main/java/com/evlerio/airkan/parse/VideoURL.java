@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 /**
@@ -63,7 +64,7 @@ public class VideoURL extends Packet {
 			Log.d(TAG, "type:" + type);
             
 			switch (type) {
-			case 8:
+			case AirkanDef.PLAYCTRL_TYPE_RESOLUTION:
 				if (i + 1 >= data.length) {
 					Log.e(TAG, "data length error during parsing resolution");
 					return retval;
@@ -72,7 +73,7 @@ public class VideoURL extends Packet {
 				Log.d(TAG, "resolution:" + mResolution);
 				i += 2;
 				break;
-			case 3:
+			case AirkanDef.PLAYCTRL_TYPE_URL:
 				Log.d(TAG, "to parse url, i:" + i);
 				// The two length bytes sit at i+1 and i+2, so both must be inside data.
 				if (i + 2 >= data.length) {
@@ -128,11 +129,11 @@ public class VideoURL extends Packet {
 	 * a URL is set. For URL "abc" the prefix holds 2 + 6 = 8, and the output is 10 bytes in all.
 	 */
 	public byte[] make() {
-		byte[] bres = {8, mResolution};
+		byte[] bres = {AirkanDef.PLAYCTRL_TYPE_RESOLUTION, mResolution};
 		byte[] burl = null;
 		
 		if (mUrl != null) {
-			burl = makeTypeString((byte) 3, mUrl);
+			burl = makeTypeString(AirkanDef.PLAYCTRL_TYPE_URL, mUrl);
 		}
 		
 		if (burl != null) {
@@ -167,7 +168,7 @@ public class VideoURL extends Packet {
 
 			byte[] border;
 			switch (type) {
-				case 3:
+				case AirkanDef.PLAYCTRL_TYPE_URL:
 					Log.d(TAG, "to parse url, i:" + i);
 					if (i + 2 >= data.length) {
 						Log.e(TAG, "data length error during parsing url");
@@ -200,7 +201,7 @@ public class VideoURL extends Packet {
 					i += urllen;
 					Log.d(TAG, "mUrl: " + mUrl);
 					break;
-				case 4:
+				case AirkanDef.PLAYCTRL_TYPE_TITLE:
 					Log.d(TAG, "to parse title, i:" + i);
 					if (i + 2 >= data.length) {
 						Log.e(TAG, "data length error during parsing title");
@@ -234,7 +235,7 @@ public class VideoURL extends Packet {
 					Log.d(TAG, "mTitle: " + mTitle);
 
 					break;
-				case 16:
+				case AirkanDef.PLAYCTRL_TYPE_MUSIC_PLAY_ORDER:
 					// The index takes the two bytes after the type byte.
 					if (i + 2 >= data.length) {
 						Log.e(TAG, "data length error during parsing order");
@@ -246,7 +247,7 @@ public class VideoURL extends Packet {
 					i += 3;
 					Log.d(TAG, "border: " + mIndex);
 					break;
-				case 17:
+				case AirkanDef.PLAYCTRL_TYPE_MUSIC_EDIT:
 					if (i + 1 >= data.length) {
 						Log.e(TAG, "data length error during parsing state");
 						return retval;
@@ -270,17 +271,17 @@ public class VideoURL extends Packet {
 	 * Fields go out as title, URL, index, state. A null URL still writes a URL field of length 0.
 	 */
 	public byte[] make4Music() {
-		byte[] bordertype = {16};
+		byte[] bordertype = {AirkanDef.PLAYCTRL_TYPE_MUSIC_PLAY_ORDER};
 		byte[] border = TypeConvertor.shortToByteArray(mIndex);
 
-		byte[] bstate = makeTypeByte((byte) 17, mState);
+		byte[] bstate = makeTypeByte(AirkanDef.PLAYCTRL_TYPE_MUSIC_EDIT, mState);
 
-		byte[] burl = makeTypeString((byte) 3, mUrl);
+		byte[] burl = makeTypeString(AirkanDef.PLAYCTRL_TYPE_URL, mUrl);
 
 		// title is optional; left out of the packet when not set
 		byte[] btitle = new byte[0];
 		if (mTitle != null) {
-			btitle = makeTypeString((byte) 4, mTitle);
+			btitle = makeTypeString(AirkanDef.PLAYCTRL_TYPE_TITLE, mTitle);
 		}
 
 		// The +1 counts the index type byte, which border does not include. With no title and URL
