@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 /**
@@ -18,7 +19,7 @@ public class AirkanHeader extends Packet {
         mType = type;
         mLength = length;
 
-        data = new byte[3];
+        data = new byte[AirkanDef.AIRKAN_HDR_LEN];
         data[0] = mType;
         data[1] = (byte)(mLength / 256);
         data[2] = (byte)(mLength % 256);
@@ -28,7 +29,7 @@ public class AirkanHeader extends Packet {
      * Input of any length other than 3 leaves data null and the type and length 0.
      */
     public AirkanHeader(byte[] d) {
-        if (d.length != 3) {
+        if (d.length != AirkanDef.AIRKAN_HDR_LEN) {
             Log.e(TAG, "Length is not correct");
             return;
         }
