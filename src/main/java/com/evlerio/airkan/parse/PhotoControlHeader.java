@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 public class PhotoControlHeader extends Packet {
@@ -23,7 +24,7 @@ public class PhotoControlHeader extends Packet {
         id = idgenerator;
 
         // Layout: the code, the id big-endian in 4 bytes, then the length big-endian in 2 bytes.
-        data = new byte[7];
+        data = new byte[AirkanDef.PHOTOCTRL_HDR_LEN];
         data[0] = code;
         data[1] = (byte)((id >> 24) & 0xFF);
         data[2] = (byte)((id >> 16) & 0xFF);
@@ -44,7 +45,7 @@ public class PhotoControlHeader extends Packet {
         length = alength;
         id = resid;
 
-        data = new byte[7];
+        data = new byte[AirkanDef.PHOTOCTRL_HDR_LEN];
         data[0] = code;
         data[1] = (byte)((id >> 24) & 0xFF);
         data[2] = (byte)((id >> 16) & 0xFF);
@@ -58,7 +59,7 @@ public class PhotoControlHeader extends Packet {
      * Any length other than 7 leaves data null and all fields 0.
      */
     public PhotoControlHeader(byte[] adata) {
-        if(adata.length != 7) {
+        if(adata.length != AirkanDef.PHOTOCTRL_HDR_LEN) {
             Log.e(TAG, "Length is not correct");
             return;
         }
