@@ -1,5 +1,6 @@
 package com.evlerio.airkan.parse;
 
+import com.evlerio.airkan.common.AirkanDef;
 import com.evlerio.airkan.common.Log;
 
 /**
@@ -25,7 +26,7 @@ public class PlayControlHeader extends Packet {
         sIdGenerator++;
         mId = sIdGenerator;
 
-        data = new byte[7];
+        data = new byte[AirkanDef.PLAYCTRL_HDR_LEN];
         data[0] = mCode;
         data[1] = (byte)((mId >> 24) & 0xFF);
         data[2] = (byte)((mId >> 16) & 0xFF);
@@ -45,7 +46,7 @@ public class PlayControlHeader extends Packet {
         mLength = alength;
         mId = resid;
 
-        data = new byte[7];
+        data = new byte[AirkanDef.PLAYCTRL_HDR_LEN];
         data[0] = mCode;
         data[1] = (byte)((mId >> 24) & 0xFF);
         data[2] = (byte)((mId >> 16) & 0xFF);
@@ -60,7 +61,7 @@ public class PlayControlHeader extends Packet {
      * negative.
      */
     public PlayControlHeader(byte[] adata) {
-        if(adata.length != 7) {
+        if(adata.length != AirkanDef.PLAYCTRL_HDR_LEN) {
             Log.e(TAG, "Length is not correct");
             return;
         }
