@@ -15,12 +15,12 @@ public class PhotoControlPacket extends Packet {
      */
     public int parse(byte[] packet) {
         int result = 0;
-        byte[] bheader = new byte[7];
-        if (packet == null || packet.length < 3 + 7) {
+        byte[] bheader = new byte[AirkanDef.PHOTOCTRL_HDR_LEN];
+        if (packet == null || packet.length < AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PHOTOCTRL_HDR_LEN) {
             Log.d(TAG, "photo control packet length is not correct");
             return -1;
         }
-        System.arraycopy(packet, 3, bheader, 0, 7);
+        System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN, bheader, 0, AirkanDef.PHOTOCTRL_HDR_LEN);
         // The header is kept even when the length check below fails. photoCtrlData keeps its
         // earlier value until a case replaces it.
         photoCtrlHeader = new PhotoControlHeader(bheader);
@@ -29,7 +29,7 @@ public class PhotoControlPacket extends Packet {
         // The mask reads the header length as unsigned, 0 to 65535.
         int photodatalen = photoCtrlHeader.getLength() & 0xFFFF;
         Log.d(TAG, "data length:" + photodatalen);
-        if (3 + 7 + photodatalen > packet.length) {
+        if (AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PHOTOCTRL_HDR_LEN + photodatalen > packet.length) {
             Log.d(TAG, "photo data length is not correct");
             return -1;
         }
