@@ -16,14 +16,14 @@ public class PlayControlPacket extends Packet {
 
     public int parse(byte[] packet) {
         // 解析Play Control Header。Skip Airkan Header。byte[3]~byte[9]
-        byte[] bheader = new byte[7];
-        System.arraycopy(packet, 3, bheader, 0, bheader.length);
+        byte[] bheader = new byte[AirkanDef.PLAYCTRL_HDR_LEN];
+        System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN, bheader, 0, bheader.length);
         mPlayCtrlHeader = new PlayControlHeader(bheader);
         Log.v(TAG, "play control header parsed");
 
         // 判断数据完整性。
         short playdatalen = mPlayCtrlHeader.getLength();
-        if (playdatalen < 0 || 3 + 7 + playdatalen > packet.length) {
+        if (playdatalen < 0 || AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN + playdatalen > packet.length) {
             Log.d(TAG, "paly data length is not correct");
             return -1;
         }
@@ -40,7 +40,7 @@ public class PlayControlPacket extends Packet {
                     Log.d(TAG, "to parse music play");
                 }
                 byte[] bdata = new byte[playdatalen];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         bdata, 0, playdatalen);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parsePlay(bdata,
@@ -61,7 +61,7 @@ public class PlayControlPacket extends Packet {
             case AirkanDef.PLAYCTRL_CODE_RESP: {
                 Log.d(TAG, "to parse response");
                 byte[] brespdata = new byte[playdatalen];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         brespdata, 0, brespdata.length);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseResp(brespdata);
@@ -77,7 +77,7 @@ public class PlayControlPacket extends Packet {
             case AirkanDef.PLAYCTRL_CODE_QUERY: {
                 Log.v(TAG, "to parse query");
                 byte[] bquerydata = new byte[playdatalen];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         bquerydata, 0, bquerydata.length);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseQuery(bquerydata);
@@ -93,7 +93,7 @@ public class PlayControlPacket extends Packet {
             case AirkanDef.PLAYCTRL_CODE_QUERY_RESULT: {
                 Log.v(TAG, "to parse query result");
                 byte[] bqueryresdata = new byte[playdatalen];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         bqueryresdata, 0, bqueryresdata.length);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseQueryResult(bqueryresdata);
@@ -109,7 +109,7 @@ public class PlayControlPacket extends Packet {
             case AirkanDef.PLAYCTRL_CODE_REV_REQ: {
                 Log.d(TAG, "to parse reverse request");
                 byte[] breversedata = new byte[playdatalen];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         breversedata, 0, breversedata.length);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseReverse(breversedata);
@@ -125,7 +125,7 @@ public class PlayControlPacket extends Packet {
             case AirkanDef.PLAYCTRL_CODE_REV_REQ_ACK: {
                 Log.d(TAG, "to parse reverse request ack");
                 byte[] breverseackdata = new byte[playdatalen];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         breverseackdata, 0, breverseackdata.length);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseReverseAck(breverseackdata);
@@ -159,7 +159,7 @@ public class PlayControlPacket extends Packet {
             case AirkanDef.PLAYCTRL_CODE_SEEK: {
                 Log.d(TAG, "to parse seek");
                 byte[] seekData = new byte[5];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         seekData, 0, seekData.length);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseSeek(seekData);
@@ -178,7 +178,7 @@ public class PlayControlPacket extends Packet {
 
                 byte[] bresolutiondata = new byte[1];
                 // Resolution setting only has one byte of data, no tlv format.
-                bresolutiondata[0] = packet[3 + 7];
+                bresolutiondata[0] = packet[AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN];
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseResolution(bresolutiondata);
                 if (regval < 0)
@@ -195,7 +195,7 @@ public class PlayControlPacket extends Packet {
                 Log.d(TAG, "to parse set source");
                 byte[] bsourcedata = new byte[1];
                 // Source setting only have one-byte of data.
-                bsourcedata[0] = packet[3 + 7];
+                bsourcedata[0] = packet[AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN];
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parsePreferSource(bsourcedata);
                 if (regval < 0)
@@ -212,7 +212,7 @@ public class PlayControlPacket extends Packet {
                 Log.d(TAG, "to parse set volume");
                 byte[] bvolumedata = new byte[1];
                 // Volume setting only have one-byte of data.
-                bvolumedata[0] = packet[3 + 7];
+                bvolumedata[0] = packet[AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN];
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseVolume(bvolumedata);
                 if (regval < 0)
@@ -228,7 +228,7 @@ public class PlayControlPacket extends Packet {
             case AirkanDef.PLAYCTRL_CODE_INFORM: {
                 Log.d(TAG, "to parse inform");
                 byte[] binformdata = new byte[playdatalen];
-                System.arraycopy(packet, 3 + 7,
+                System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN + AirkanDef.PLAYCTRL_HDR_LEN,
                         binformdata, 0, binformdata.length);
                 mPlayCtrlData = new PlayControlData();
                 int regval = mPlayCtrlData.parseInform(binformdata);
