@@ -25,11 +25,11 @@ public class VersionPacket extends Packet {
 
 		//get code
 		byte[] bheader = new byte[1];
-		System.arraycopy(packet, 3, bheader, 0, 1);
+		System.arraycopy(packet, AirkanDef.AIRKAN_HDR_LEN, bheader, 0, 1);
 		byte code = bheader[0];
 		// Everything after the code byte is the body: a 10-byte packet gives 6 bytes, and a 4-byte
 		// packet gives an empty body.
-		int verdatalen = packet.length - 3 - 1;
+		int verdatalen = packet.length - AirkanDef.AIRKAN_HDR_LEN - 1;
 		switch (code) {
 		case AirkanDef.VERSION_CODE_VER:
 			Log.d(TAG, "to parse ver");
