@@ -378,7 +378,7 @@ public class AirkanClientService extends Service {
      */
     @Override
     public void onCreate() {
-        Log.setLevel(3);
+        Log.setLevel(android.util.Log.DEBUG);
         Log.d(TAG, " ==  ==  ==  ==  ==  == > onCreate");
 
         init();
